@@ -1,0 +1,22 @@
+package pl.renbelio.torun.torunmiasto.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+
+object TimePreferences {
+    fun SharedPreferences.readTourTime(myTime: String) : DateTime {
+        // A missing key reads as 0, which is the epoch in UTC.
+        var time = getLong(myTime, 0)
+        return DateTime(time, DateTimeZone.UTC)
+    }
+
+    fun SharedPreferences.writeTourTime(time: Long, myTime: String) {
+        // apply() writes in the background without blocking.
+        edit().putLong(myTime, time).apply()
+    }
+
+    fun defaultPrefs(context: Context): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+}
