@@ -1,5 +1,8 @@
 package pl.renbelio.torun.torunmiasto.base
 
+import android.os.Handler
+import android.os.Looper
+
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 
@@ -126,6 +129,7 @@ interface RetrofitClient {
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
             return retrofit.create(RetrofitClient::class.java)
         }
