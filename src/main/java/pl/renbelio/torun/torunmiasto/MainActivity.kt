@@ -104,7 +104,7 @@ class MainActivity : BaseActivity() {
                 openFragment(url, id)
             }
         }
-        adapter = NavigationAdapter(listener = listener, objects = array, context = applicationContext)
+        adapter = NavigationAdapter(listener = listener, array = array, ctx = applicationContext)
         // Grid of 4 columns, with 8 dp spacing converted to pixels for the decoration.
         val mLayoutManager: RecyclerView.LayoutManager = GridLayoutManager(applicationContext, 4)
         recyclerView.layoutManager = mLayoutManager
@@ -227,7 +227,7 @@ class MainActivity : BaseActivity() {
     fun killSlideUpAndPlayer() {
         // The player is released only while it is playing. The panel is collapsed only from
         // EXPANDED, so other states are left as they are.
-        if (PlayAudioManager.isPlay()) {
+        if (PlayAudioManager.isPlay) {
             PlayAudioManager.killMediaPlayer()
         }
         val slideLayout = findViewById<SlidingUpPanelLayout>(R.id.main_slide_up)

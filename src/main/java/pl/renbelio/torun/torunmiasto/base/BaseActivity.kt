@@ -25,6 +25,7 @@ open class BaseActivity : FragmentActivity()  {
     protected lateinit var preferences: Preferences
     val colorDisposable= CompositeDisposable()
     private var appCompatDelegate: AppCompatDelegate? = null
+    @JvmName("getPreferencesStore") fun getPreferences(): Preferences = preferences
 
     /**
      * The delegate's view factory must be installed before super.onCreate, so views inflated from
@@ -39,7 +40,7 @@ open class BaseActivity : FragmentActivity()  {
 
     fun getNews(id: Int) : News? {
         // Returns the first match, or null when no item has this id.
-        return preferences.news.find{it.id == id}
+        return preferences.getNews().find{it.id == id}
     }
 
     fun getEvent(id: Int) : Event? {
@@ -52,7 +53,7 @@ open class BaseActivity : FragmentActivity()  {
     }
 
     fun getPosts(position: Int) : TorunPosts {
-        return preferences.postsArray[position]
+        return preferences.getPostsArray()[position]
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?)  {

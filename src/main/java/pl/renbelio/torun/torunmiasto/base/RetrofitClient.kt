@@ -23,6 +23,7 @@ import pl.renbelio.torun.torunmiasto.models.Sms
 import pl.renbelio.torun.torunmiasto.models.Street
 import pl.renbelio.torun.torunmiasto.models.Strefy
 import pl.renbelio.torun.torunmiasto.models.TorunPosts
+import pl.renbelio.torun.torunmiasto.serverUrl
 
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -125,7 +126,7 @@ interface RetrofitClient {
             // Retrofit needs the base URL path to end in "/" and throws IllegalArgumentException
             // otherwise. Each call builds a new instance.
             val retrofit = Retrofit.Builder()
-                .baseUrl(url)
+                .baseUrl(serverUrl(url))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

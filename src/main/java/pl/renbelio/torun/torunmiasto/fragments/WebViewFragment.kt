@@ -16,10 +16,7 @@ import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.utils.AvailableNetwork
 
 class WebViewFragment : BaseFragment() {
-    private val layout = R.layout.fragment_web_view
-    override fun getLayout(): Int {
-        return layout
-    }
+    override val layout = R.layout.fragment_web_view
 
     private lateinit var webView: WebView
     private lateinit var background: ConstraintLayout

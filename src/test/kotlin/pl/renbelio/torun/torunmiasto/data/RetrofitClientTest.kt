@@ -29,8 +29,10 @@ class RetrofitClientTest {
         server.start()
         var result: ArrayList<Parking>? = null
         var thread: Thread? = null
+        val setting = System.getProperty("torun.server")
+        System.setProperty("torun.server", "http://127.0.0.1:${server.address.port}")
         try {
-            RetrofitClient.create("http://127.0.0.1:${server.address.port}/").getParking()
+            RetrofitClient.create("http://203.0.113.10:8000/").getParking()
                 .enqueue(object : Callback<ArrayList<Parking>> {
                     override fun onResponse(call: Call<ArrayList<Parking>>, response: Response<ArrayList<Parking>>) {
                         result = response.body(); thread = Thread.currentThread()
@@ -43,6 +45,7 @@ class RetrofitClientTest {
                 shadowOf(Looper.getMainLooper()).idle()
             }
         } finally {
+            System.setProperty("torun.server", setting)
             server.stop(0)
         }
         assertEquals("Parking Motoarena", result!!.single().title)

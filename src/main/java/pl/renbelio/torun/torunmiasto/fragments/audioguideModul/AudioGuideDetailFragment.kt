@@ -29,6 +29,7 @@ import pl.renbelio.torun.torunmiasto.mediaOffline
 import pl.renbelio.torun.torunmiasto.models.AudioGuidePoint
 import pl.renbelio.torun.torunmiasto.models.Buttons
 import pl.renbelio.torun.torunmiasto.timeFormatter
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.utils.Events
 import pl.renbelio.torun.torunmiasto.utils.GreedDecoration
 import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
@@ -149,7 +150,7 @@ class AudioGuideDetailFragment : BaseFragment() {
         // A banner starting with "/" is a server-relative path and gets the host prefixed. Any
         // other value is used as a full URL.
         val url = if (audioGuidePoint.banner!!.startsWith("/"))
-            "http://203.0.113.10${audioGuidePoint.banner}"
+            serverUrl("http://203.0.113.10") + audioGuidePoint.banner
         else
             audioGuidePoint.banner!!
 
@@ -210,7 +211,7 @@ class AudioGuideDetailFragment : BaseFragment() {
 
     private fun playAudioFile(){
         if (mediaOffline) {
-            PlayAudioManager.playAudio(requireContext(), "http://203.0.113.10/" +audioGuidePoint.audioInstruction!!)
+            PlayAudioManager.playAudio(requireContext(), serverUrl("http://203.0.113.10/") +audioGuidePoint.audioInstruction!!)
         }else {
             // Builds a local file path. For guide id 3, point 7 it is "AudioGuide3/" + app_name +
             // "3.7.mp3".
@@ -337,7 +338,7 @@ class AudioGuideDetailFragment : BaseFragment() {
         }
 
         if (obj.latitude != null && obj.longitude != null) {
-            arrayButtons.add(Buttons("navigation", obj.latitude + "," + obj.longitude))
+            arrayButtons.add(Buttons("navigation", "${obj.latitude},${obj.longitude}"))
         }
         initButtonsAdapter(view)
     }

@@ -32,6 +32,7 @@ import pl.renbelio.torun.torunmiasto.downloadCount
 import pl.renbelio.torun.torunmiasto.downloadId
 import pl.renbelio.torun.torunmiasto.isDownloadFinished
 import pl.renbelio.torun.torunmiasto.setMediaOffline
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.adapters.HomeCategoryAdapter
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.adapters.HomeVerticalAdapter
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.HomeFragment
@@ -108,7 +109,7 @@ class AudioGuideListFragment : BaseFragment() {
 
         searchView.setOnClickListener { searchView.isIconified = false }
 
-        if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
+        if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
             getData()
         } else if (preferences.getAudioGuideArray().isNotEmpty()) {
             getAudioGuide()
@@ -390,7 +391,7 @@ class AudioGuideListFragment : BaseFragment() {
             val buttonOnline = dialog.findViewById(R.id.downloader_button_online) as Button
             buttonOnline.text = requireContext().getString(R.string.download_select_online)
             buttonOnline.setOnClickListener {
-                if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
+                if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
                     setMediaOffline(!preferences.getBoolean("AudioGuide${audioGuide.id}${audioGuide.name}"))
                     addFragment(audioGuide.id!!, AudioGuideMapFragment())
                     dialog.dismiss()
@@ -419,13 +420,13 @@ class AudioGuideListFragment : BaseFragment() {
                 val downloadWrap = dialog.findViewById(R.id.downloader_wrap) as LinearLayout
                 downloadWrap.visibility = View.VISIBLE
 
-                if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
+                if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
 
                     dialog.setCancelable(false)
 
                     try {
                         val dir =
-                            File(getMainActivity()!!
+                            File(mainActivity!!
                                 .getExternalFilesDir(null).toString() + File.separator + "AudioGuide" + audioGuide.id
                             )
                         deleteDirectory(dir)
@@ -437,13 +438,13 @@ class AudioGuideListFragment : BaseFragment() {
                     downloadBroadcastReceiver = DownloadReceiver()
                     val filter = IntentFilter()
                     filter.addAction("android.intent.action.DOWNLOAD_COMPLETE")
-                    getMainActivity()!!.registerReceiver(downloadBroadcastReceiver, filter)
+                    mainActivity!!.registerReceiver(downloadBroadcastReceiver, filter)
 
                     val downloadManager = DownloadManagerUtil(requireContext())
 
                     if (downloadManager.checkDownloadManagerEnable()) {
                         for (point in audioGuide.pointArray!!) {
-                            if (URLUtil.isValidUrl("http://203.0.113.10" + point.audioInstruction)) {
+                            if (URLUtil.isValidUrl(serverUrl("http://203.0.113.10") + point.audioInstruction)) {
                                 array.add(point)
                             }
                         }
@@ -476,7 +477,7 @@ class AudioGuideListFragment : BaseFragment() {
                                                 "${requireContext().getString(R.string.app_name)}${array[downloadCount].idTrack}.${array[downloadCount].idPoint}",
                                                 ".mp3",
                                                 "AudioGuide${audioGuide.id}",
-                                                "http://203.0.113.10${array[downloadCount].audioInstruction}"
+                                                serverUrl("http://203.0.113.10") + array[downloadCount].audioInstruction
                                             )
 
                                         } else {
@@ -486,7 +487,7 @@ class AudioGuideListFragment : BaseFragment() {
                                             disposable.clear()
                                             isDownloadFinished = true
                                             downloadCount = 0
-                                            getMainActivity()!!.unregisterReceiver(downloadBroadcastReceiver)
+                                            mainActivity!!.unregisterReceiver(downloadBroadcastReceiver)
 
                                             dialog.dismiss()
                                             setMediaOffline(!preferences.getBoolean("AudioGuide${audioGuide.id}${audioGuide.name}"))

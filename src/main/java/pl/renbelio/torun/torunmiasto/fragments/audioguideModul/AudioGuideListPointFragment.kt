@@ -18,10 +18,7 @@ import pl.renbelio.torun.torunmiasto.models.AudioGuidePoint
 import pl.renbelio.torun.torunmiasto.utils.Location
 
 class AudioGuideListPointFragment : BaseFragment() {
-    private val layout = R.layout.fragment_audio_point_list
-    override fun getLayout(): Int {
-        return layout
-    }
+    override val layout = R.layout.fragment_audio_point_list
 
     private lateinit var background: ConstraintLayout
     private lateinit var topBar: FrameLayout
@@ -155,7 +152,7 @@ class AudioGuideListPointFragment : BaseFragment() {
         }
 
         // Replaces the previous adapter, so each call fully rebuilds the list.
-        adapter = AudioGuidePointAdapter(listener, array, mutableListOf(), requireContext())
+        adapter = AudioGuidePointAdapter(listener, array.toMutableList(), mutableListOf(), requireContext())
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)

@@ -39,11 +39,8 @@ import pl.renbelio.torun.torunmiasto.utils.PeselValidator
 
 class CityCardAddFragment : BaseFragment() {
 
-    private val layout: Int = R.layout.fragment_add_city_card
+    override val layout: Int = R.layout.fragment_add_city_card
 
-    override fun getLayout(): Int {
-        return layout
-    }
 
     override fun onShown(position: Int) {
         typeCard = position
@@ -87,7 +84,7 @@ class CityCardAddFragment : BaseFragment() {
         // card is lateinit and set only when an id matches typeCard, so onShown must run before
         // onCreate. Otherwise typeCard stays -1, and initBodyView and the save checks fail reading
         // card. If several ids match, the last one wins.
-        for (card in getPreferences().cityCardTypeArray) {
+        for (card in preferences.getCityCardTypeArray()) {
             if (typeCard == card.id) this.card = card
         }
 
@@ -168,7 +165,7 @@ class CityCardAddFragment : BaseFragment() {
     @RequiresApi(Build.VERSION_CODES.M)
     private fun setUI(position: Int) {
         numberWrap.visibility = if (position == 0) View.VISIBLE else View.GONE
-        writeButton.setBackgroundColor(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requireContext().getColor(if (position == 0) R.color.cards_top_bar_background else R.color.cards_top_bar_background_01) else ContextCompat.getColor(getMainActivity()!!, if (position == 0) R.color.cards_top_bar_background else R.color.cards_top_bar_background_01))
+        writeButton.setBackgroundColor(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requireContext().getColor(if (position == 0) R.color.cards_top_bar_background else R.color.cards_top_bar_background_01) else ContextCompat.getColor(mainActivity!!, if (position == 0) R.color.cards_top_bar_background else R.color.cards_top_bar_background_01))
 
         barCodeWrap.visibility = if (position == 1) View.VISIBLE else View.GONE
         qrCodeButton.setBackgroundColor(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requireContext().getColor(if (position == 1) R.color.cards_top_bar_background else R.color.cards_top_bar_background_01) else ContextCompat.getColor(requireContext(), if (position == 1) R.color.cards_top_bar_background else R.color.cards_top_bar_background_01))
@@ -308,7 +305,7 @@ class CityCardAddFragment : BaseFragment() {
         // An empty MediaStore row is created first so the camera writes the full-size picture to
         // imageUri. onActivityResult reads the picture back from that URI, not from the result
         // Intent.
-        imageUri = getMainActivity()!!.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        imageUri = mainActivity!!.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         startActivityForResult(intent, 1001)
@@ -321,7 +318,7 @@ class CityCardAddFragment : BaseFragment() {
         if (resultCode == -1) {
 
             val imageStream =
-                getMainActivity()!!.contentResolver.openInputStream(imageUri!!)!!
+                mainActivity!!.contentResolver.openInputStream(imageUri!!)!!
 
             val selectedImage: Bitmap = BitmapFactory.decodeStream(imageStream)
 
@@ -410,12 +407,12 @@ class CityCardAddFragment : BaseFragment() {
             cityCardArray.clear()
             // Existing cards are reused from preferences, so the new card is appended and the
             // whole list is written back.
-            if (getPreferences().cityCardArray.isNotEmpty()) cityCardArray = getPreferences().cityCardArray
+            if (preferences.getCityCardArray().isNotEmpty()) cityCardArray = preferences.getCityCardArray()
 
             // The id is drawn from 5000..10000 inclusive. If no photo was taken, imageUri is null
             // and is stored as the string "null".
             cityCardArray.add(CityCard((5000..10000).random(), card.id, card.name, name, number, pesel, time, dateOfBeard, imageUri.toString()))
-            getPreferences().putCityCardArray(cityCardArray)
+            preferences.putCityCardArray(cityCardArray)
 
             saveEventAlert(getString(R.string.cityCardAlertAdd), true)
         }

@@ -17,7 +17,7 @@ import pl.renbelio.torun.torunmiasto.models.Card
 import pl.renbelio.torun.torunmiasto.models.CityCard
 
 class CityCardListFragment : BaseFragment() {
-    private val layout = R.layout.fragment_city_card_list
+    override val layout = R.layout.fragment_city_card_list
 
     private lateinit var background: ConstraintLayout
     private lateinit var topBar: FrameLayout
@@ -29,7 +29,6 @@ class CityCardListFragment : BaseFragment() {
     private lateinit var adapter: CityCardAdapter
 
 
-    override fun getLayout() = layout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

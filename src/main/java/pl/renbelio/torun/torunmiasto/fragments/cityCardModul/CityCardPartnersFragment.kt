@@ -56,7 +56,7 @@ class CityCardPartnersFragment: BaseFragment() {
         super.onCreate(savedInstanceState)
         // Picks the card whose id equals cardPosition. If none matches, card stays unset and
         // reading card.name in initTopBar throws.
-        preferences.cityCardTypeArray.forEach {
+        preferences.getCityCardTypeArray().forEach {
             if (it.id == cardPosition){
                 card = it
             }
@@ -79,8 +79,8 @@ class CityCardPartnersFragment: BaseFragment() {
         // view.
         if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)){
             getPartnerData()
-        }else if (preferences.cityCardsPartnersArray.isNotEmpty()){
-            initAdapter(preferences.cityCardsPartnersArray)
+        }else if (preferences.getCityCardsPartnersArray().isNotEmpty()){
+            initAdapter(preferences.getCityCardsPartnersArray())
         }else{
             internert.visibility = View.VISIBLE
             // progressBar is assigned in initTopBar, which must run before this line.

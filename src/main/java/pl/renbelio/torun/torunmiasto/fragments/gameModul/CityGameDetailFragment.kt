@@ -34,6 +34,7 @@ import pl.renbelio.torun.torunmiasto.mediaOffline
 import pl.renbelio.torun.torunmiasto.models.Buttons
 import pl.renbelio.torun.torunmiasto.models.GamePoint
 import pl.renbelio.torun.torunmiasto.timeFormatter
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.utils.Events
 import pl.renbelio.torun.torunmiasto.utils.GreedDecoration
 import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
@@ -326,7 +327,7 @@ class CityGameDetailFragment : BaseFragment() {
         backButton.setOnClickListener {
             // Leaving by this button stops playback, pauses the camera and ends the audio poll
             // before the fragment is removed.
-            if (PlayAudioManager.isPlay()) {
+            if (PlayAudioManager.isPlay) {
                 PlayAudioManager.killMediaPlayer()
             }
             qrCodeWrapQrCode.pause()
@@ -349,13 +350,13 @@ class CityGameDetailFragment : BaseFragment() {
 
         if(!play){
             PlayAudioManager.pauseMediaPlayer()
-            PlayAudioManager.setPlay(false)
+            PlayAudioManager.isPlay = false
             audioHandler.setImageDrawable(resources.getDrawable(R.drawable.mc_play))
         }else{
             // Playing always goes through playAudioFile, which starts the track from its source
             // again and restarts the progress poll.
             playAudioFile()
-            PlayAudioManager.setPlay(true)
+            PlayAudioManager.isPlay = true
             audioHandler.setImageDrawable(resources.getDrawable(R.drawable.mc_pause))
         }
 
@@ -379,7 +380,7 @@ class CityGameDetailFragment : BaseFragment() {
     private fun playAudioFile() {
         if (mediaOffline) {
             PlayAudioManager.playAudio(requireContext(),
-                "http://203.0.113.10/${cityGamePoint.audioInstruction!!}")
+                serverUrl("http://203.0.113.10/") + cityGamePoint.audioInstruction!!)
         } else {
             // For game 3 and point 7 the relative path is "CityGame3/<app_name>3.7.mp3".
             PlayAudioManager.playAudioOffline(
@@ -407,10 +408,10 @@ class CityGameDetailFragment : BaseFragment() {
                         }
                         audioName.text = cityGamePoint.name!!
 
-                        audioBar.max = PlayAudioManager.getTrackLength()
-                        audioBar.progress = PlayAudioManager.getPosition()
-                        currentTimeView.text = timeFormatter.format(PlayAudioManager.getPosition())
-                        allTimeView.text = timeFormatter.format(PlayAudioManager.getTrackLength())
+                        audioBar.max = PlayAudioManager.trackLength
+                        audioBar.progress = PlayAudioManager.position
+                        currentTimeView.text = timeFormatter.format(PlayAudioManager.position)
+                        allTimeView.text = timeFormatter.format(PlayAudioManager.trackLength)
                     },
                     {
 
@@ -427,7 +428,7 @@ class CityGameDetailFragment : BaseFragment() {
                 // A banner starting with "/" is a server-relative path and gets the host prefixed.
                 // Anything else is used as a full URL.
                 cityGamePoint.banner!!.startsWith("/") -> {
-                    "http://203.0.113.10${cityGamePoint.banner!!}"
+                    serverUrl("http://203.0.113.10") + cityGamePoint.banner!!
                 }
                 else -> {
                     cityGamePoint.banner!!
@@ -457,7 +458,7 @@ class CityGameDetailFragment : BaseFragment() {
         }
 
         audioHandler.setOnClickListener {
-            if (PlayAudioManager.isPlay()) {
+            if (PlayAudioManager.isPlay) {
                 initAudioControl(false)
             } else{
                 initAudioControl(true)

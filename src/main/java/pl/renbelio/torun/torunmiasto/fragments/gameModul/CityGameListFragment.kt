@@ -38,6 +38,7 @@ import pl.renbelio.torun.torunmiasto.downloadCount
 import pl.renbelio.torun.torunmiasto.downloadId
 import pl.renbelio.torun.torunmiasto.isDownloadFinished
 import pl.renbelio.torun.torunmiasto.mediaOffline
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.adapters.HomeCategoryAdapter
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.adapters.HomeVerticalAdapter
 import pl.renbelio.torun.torunmiasto.models.Categories
@@ -430,7 +431,7 @@ class CityGameListFragment : BaseFragment() {
 
                     if (avaibleDownload) {
                         for (c: GamePoint in game.pointArray!!) {
-                            if (URLUtil.isValidUrl("http://203.0.113.10" + c.audioInstruction)) {
+                            if (URLUtil.isValidUrl(serverUrl("http://203.0.113.10") + c.audioInstruction)) {
                                 array.add(c)
                             }
                         }
@@ -462,7 +463,7 @@ class CityGameListFragment : BaseFragment() {
                                                             R.string.app_name
                                                         ) + array[downloadCount].idGame + "." + array[downloadCount].idPoint,
                                                         ".mp3", "CityGame" + game.id,
-                                                        "http://203.0.113.10" + array[downloadCount].audioInstruction
+                                                        serverUrl("http://203.0.113.10") + array[downloadCount].audioInstruction
                                                     )
 
                                                 } else {

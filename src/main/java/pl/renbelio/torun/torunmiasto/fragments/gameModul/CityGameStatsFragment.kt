@@ -16,11 +16,8 @@ import pl.renbelio.torun.torunmiasto.models.GamePoint
 
 class CityGameStatsFragment: BaseFragment() {
 
-    private val layout = R.layout.fragment_city_game_stats
+    override val layout = R.layout.fragment_city_game_stats
 
-    override fun getLayout(): Int {
-        return layout
-    }
 
     private lateinit var background: ConstraintLayout
     private lateinit var topBar: FrameLayout
@@ -96,7 +93,7 @@ class CityGameStatsFragment: BaseFragment() {
             override fun onSelected(position: Int) {
                 addFragment(position, CityGameDetailFragment())
             }
-        }, arrayListOf(), array, requireContext())
+        }, arrayListOf(), array.toMutableList(), requireContext())
 
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = layoutManager

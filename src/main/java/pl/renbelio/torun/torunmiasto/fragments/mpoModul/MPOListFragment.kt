@@ -24,6 +24,7 @@ import pl.renbelio.torun.torunmiasto.models.MPO
 import pl.renbelio.torun.torunmiasto.utils.AvailableNetwork
 import pl.renbelio.torun.torunmiasto.number
 import pl.renbelio.torun.torunmiasto.street
+import pl.renbelio.torun.torunmiasto.serverUrl
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -33,10 +34,7 @@ import retrofit2.Response
  * and a web page once isOpenDetail is set.
  */
 class MPOListFragment: BaseFragment() {
-    private val layout = R.layout.fragment_mpo_list
-    override fun getLayout(): Int {
-        return layout
-    }
+    override val layout = R.layout.fragment_mpo_list
     private val client: RetrofitClient by lazy {
         RetrofitClient.create("https://harmonogramy-mpo.mga.com.pl/ajax/")
     }
@@ -298,7 +296,7 @@ class MPOListFragment: BaseFragment() {
                         noInternet()
                     }else {
                         isOpenDetail = true
-                        createWebView(webView,"https://harmonogramy-mpo.mga.com.pl/harmonogramy/49/$street/$number/")
+                        createWebView(webView,serverUrl("https://harmonogramy-mpo.mga.com.pl/harmonogramy/49/$street/$number/"))
                         webView.visibility = View.VISIBLE
                         recycler.visibility = View.GONE
                         search.visibility = View.GONE

@@ -32,7 +32,7 @@ class MPONotificationFragment : BaseFragment() {
     private var UUID = ""
     private lateinit var adapter: MPOAdapter
     private var streetArray = ArrayList<Street>()
-    private val layout: Int = R.layout.fragment_mpo_notification
+    override val layout: Int = R.layout.fragment_mpo_notification
     private val client: RetrofitClient by lazy {
         RetrofitClient.create("http://203.0.113.1:8000/")
     }
@@ -51,9 +51,6 @@ class MPONotificationFragment : BaseFragment() {
         })
     }
 
-    override fun getLayout(): Int {
-        return layout
-    }
 
     override fun onStart() {
         super.onStart()

@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide
 import java.io.IOException
 
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.ButtonsAdapter
 import pl.renbelio.torun.torunmiasto.models.Buttons
@@ -133,7 +134,7 @@ class ParkingDetailFragment : BaseFragment() {
 
         // A path starting with "/" is relative and gets the host prefix. Anything that is still
         // not a valid URL shows the placeholder drawable instead.
-        value = if (parking.image!!.startsWith("/")) "http://203.0.113.10" + parking.image else parking.image
+        value = if (parking.image!!.startsWith("/")) serverUrl("http://203.0.113.10") + parking.image else parking.image
         if (URLUtil.isValidUrl(value)) {
             Glide.with(requireContext())
                 .load(value)

@@ -112,7 +112,7 @@ class ParkingListFragment : BaseFragment() {
         else {
             // With no cached entries offline, both the spinner and the internet view are hidden.
             if (preferences.getParkingArray().isNotEmpty())
-                initAdapter(parking)
+                initAdapter(getParking())
             else {
                 progressBar.visibility = View.GONE
                 internet.visibility = View.GONE
@@ -191,13 +191,13 @@ class ParkingListFragment : BaseFragment() {
     private fun searchParking(searchString: String) {
         filterArray.clear()
 
-        for (i in parking) {
+        for (i in getParking()) {
             if (i.title.toString().contains(searchString, ignoreCase = true))
                 filterArray.add(i)
         }
 
         if (filterArray.isEmpty()) {
-            initAdapter(parking)
+            initAdapter(getParking())
         }
         else {
             initAdapter(filterArray)

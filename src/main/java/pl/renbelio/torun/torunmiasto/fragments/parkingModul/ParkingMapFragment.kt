@@ -50,7 +50,7 @@ import retrofit2.Response
 
 class ParkingMapFragment : BaseFragment(){
 
-    private val layout: Int = R.layout.fragment_parking_map
+    override val layout: Int = R.layout.fragment_parking_map
     private var isSlideUpEnable = false
 
     /* MAPS */
@@ -73,9 +73,6 @@ class ParkingMapFragment : BaseFragment(){
     private var currentRoute: DirectionsRoute? = null
 
 
-    override fun getLayout(): Int {
-        return layout
-    }
 
     override fun onShown(position: Int) {
 
@@ -135,8 +132,8 @@ class ParkingMapFragment : BaseFragment(){
                         // Every parking with that title opens its own detail fragment, and a null
                         // id throws.
                         for (item in getParking()) {
-                            if(item.getTitle() == mainTitle){
-                                addFragment(item.getId()!!, ParkingDetailFragment());
+                            if(item.title == mainTitle){
+                                addFragment(item.id!!, ParkingDetailFragment());
                             }
                         }
                         return true;
@@ -190,13 +187,13 @@ class ParkingMapFragment : BaseFragment(){
             for (item in getParking()) {
                 // Distances are recomputed from currentLat/currentLon on every save and truncated
                 // to Int. A parking without coordinates throws here.
-                item.setDistance(Location.measureDistance(currentLat, currentLon, item.getGeoLat()!!.toDouble(), item.getGeoLon()!!.toDouble()).toInt())
-                Log.e(sortDistanceInt.toString(), item.getDistance().toString())
+                item.distance = Location.measureDistance(currentLat, currentLon, item.geoLat!!.toDouble(), item.geoLon!!.toDouble()).toInt()
+                Log.e(sortDistanceInt.toString(), item.distance.toString())
                 // A limit of 0 keeps every parking; otherwise only parkings strictly closer than
                 // the limit are kept, so one exactly at the limit is dropped.
                 if (sortDistanceInt == 0) {
                     tempSortList.add(item)
-                } else if (item.getDistance()!! < sortDistanceInt) {
+                } else if (item.distance!! < sortDistanceInt) {
                     tempSortList.add(item)
                 }
             }
@@ -255,12 +252,12 @@ class ParkingMapFragment : BaseFragment(){
         for (item in array) {
             // Categories are separated by ";". For "a;b;" this builds "#a #b #", and removing the
             // last character leaves "#a #b ".
-            var tempString = "#"+item.getCategory()!!.replace(";", " #")
+            var tempString = "#"+item.category!!.replace(";", " #")
             var tempSnip = StringUtil.removeLastChar(tempString);
             map.addMarker(MarkerOptions()
-                    .title(item.getTitle())
+                    .title(item.title)
                     .snippet(tempSnip)
-                    .position(LatLng(item.getGeoLat()!!.toDouble(), item.getGeoLon()!!.toDouble()))
+                    .position(LatLng(item.geoLat!!.toDouble(), item.geoLon!!.toDouble()))
                     .icon(IconFactory.getInstance(this.requireContext()).fromResource(R.drawable.map_marker)))
         }
     }

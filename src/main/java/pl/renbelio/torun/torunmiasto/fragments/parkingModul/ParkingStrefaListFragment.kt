@@ -39,7 +39,7 @@ class ParkingStrefaListFragment: BaseFragment(){
     private lateinit var background: ConstraintLayout
     private lateinit var wrap: LinearLayout
     private lateinit var internet: LinearLayout
-    private val layout = R.layout.fragment_list_stref
+    override val layout = R.layout.fragment_list_stref
 
     private val filterArray = ArrayList<Strefy>()
     /**
@@ -48,9 +48,6 @@ class ParkingStrefaListFragment: BaseFragment(){
     private val client by lazy { RetrofitClient.create(url = "http://203.0.113.10:8000/") }
 
 
-    override fun getLayout(): Int {
-        return layout
-    }
 
     override fun onStart() {
         super.onStart()
@@ -152,7 +149,7 @@ class ParkingStrefaListFragment: BaseFragment(){
         filterArray.clear()
         preferences.getStrefyArray().forEach {
             // Case-insensitive substring match on the zone name.
-            if("${it.getName()}".contains(searchString, true)){
+            if("${it.name}".contains(searchString, true)){
                 filterArray.add(it)
             }
         }
@@ -178,7 +175,7 @@ class ParkingStrefaListFragment: BaseFragment(){
         progressBar.visibility = View.GONE
         val listener = object : StrefyAdapter.Listener{
             override fun onSelect(id: Int) {
-                addFragment(id = id, ParkingStrefaMapFragment())
+                addFragment(id, ParkingStrefaMapFragment())
             }
         }
         // A new adapter is built on every load and search rather than updating the old one.

@@ -74,7 +74,7 @@ class ParkingStrefaMapFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        getPreferences().strefyArray.forEach {
+        preferences.getStrefyArray().forEach {
             if(strefaID == it.id) {
                 strefa = it
                 // Point takes longitude before latitude, which is GeoJSON order. A null point

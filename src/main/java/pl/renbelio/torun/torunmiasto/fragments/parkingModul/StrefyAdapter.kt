@@ -54,9 +54,7 @@ class StrefyAdapter (private var listener: Listener, array: ArrayList<Strefy>, c
         // The description is rendered as HTML, not as plain text.
         view.loadData(data, "text/html; charset=utf-8", "UTF-8")
 
-        view.settings.setAppCacheEnabled(true)
         view.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        view.settings.setAppCachePath(ctx.cacheDir.getPath())
         view.settings.blockNetworkImage = false
         view.settings.loadsImagesAutomatically = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide
 import java.io.File
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.models.Event
 import pl.renbelio.torun.torunmiasto.models.Object
 import pl.renbelio.torun.torunmiasto.models.Route
@@ -38,9 +39,9 @@ class PlanerAdapter (private var listener: Listener, objectArray: ArrayList<Obje
         var imageUrl = if(obj.size > 0){
             // An image path that starts with "/" is relative to the server, so the host is
             // prefixed to it. Any other value is used as given.
-            if(obj[position].image!!.startsWith("/")) "http://203.0.113.10" + obj[position].image!! else obj[position].image!!
+            if(obj[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + obj[position].image!! else obj[position].image!!
         }else if(event.size > 0){
-            if(event[position].image!!.startsWith("/")) "http://203.0.113.10" + event[position].image!! else event[position].image!!
+            if(event[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + event[position].image!! else event[position].image!!
         }else
             ""
         if(route.size > 0){ // route

@@ -83,7 +83,7 @@ class RoutsShowFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Requires a route with this id in preferences.routeArray, otherwise routsArrayPoint stays
         // uninitialised. If several routes share the id, the last one wins.
-        for (route in preferences.routeArray)
+        for (route in preferences.getRouteArray())
             if (route.id == routsArrayPointID) {
                 routsArrayPoint = route.pointArray
                 routsArrayPointName = route.name

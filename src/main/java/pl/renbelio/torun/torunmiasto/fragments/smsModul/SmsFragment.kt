@@ -79,7 +79,7 @@ class SmsFragment: BaseFragment() {
             // When offline, the cached list is shown if categories were saved before; otherwise
             // the connection message replaces the progress bar.
             if(preferences.has("6GYRp9O87yQeUbM6p4NgprWxe")){
-                getSMSCategory(preferences.smsArray)
+                getSMSCategory(preferences.getSMSArray())
             }else{
                 progressBar.visibility = View.GONE
                 connectionWrap.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class SmsFragment: BaseFragment() {
             if(openDetail){
                 openDetail = !openDetail
                 setTopBar(getString(R.string.setting_title_sms))
-                getSMSCategory(preferences.smsArray)
+                getSMSCategory(preferences.getSMSArray())
             }
         }
         background = view.findViewById(R.id.sms_background)
@@ -143,7 +143,7 @@ class SmsFragment: BaseFragment() {
 
     private fun getSMS(name: String) {
         val array: ArrayList<SmsBody> = ArrayList()
-        preferences.smsArray.forEach {
+        preferences.getSMSArray().forEach {
             // This is a case-sensitive substring match, so a category "Park" also picks up
             // messages tagged "Parking".
             if(it.category!!.contains(name)) array.add(it)
@@ -161,7 +161,7 @@ class SmsFragment: BaseFragment() {
                 // A failed request falls back the same way as being offline, but shows the
                 // empty-list message instead of the connection message.
                 if(preferences.has("6GYRp9O87yQeUbM6p4NgprWxe")){
-                    getSMSCategory(preferences.smsArray)
+                    getSMSCategory(preferences.getSMSArray())
                 }else{
                     sizeArrayWrap.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
@@ -176,7 +176,7 @@ class SmsFragment: BaseFragment() {
                         } ?: run {
                             // no fresh data: fall back to the cached list if there is one
                             if(preferences.has("6GYRp9O87yQeUbM6p4NgprWxe")){
-                                getSMSCategory(preferences.smsArray)
+                                getSMSCategory(preferences.getSMSArray())
                             }else{
                                 sizeArrayWrap.visibility = View.VISIBLE
                                 progressBar.visibility = View.GONE
@@ -192,7 +192,7 @@ class SmsFragment: BaseFragment() {
     }
 
     private fun isDelete(string: String): Boolean{
-        val deleteList = preferences.deletedSMSArray
+        val deleteList = preferences.getDeletedSMSArray()
         deleteList.forEach {
             // Deleted ids are normalised through toInt so both sides are plain decimal text, e.g.
             // 42 compares equal to "42".
@@ -208,7 +208,7 @@ class SmsFragment: BaseFragment() {
         var allSMSArray: ArrayList<SmsBody> = array
         // Deleted messages are filtered out before anything else, so they never count towards a
         // category and never reach the cache written below.
-        if(preferences.deletedSMSArray.size > 0){
+        if(preferences.getDeletedSMSArray().size > 0){
             val tempArray: ArrayList<SmsBody> = ArrayList()
             allSMSArray.forEach {
                 if(!isDelete(it.id.toString())) tempArray.add(it)
@@ -285,7 +285,7 @@ class SmsFragment: BaseFragment() {
             val btnOK = dialog.findViewById<View>(R.id.positive_button) as Button
             btnOK.background = btnOK.context.resources.getDrawable(R.drawable.button_no)
             btnOK.setOnClickListener {
-                val array: ArrayList<Int> = preferences.deletedSMSArray
+                val array: ArrayList<Int> = preferences.getDeletedSMSArray()
                 array.add(id)
                 preferences.putDeletedSMSArray(array)
                 dialog.dismiss()
@@ -293,7 +293,7 @@ class SmsFragment: BaseFragment() {
                 // true, so this toggle always returns to the category view.
                 openDetail = !openDetail
                 setTopBar(getString(R.string.setting_title_sms))
-                getSMSCategory(preferences.smsArray)
+                getSMSCategory(preferences.getSMSArray())
             }
             btnOK.text = getString(R.string.sms_delete_alert_yes)
             val btnNo = dialog.findViewById<View>(R.id.negative_button) as Button

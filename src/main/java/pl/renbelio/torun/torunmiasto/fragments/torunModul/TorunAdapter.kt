@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.models.TorunPosts
 
 /**
@@ -49,7 +50,7 @@ class TorunAdapter(listener: Listener, array: ArrayList<TorunPosts>, ctx: Contex
             // Relative banner paths are prefixed with the server address
             val imageURL =
                 if (torun.banner!!.startsWith("/"))
-                    "http://203.0.113.10" + torun.banner!! else torun.banner!!
+                    serverUrl("http://203.0.113.10") + torun.banner!! else torun.banner!!
             // isValidUrl accepts only strings that start with a recognised scheme; anything else
             // hides the image instead of passing it to Glide.
             if (URLUtil.isValidUrl(imageURL)) {

@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.NewsDetailFragment
@@ -83,7 +84,7 @@ class TorunDetailFragment : BaseFragment() {
         // Relative banner paths are prefixed with the server address
         val imageURL =
             if (torun.banner!!.startsWith("/"))
-                "http://203.0.113.10" + torun.banner!! else torun.banner!!
+                serverUrl("http://203.0.113.10") + torun.banner!! else torun.banner!!
         // If the load throws while starting, the image view stays empty and the rest of the screen
         // still binds.
         try {

@@ -32,8 +32,7 @@ class TorunListFragment : BaseFragment() {
     private lateinit var connectionWrap: LinearLayout
     private lateinit var sizeArrayWrap: LinearLayout
 
-    private val layout = R.layout.fragment_torun
-    override fun getLayout() = layout
+    override val layout = R.layout.fragment_torun
 
     private val client by lazy { RetrofitClient.create("http://203.0.113.1:8000/") }
 

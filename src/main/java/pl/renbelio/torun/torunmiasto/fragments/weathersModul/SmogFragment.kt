@@ -29,7 +29,7 @@ class SmogFragment : BaseFragment() {
 
     private val layoutRes: Int = R.layout.fragment_smog
 
-    override fun getLayout(): Int {
+    override val layout: Int get() {
         return layoutRes
     }
 
@@ -69,7 +69,7 @@ class SmogFragment : BaseFragment() {
         try {
             initTopBar(view)
 
-            if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
+            if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
                 getSmogString(view)
             } else {
                 if (preferences.has("SMOG")) {
@@ -136,7 +136,7 @@ class SmogFragment : BaseFragment() {
         internet = view.findViewById(R.id.fragment_smog_no_internet)
         refresh = view.findViewById(R.id.fragment_smog_refresh)
         refresh.setOnClickListener {
-            if (AvailableNetwork().verifyAvailableNetwork(getMainActivity()!!)) {
+            if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
                 getSmogString(view)
             } else {
                 processBar.visibility = android.view.View.GONE
@@ -206,7 +206,7 @@ class SmogFragment : BaseFragment() {
 
         processBar.visibility = android.view.View.GONE
 
-        smogHorizontalScrollViewAdapter = SmogAdapter(smog, getMainActivity()!!)
+        smogHorizontalScrollViewAdapter = SmogAdapter(smog, mainActivity!!)
         var manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false)
 
         smogRecyclerView.layoutManager = manager

@@ -41,7 +41,7 @@ class WeatherFragment : BaseFragment() {
     private lateinit var internetWrap: LinearLayout
     private lateinit var smog: TextView
     private lateinit var progressBar: ProgressBar
-    private val layout = R.layout.fragment_weather
+    override val layout = R.layout.fragment_weather
     /**
      * Forecast and commentary come from this client; current conditions come from the second one,
      * which has its own base URL.
@@ -58,7 +58,6 @@ class WeatherFragment : BaseFragment() {
 
     }
 
-    override fun getLayout() = layout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,10 +110,10 @@ class WeatherFragment : BaseFragment() {
             }
         } else {
             // Offline: fall back to the cached forecast and commentary
-            if (preferences.weatherArray.isNotEmpty() && preferences.has("8OPTZzm9BwUyZGOQ1myyw1d2r")) {
+            if (preferences.getWeatherArray().isNotEmpty() && preferences.has("8OPTZzm9BwUyZGOQ1myyw1d2r")) {
                 // Offline mode needs both a cached forecast and a cached commentary. If either is
                 // missing, the no-internet panel is shown instead of a partial list.
-                initWeatherAdapter(view, preferences.weatherArray, preferences.getString("8OPTZzm9BwUyZGOQ1myyw1d2r"))
+                initWeatherAdapter(view, preferences.getWeatherArray(), preferences.getString("8OPTZzm9BwUyZGOQ1myyw1d2r"))
             } else {
                 internetWrap.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
@@ -274,7 +273,7 @@ class WeatherFragment : BaseFragment() {
                             if (weatherArrayList.size > 1) {
                                 // The adapter gets the cached list from preferences, the same
                                 // source the offline path uses.
-                                initWeatherAdapter(view, preferences.weatherArray, info)
+                                initWeatherAdapter(view, preferences.getWeatherArray(), info)
                             }
                         } catch (e: IOException) {
                             Log.e("getDataWeather(): Error", e.toString());

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.models.Event
 import pl.renbelio.torun.torunmiasto.models.News
 import pl.renbelio.torun.torunmiasto.models.Object
@@ -50,11 +51,11 @@ class BottomAdapter(val listener: BottomAdapter.Listener, private val arrayNews:
 
     override fun onBindViewHolder(holder: BottomAdapter.VerticalRecyclerViewHolder, position: Int) {
         // Relative image paths are served from the store host
-        var img = if (arrayNews.isNotEmpty()) if (arrayNews[position].image!!.startsWith("/")) "http://203.0.113.10" + arrayNews[position].image!!
+        var img = if (arrayNews.isNotEmpty()) if (arrayNews[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + arrayNews[position].image!!
         else arrayNews[position].image!!.replace("http", "https")
-        else if(arrayEvents.isNotEmpty()) if (arrayEvents[position].image!!.startsWith("/")) "http://203.0.113.10" + arrayEvents[position].image!!
+        else if(arrayEvents.isNotEmpty()) if (arrayEvents[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + arrayEvents[position].image!!
         else arrayEvents[position].image!!.replace("http", "https")
-        else if (arrayObject.isNotEmpty()) if (arrayObject[position].image!!.startsWith("/")) "http://203.0.113.10" + arrayObject[position].image!!
+        else if (arrayObject.isNotEmpty()) if (arrayObject[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + arrayObject[position].image!!
         else arrayObject[position].image!!.replace("http", "https")
         else ""
 

@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView
 import androidx.viewpager.widget.PagerAdapter
 import com.bumptech.glide.Glide
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.models.Event
 import pl.renbelio.torun.torunmiasto.models.News
 import pl.renbelio.torun.torunmiasto.utils.StringUtil
@@ -45,9 +46,9 @@ class HomeHorizontalAdapter(private val listener: Listener, private val news: Ar
         val moreLayout = itemView.findViewById(R.id.home_horizontal_view_wrap_more) as LinearLayout
 
         // Relative image paths are served from the store host
-        var img = if (news.size > 0) if (news[position].image!!.startsWith("/")) "http://203.0.113.10" + news[position].image!!
+        var img = if (news.size > 0) if (news[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + news[position].image!!
         else news[position].image!!.replace("http", "https")
-        else if (event.size > 0) if (event[position].image!!.startsWith("/")) "http://203.0.113.10" + event[position].image!!
+        else if (event.size > 0) if (event[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + event[position].image!!
         else event[position].image!!.replace("http", "https")
         else ""
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.models.AudioGuide
 import pl.renbelio.torun.torunmiasto.models.Event
 import pl.renbelio.torun.torunmiasto.models.Game
@@ -55,13 +56,13 @@ class HomeVerticalAdapter(
                 // A path starting with "/" is prefixed with the fixed server host. Any other value
                 // has "http" replaced by "https". The image must be non-null, or `!!` throws.
                 if(image.startsWith("/")) {
-                    image = "http://203.0.113.10$image"
+                    image = serverUrl("http://203.0.113.10") + image
                 } else image = image.replace("http","https")
                 image
             } else if (event.size > 0) {
                 var image = event[position].image!!
                 if(image.startsWith("/")) {
-                    image = "http://203.0.113.10$image"
+                    image = serverUrl("http://203.0.113.10") + image
                 } else image = image.replace("http","https")
                 image
             } else if (parking.size > 0) {
@@ -73,20 +74,20 @@ class HomeVerticalAdapter(
                     // data row i is at position i + 1.
                     var image = parking[position - 1].image!!
                     if(image.startsWith("/")) {
-                        image = "http://203.0.113.10$image"
+                        image = serverUrl("http://203.0.113.10") + image
                     } else image = image.replace("http","https")
                     image
                 }
             } else if (audioGuide.size > 0) {
                 var image = audioGuide[position].imageURL!!
                 if(image.startsWith("/")) {
-                    image = "http://203.0.113.10$image"
+                    image = serverUrl("http://203.0.113.10") + image
                 } else image = image.replace("http","https")
                 image
             } else if (game.size > 0) {
                 var image = game[position].imageURL!!
                 if(image.startsWith("/")) {
-                    image = "http://203.0.113.10$image"
+                    image = serverUrl("http://203.0.113.10") + image
                 } else image = image.replace("http","https")
                 image
             } else ""

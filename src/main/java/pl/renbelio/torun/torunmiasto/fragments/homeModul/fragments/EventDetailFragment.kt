@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.ButtonsAdapter
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
@@ -37,9 +38,8 @@ import pl.renbelio.torun.torunmiasto.utils.ViewUtil
 
 class EventDetailFragment : BaseFragment() {
 
-    private val layout = R.layout.fragment_event_detail
+    override val layout = R.layout.fragment_event_detail
 
-    override fun getLayout(): Int = layout
 
     companion object{
 
@@ -146,7 +146,7 @@ class EventDetailFragment : BaseFragment() {
 
         // relative image paths are served from the app's own server
         Glide.with(requireContext()).load(if(event.image!!.startsWith("/")){
-            "http://203.0.113.10" + event.image!!}else{ event.image!!.replace("http://", "https://")}
+            serverUrl("http://203.0.113.10") + event.image!!}else{ event.image!!.replace("http://", "https://")}
         ).centerCrop().into(requireView().findViewById<ImageView>(R.id.event_detail_image))
 
 

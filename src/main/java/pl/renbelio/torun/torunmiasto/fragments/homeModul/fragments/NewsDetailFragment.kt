@@ -25,6 +25,7 @@ import pl.renbelio.torun.torunmiasto.models.Buttons
 import pl.renbelio.torun.torunmiasto.models.Event
 import pl.renbelio.torun.torunmiasto.models.News
 import pl.renbelio.torun.torunmiasto.timeFormatter
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.utils.Events
 import pl.renbelio.torun.torunmiasto.utils.GreedDecoration
 import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
@@ -135,7 +136,7 @@ class NewsDetailFragment : BaseFragment() {
         requireView().news_detail_text_3.text =
             getString(R.string.news_view_date) + " " + news.created
         Glide.with(requireContext())
-            .load(if(news.image!!.startsWith("/")) "http://203.0.113.10${news.image!!}" else news.image!!.replace("http://", "https://"))
+            .load(if(news.image!!.startsWith("/")) serverUrl("http://203.0.113.10") + news.image!! else news.image!!.replace("http://", "https://"))
             .centerCrop()
             .into(requireView().news_detail_image)
         if (!news.audioUrl.isNullOrEmpty()) {
@@ -160,7 +161,7 @@ class NewsDetailFragment : BaseFragment() {
             }
 
         }
-        initWebView(requireView().news_detail_web_view, getMainActivity()!!, news.bodyVal!!)
+        initWebView(requireView().news_detail_web_view, mainActivity!!, news.bodyVal!!)
     }
 
     private fun initAudioControl() {
@@ -180,7 +181,7 @@ class NewsDetailFragment : BaseFragment() {
     }
 
     private fun playAudioFile() {
-        PlayAudioManager.playAudio(requireContext(), "http://203.0.113.10/${news.audioUrl!!}")
+        PlayAudioManager.playAudio(requireContext(), serverUrl("http://203.0.113.10/") + news.audioUrl!!)
         requireView().news_detail_seek_bar.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}

@@ -26,7 +26,7 @@ import pl.renbelio.torun.torunmiasto.utils.ViewUtil
 class NewsListFragment:BaseFragment() {
 
 
-    public override fun getLayout(): Int {
+    public override val layout: Int get() {
         return R.layout.fragment_news_list
     }
 

@@ -30,6 +30,7 @@ import java.io.IOException
 import java.io.Serializable
 
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.serverUrl
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.ButtonsAdapter
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
@@ -114,7 +115,7 @@ class ObjectDetailFragment : BaseFragment() {
 
         requireView().findViewById<ImageButton>(R.id.object_detail_back).setOnClickListener {
             // Stops playback before leaving so audio does not continue after the screen closes.
-            if (PlayAudioManager.isPlay()) {
+            if (PlayAudioManager.isPlay) {
                 PlayAudioManager.killMediaPlayer()
             }
             removeFragment(this)
@@ -179,7 +180,7 @@ class ObjectDetailFragment : BaseFragment() {
         // Paths starting with "/" are prefixed with the server host; full URLs are switched from
         // http to https.
         val imageUrl: String? = if (obj.image!!.startsWith("/")) {
-            "http://203.0.113.10${obj.image!!}"
+            serverUrl("http://203.0.113.10") + obj.image!!
         } else {
             obj.image!!.replace("http://", "https://")
         }
@@ -231,7 +232,7 @@ class ObjectDetailFragment : BaseFragment() {
         // Throws if the main activity is missing or bodyVal is null.
         initWebView(
             requireView().findViewById(R.id.object_detail_web_view),
-            getMainActivity()!!,
+            mainActivity!!,
             obj.bodyVal!!
         )
     }
@@ -266,10 +267,10 @@ class ObjectDetailFragment : BaseFragment() {
 
         // The add-to-planner button is offered only when no planner list is stored or this
         // object's id is not in it.
-        if (!getPreferences().has("WiktNoqFmcJ8K6dbNWXPi7Xbv")) {
+        if (!preferences.has("WiktNoqFmcJ8K6dbNWXPi7Xbv")) {
             array.add(Buttons("planer_add", "add"))
         } else {
-            if (!havePlaner(getPreferences().getObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv"))) {
+            if (!havePlaner(preferences.getObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv"))) {
                 array.add(Buttons("planer_add", "add"))
             }
         }
@@ -342,15 +343,15 @@ class ObjectDetailFragment : BaseFragment() {
      */
     private fun saveToPlaner(it: Object) {
         val array: ArrayList<Object> =
-            if (getPreferences().has("WiktNoqFmcJ8K6dbNWXPi7Xbv")) {
-                getPreferences().getObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv")
+            if (preferences.has("WiktNoqFmcJ8K6dbNWXPi7Xbv")) {
+                preferences.getObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv")
             } else {
                 ArrayList()
             }
         array.add(it)
         // The whole list is rewritten under the same key, with the new object appended last.
-        getPreferences().remove("WiktNoqFmcJ8K6dbNWXPi7Xbv")
-        getPreferences().putObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv", array)
+        preferences.remove("WiktNoqFmcJ8K6dbNWXPi7Xbv")
+        preferences.putObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv", array)
 
         val builder = AlertDialog.Builder(getContext())
         builder.setMessage(getString(R.string.planer_object_add_alert_title))

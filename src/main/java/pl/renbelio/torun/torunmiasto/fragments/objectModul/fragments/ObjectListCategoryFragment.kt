@@ -204,7 +204,7 @@ class ObjectListCategoryFragment : BaseFragment() {
 
         // The full list is stored before filtering. Only the filtered subset becomes the search
         // scope.
-        getPreferences().putCategoryArray("eoVxH4fdVqnp369ONDQnZdpur", itemList)
+        preferences.putCategoryArray("eoVxH4fdVqnp369ONDQnZdpur", itemList)
         filterArray = itemList.filter { it.topCategory.contains(name, true)}
         return filterArray
     }
@@ -223,7 +223,7 @@ class ObjectListCategoryFragment : BaseFragment() {
                 itemList.add(Categories(i, array[i], false, ""))
             }
         }
-        getPreferences().putCategoryArray("eoVxH4fdgrtg369ONDQnZdpur", itemList)
+        preferences.putCategoryArray("eoVxH4fdgrtg369ONDQnZdpur", itemList)
         // This resets the search scope to the top-level categories.
         filterArray = itemList
         return itemList
