@@ -7,7 +7,7 @@ class SmsBody {
 
     @SerializedName("id")
     @Expose
-    var id: String? = null
+    var id: Int? = null
     @SerializedName("category")
     @Expose
     var category: String? = null

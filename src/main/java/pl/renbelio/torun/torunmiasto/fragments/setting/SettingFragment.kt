@@ -125,6 +125,7 @@ class SettingFragment : BaseFragment() {
         try {
             val positiveButton = progressDialog.findViewById<Button>(R.id.positive_button)
             positiveButton.setOnClickListener {
+                progressDialog.dismiss()
                 startUpDateActivity()
             }
             positiveButton.text = getString(R.string.yes_button)

@@ -50,8 +50,10 @@ class SmsAdapter(
             // A message with no URL has its link row hidden.
             if (StringUtil.extractUrls(body.bodyVal!!).isNullOrEmpty()) {
                 holder.link.text = ""
+                holder.linkText = ""
                 holder.link.visibility = View.GONE
             } else {
+                holder.link.visibility = View.VISIBLE
                 holder.link.text = StringUtil.extractUrls(body.bodyVal!!)
                 holder.linkText = StringUtil.extractUrls(body.bodyVal!!)
             }
