@@ -108,7 +108,7 @@ class SmsWeatherTest {
         assertEquals(listOf("Drogi #Liczba wiadomości: 1", "Alerty #Liczba wiadomości: 2"), categories(list, 2))
     }
 
-    private fun sms(id: Int, category: String) = SmsBody().apply { this.id = "$id"; this.category = category; bodyVal = "x" }
+    private fun sms(id: Int, category: String) = SmsBody().apply { this.id = id; this.category = category; bodyVal = "x" }
 
     @Test
     fun weatherShowsCurrentConditionsForecastCardsAndTheCommentary() {
