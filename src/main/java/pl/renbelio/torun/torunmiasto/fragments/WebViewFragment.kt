@@ -69,6 +69,7 @@ class WebViewFragment : BaseFragment() {
         try {
             // Initialize Views
             val connectionAvailable = AvailableNetwork()
+            initTopBar(view, !connectionAvailable.verifyAvailableNetwork(mainActivity!!))
             // The page is only loaded when a network is available. Otherwise the offline wrapper
             // is shown instead.
             if (connectionAvailable.verifyAvailableNetwork(mainActivity!!)) {

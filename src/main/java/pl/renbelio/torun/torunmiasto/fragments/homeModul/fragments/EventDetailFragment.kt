@@ -62,6 +62,7 @@ class EventDetailFragment : BaseFragment() {
     override fun onShown(position: Int) {
         Log.i(TAG, "onShown")
         eventID = position
+        isOpen = false
     }
 
     override fun onStart() {
@@ -173,8 +174,8 @@ class EventDetailFragment : BaseFragment() {
                 visibility = View.VISIBLE
                 setOnClickListener{
                     val intent = Intent(requireContext(), GalleryActivity::class.java)
-                    intent.putExtra("array", "news")
-                    intent.putExtra("position", event.id)
+                    intent.putExtra("array", "event")
+                    intent.putExtra("position", event.id!!.toInt())
                     startActivity(intent)
                 }
             }

@@ -259,19 +259,19 @@ class EventsListFragment : BaseFragment() {
     }
 
     /**
-     * Category strings are joined with no separator, split on ";", then deduplicated. Example:
-     * "a;b;" and "b;c;" give "a;b;b;c;", which splits to a, b, b, c and an empty string, and
-     * dedupes to a, b, c and the empty string. The empty token is dropped.
+     * Category strings are joined with no separator after the select-all label, split on ";", then
+     * deduplicated. Example: "a;b;" and "b;c;" give "label;a;b;b;c;", which splits to label, a, b,
+     * b, c and an empty string, and dedupes to label, a, b, c and the empty string. The empty token
+     * is dropped.
      */
     private fun getEventCategory(): ArrayList<Categories> {
         var arrayCategory = ArrayList<Categories>()
         var categoryList = ""
         getEvents().forEach { categoryList += it.category }
-        var category = categoryList.split(";").distinct()
+        var category = (getString(R.string.selectAll) + ";" + categoryList).split(";").distinct()
         for (index in 0 until category.size) {
             if (category[index] != "" && category[index] != " " && category[index].isNotEmpty()) {
-                // The first distinct token is shown as the select-all label, not as its own
-                // category. A blank first token gives no select-all row.
+                // The first distinct token is the select-all label.
                 if (index == 0) {
                     arrayCategory.add(Categories(index, getString(R.string.selectAll), select, ""))
                 } else {

@@ -315,8 +315,8 @@ class NewsListFragment:BaseFragment() {
      * Builds the category entries by joining every news category string with no separator and
      * splitting on ";", so each category string must end with ";" or its last name fuses with the
      * next one's first. Split indices become the ids, so ids have gaps where blank pieces are
-     * skipped. Example: "A;B;" and "C;" give "A;B;C;", split to ["A","B","C",""], which yields
-     * select-all(0), B(1), C(2).
+     * skipped. Example: "A;B;" and "C;" give "A;B;C;", split after the select-all label to
+     * [label,"A","B","C",""], which yields select-all(0), A(1), B(2), C(3).
      */
     private fun getNewsCategory():ArrayList<Categories> {
         val array = arrayListOf<Categories>()
@@ -325,14 +325,13 @@ class NewsListFragment:BaseFragment() {
             categoryName += it.category
         }
 
-        val listOfCategory = categoryName.split(";").distinct()
+        val listOfCategory = (getString(R.string.selectAll) + ";" + categoryName).split(";").distinct()
 
         for (i in listOfCategory.indices) {
             val text = listOfCategory[i]
             if (text != "" && text != " ") {
                 if (text.length > 0) {
-                    // The piece at split index 0 becomes the select-all entry and its own text is
-                    // not shown. If that piece is blank, no select-all entry is added.
+                    // The piece at split index 0 is the select-all label.
                     if (i == 0){
                         // Every entry starts with the shared select flag, so rebuilding the list
                         // sets all entries to one state.
