@@ -237,14 +237,14 @@ class ARView : BaseActivity(), SensorEventListener  {
 
 
             val displayRotation = Compatibility.getRotation(this)
-            // ROTATION_90 remaps with X and minus Z; every other rotation uses Y and minus Z, so
-            // minus Z is always the direction the back of the device points.
+            // Every rotation remaps with X and minus Z, so minus Z, the direction the back of the
+            // device points, gives the azimuth and pitch.
             if (displayRotation == Surface.ROTATION_90) {
                 SensorManager.remapCoordinateSystem(RTmp, SensorManager.AXIS_X,
                     SensorManager.AXIS_MINUS_Z, Rot)
             } else {
 
-                SensorManager.remapCoordinateSystem(RTmp, SensorManager.AXIS_Y,
+                SensorManager.remapCoordinateSystem(RTmp, SensorManager.AXIS_X,
                     SensorManager.AXIS_MINUS_Z, Rot)
             }
 

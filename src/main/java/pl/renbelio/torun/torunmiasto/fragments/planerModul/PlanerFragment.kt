@@ -206,7 +206,7 @@ class PlanerFragment : BaseFragment(){
                     if (currentLat != 0.0 && currentLon != 0.0){
                         for (element in arrayObject) {
                             // geoLat and geoLon must be non-null here, or the !! throws.
-                            element.planerDistance = Location.measureDistance(currentLat, currentLon, element.geoLat!!.toDouble(), element.geoLon!!.toDouble())
+                            element.planerDistance = Location.measureDistance(currentLat, currentLon, element.geoLat!!.toDouble(), element.geoLon!!.toDouble()) / 1000
                         }
                     }
                     if (sort) {
@@ -229,7 +229,7 @@ class PlanerFragment : BaseFragment(){
                     val arrayRoute = preferences.getRouteArray()
                     if (currentLat != 0.0 && currentLon != 0.0) {
                         for (element in arrayRoute) {
-                            element.planerDistance = Location.measureDistance(currentLat, currentLon, element.startLat, element.startLon)
+                            element.planerDistance = Location.measureDistance(currentLat, currentLon, element.startLat, element.startLon) / 1000
                         }
                     }
                     if (sort) {
@@ -250,7 +250,7 @@ class PlanerFragment : BaseFragment(){
                     val arrayEvent = preferences.getEventsArray("pVZ6PSn08rX6P6Jxu8xAUTRGc")
                     if (currentLat != 0.0 && currentLon != 0.0) {
                         for (element in arrayEvent) {
-                            element.planerDistance = Location.measureDistance(currentLat, currentLon, element.geoLat!!.toDouble(), element.geoLon!!.toDouble())
+                            element.planerDistance = Location.measureDistance(currentLat, currentLon, element.geoLat!!.toDouble(), element.geoLon!!.toDouble()) / 1000
                         }
                     }
                     if (sort) {

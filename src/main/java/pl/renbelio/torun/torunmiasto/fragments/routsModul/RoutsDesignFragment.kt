@@ -146,6 +146,10 @@ class RoutsDesignFragment : BaseFragment() {
         }, categories, requireContext())
     }
 
+    // The places' subcategories, for a start before the guide has stored its list
+    fun subcategories(): List<Categories> = getObject().joinToString("") { it.category.toString() }.split(";").distinct()
+        .filter { it.isNotBlank() }.mapIndexed { i, name -> Categories(i, name, false, "") }
+
     fun enableLocationComponent(mapboxMap: MapboxMap, style: Style) {
         if (PermissionsManager.areLocationPermissionsGranted(requireContext())) {
             val locationComponent = mapboxMap.locationComponent
@@ -338,7 +342,7 @@ class RoutsDesignFragment : BaseFragment() {
             fragment.initTopBar(view)
             fragment.initSlideUpView(view)
             fragment.recyclerView = view.findViewById(R.id.verticalRoutsDesignRV)
-            fragment.initAdapter(fragment.getCategory("eoVxH4fdVqnp369ONDQnZdpur"), mapboxMap)
+            fragment.initAdapter(fragment.getCategory("eoVxH4fdVqnp369ONDQnZdpur").ifEmpty { fragment.subcategories() }, mapboxMap)
         }
     }
 }

@@ -57,17 +57,17 @@ class ObjectDetailFragment : BaseFragment() {
         objID = position
     }
 
+    private var objID: Int = -1
+    private var isOpen = false
+    private lateinit var obj: Object
+
     companion object {
         /**
-         * These fields live in the companion, so every ObjectDetailFragment instance shares them;
-         * opening another detail screen overwrites objID, obj and isOpen for all of them.
+         * These fields live in the companion, so every ObjectDetailFragment instance shares them.
          */
         private lateinit var adapter: ButtonsAdapter
         private lateinit var bottomAdapter: BottomAdapter
         private val TAG = ObjectDetailFragment::class.java.simpleName
-        private var objID: Int = -1
-        private var isOpen = false
-        private lateinit var obj: Object
     }
 
     override fun onStart() {

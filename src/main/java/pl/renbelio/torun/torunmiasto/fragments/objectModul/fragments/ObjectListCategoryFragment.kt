@@ -23,17 +23,17 @@ import pl.renbelio.torun.torunmiasto.utils.StringUtil
 class ObjectListCategoryFragment : BaseFragment() {
 
     override val layout: Int = R.layout.fragment_object_category_list
+    private var isOpen = false
 
     companion object {
         private val TAG: String = ObjectListCategoryFragment::class.java.simpleName
 
         /**
          * These live in the companion object, so every instance shares them and they outlive the
-         * view. A recreated fragment can therefore start with isOpen still true.
+         * view.
          */
         var filterArray: List<Categories> = arrayListOf()
         private lateinit var adapter: CategoryAdapter
-        private var isOpen = false
     }
 
     override fun onShown(position: Int) {

@@ -166,6 +166,7 @@ class ObjectListFragment() : BaseFragment() {
                 }
             }
         )
+        searchView = view!!.findViewById(R.id.objects_list_search)
         searchView.queryHint = getString(R.string.search_bar_text)
         // Returning false lets the SearchView clear and collapse as usual.
         searchView.setOnCloseListener {
