@@ -109,7 +109,7 @@ class AudioGuideDetailFragment : BaseFragment() {
         } catch (e: Error) {
             Log.e("AudioGragment", e.message!!)
         } catch (e: Exception) {
-            Log.e("AudioGuiFragment", e.message!!)
+            Log.e("AudioGuiFragment", e.toString())
         }
     }
 

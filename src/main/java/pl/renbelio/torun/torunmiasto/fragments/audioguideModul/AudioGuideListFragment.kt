@@ -112,7 +112,7 @@ class AudioGuideListFragment : BaseFragment() {
         if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
             getData()
         } else if (preferences.getAudioGuideArray().isNotEmpty()) {
-            getAudioGuide()
+            initAdapter(getAudioGuide())
             initCategoriesAdapter()
         } else {
             progressBar.visibility = View.GONE
@@ -266,6 +266,7 @@ class AudioGuideListFragment : BaseFragment() {
                 if (response.isSuccessful) {
                     preferences.putAudioGuideArray(response.body()!!)
                     initAdapter(response.body()!!)
+                    initCategoriesAdapter()
                 } else {
                     progressBar.visibility = View.GONE
                     empty.visibility = View.VISIBLE
@@ -443,6 +444,7 @@ class AudioGuideListFragment : BaseFragment() {
                     val downloadManager = DownloadManagerUtil(requireContext())
 
                     if (downloadManager.checkDownloadManagerEnable()) {
+                        array.clear()
                         for (point in audioGuide.pointArray!!) {
                             if (URLUtil.isValidUrl(serverUrl("http://203.0.113.10") + point.audioInstruction)) {
                                 array.add(point)

@@ -345,6 +345,7 @@ class CityGameListFragment : BaseFragment() {
     }
 
     private fun initCategoriesAdapter(array: ArrayList<Categories>) {
+        arrayCategories = array
         val listener: HomeCategoryAdapter.Listener = object : HomeCategoryAdapter.Listener {
             override fun onCategorySelected(position: Int) {
                 arrayCategories[position].isSelect = !arrayCategories[position].isSelect
@@ -376,7 +377,7 @@ class CityGameListFragment : BaseFragment() {
                 val network = AvailableNetwork()
                 if (network.verifyAvailableNetwork(mainActivity!!)) {
                     mediaOffline =
-                        !preferences.getBoolean("AudioGuide" + game.id + game.name)
+                        !preferences.getBoolean("CityGame" + game.id + game.name)
                     addFragment(game.id!!, CityGameMapFragment())
                     dialog.dismiss()
                 } else {
