@@ -5,32 +5,25 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.mapboxsdk.Mapbox
 import com.mapbox.mapboxsdk.annotations.IconFactory
 import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
-import com.mapbox.mapboxsdk.location.modes.CameraMode
-import com.mapbox.mapboxsdk.location.modes.RenderMode
-import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.Style
 import pl.renbelio.torun.torunmiasto.MAPBOX_CENTER_MAP
 import pl.renbelio.torun.torunmiasto.R
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
+import pl.renbelio.torun.torunmiasto.base.BaseMapFragment
 import pl.renbelio.torun.torunmiasto.currentAudioGuide
 
 /**
  * Map of one audio guide (id from onShown): its points as markers; a marker's info window opens
  * the point, the list button all points.
  */
-class AudioGuideMapFragment : BaseFragment() {
+class AudioGuideMapFragment : BaseMapFragment() {
 
     override val layout: Int = R.layout.fragment_audio_guide_map
 
-    private lateinit var mapView: MapView
+    override val statusColor = R.color.parking_top_bar_background
     private var audioGuideID: Int = -1
 
     override fun onShown(position: Int) {
@@ -80,51 +73,5 @@ class AudioGuideMapFragment : BaseFragment() {
                 true
             }
         }
-    }
-
-    fun enableLocationComponent(mapboxMap: MapboxMap, style: Style) {
-        if (PermissionsManager.areLocationPermissionsGranted(requireContext())) {
-            val locationComponent = mapboxMap.locationComponent
-            locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), style).build())
-            locationComponent.isLocationComponentEnabled = true
-            locationComponent.cameraMode = CameraMode.TRACKING
-            locationComponent.renderMode = RenderMode.COMPASS
-        }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        mapView.onStart()
-        setStatusColor(resources.getColor(R.color.parking_top_bar_background))
-    }
-
-    override fun onResume() {
-        super.onResume()
-        mapView.onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        mapView.onPause()
-    }
-
-    override fun onStop() {
-        super.onStop()
-        mapView.onStop()
-    }
-
-    override fun onLowMemory() {
-        super.onLowMemory()
-        mapView.onLowMemory()
-    }
-
-    override fun onDestroyView() {
-        mapView.onDestroy()
-        super.onDestroyView()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        mapView.onSaveInstanceState(outState)
     }
 }

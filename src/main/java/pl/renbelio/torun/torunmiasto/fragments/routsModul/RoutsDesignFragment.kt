@@ -18,7 +18,6 @@ import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.api.directions.v5.DirectionsCriteria
 import com.mapbox.api.directions.v5.models.DirectionsResponse
 import com.mapbox.api.directions.v5.models.DirectionsRoute
@@ -29,13 +28,8 @@ import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
-import com.mapbox.mapboxsdk.location.modes.CameraMode
-import com.mapbox.mapboxsdk.location.modes.RenderMode
-import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
-import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute
 import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute
 import java.io.File
@@ -43,7 +37,7 @@ import java.io.FileOutputStream
 import kotlin.math.roundToInt
 import pl.renbelio.torun.torunmiasto.MAPBOX_CENTER_MAP
 import pl.renbelio.torun.torunmiasto.R
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
+import pl.renbelio.torun.torunmiasto.base.BaseMapFragment
 import pl.renbelio.torun.torunmiasto.fragments.CategoryAdapter
 import pl.renbelio.torun.torunmiasto.models.Categories
 import pl.renbelio.torun.torunmiasto.models.Object
@@ -59,11 +53,11 @@ import retrofit2.Response
  * Route designer: places of a chosen category are shown as markers; each picked place or tapped
  * point adds a walking leg, and the route can be saved to the planner.
  */
-class RoutsDesignFragment : BaseFragment() {
+class RoutsDesignFragment : BaseMapFragment() {
 
     override val layout: Int = R.layout.fragment_routs_design
 
-    private lateinit var mapView: MapView
+    override val statusColor = R.color.settings_top_bar_background
     lateinit var recyclerView: RecyclerView
 
     private var isSlideUpEnable = false
@@ -149,16 +143,6 @@ class RoutsDesignFragment : BaseFragment() {
     // The places' subcategories, for a start before the guide has stored its list
     fun subcategories(): List<Categories> = getObject().joinToString("") { it.category.toString() }.split(";").distinct()
         .filter { it.isNotBlank() }.mapIndexed { i, name -> Categories(i, name, false, "") }
-
-    fun enableLocationComponent(mapboxMap: MapboxMap, style: Style) {
-        if (PermissionsManager.areLocationPermissionsGranted(requireContext())) {
-            val locationComponent = mapboxMap.locationComponent
-            locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), style).build())
-            locationComponent.isLocationComponentEnabled = true
-            locationComponent.cameraMode = CameraMode.TRACKING
-            locationComponent.renderMode = RenderMode.COMPASS
-        }
-    }
 
     // lon comes before lat, as MapClickListener passes them
     fun buildSelectPointDialog(marker: Marker?, name: String, add: Boolean, mapboxMap: MapboxMap, lon: Double, lat: Double): Dialog {
@@ -268,41 +252,6 @@ class RoutsDesignFragment : BaseFragment() {
         initMapIcon(mapboxMap)
     }
 
-    override fun onStart() {
-        super.onStart()
-        mapView.onStart()
-        setStatusColor(resources.getColor(R.color.settings_top_bar_background))
-    }
-
-    override fun onResume() {
-        super.onResume()
-        mapView.onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        mapView.onPause()
-    }
-
-    override fun onStop() {
-        super.onStop()
-        mapView.onStop()
-    }
-
-    override fun onLowMemory() {
-        super.onLowMemory()
-        mapView.onLowMemory()
-    }
-
-    override fun onDestroyView() {
-        mapView.onDestroy()
-        super.onDestroyView()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        mapView.onSaveInstanceState(outState)
-    }
 
     /**
      * Map-ready callback for RoutsDesignFragment. It sets the camera, style and listeners, then builds

@@ -6,22 +6,15 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.mapboxsdk.Mapbox
 import com.mapbox.mapboxsdk.annotations.IconFactory
 import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
-import com.mapbox.mapboxsdk.location.modes.CameraMode
-import com.mapbox.mapboxsdk.location.modes.RenderMode
-import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.Style
 import pl.renbelio.torun.torunmiasto.ArView.ARView
 import pl.renbelio.torun.torunmiasto.MAPBOX_CENTER_MAP
 import pl.renbelio.torun.torunmiasto.R
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
+import pl.renbelio.torun.torunmiasto.base.BaseMapFragment
 import pl.renbelio.torun.torunmiasto.currentObjectArray
 import pl.renbelio.torun.torunmiasto.utils.StringUtil
 
@@ -29,11 +22,11 @@ import pl.renbelio.torun.torunmiasto.utils.StringUtil
  * Map of the places of one subcategory (id from onShown, -1 for all places); a marker's info
  * window opens the place, the AR button shows the same places in ARView.
  */
-class ObjectMapFragment : BaseFragment() {
+class ObjectMapFragment : BaseMapFragment() {
 
     override val layout: Int = R.layout.fragment_object_map
 
-    private lateinit var mapView: MapView
+    override val statusColor = R.color.guide_top_bar_background
     private var categoryID: Int = -1
     private var categoryTitle: String = ""
 
@@ -87,51 +80,5 @@ class ObjectMapFragment : BaseFragment() {
                 true
             }
         }
-    }
-
-    fun enableLocationComponent(mapboxMap: MapboxMap, style: Style) {
-        if (PermissionsManager.areLocationPermissionsGranted(requireContext())) {
-            val locationComponent = mapboxMap.locationComponent
-            locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), style).build())
-            locationComponent.isLocationComponentEnabled = true
-            locationComponent.cameraMode = CameraMode.TRACKING
-            locationComponent.renderMode = RenderMode.COMPASS
-        }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        mapView.onStart()
-        setStatusColor(resources.getColor(R.color.guide_top_bar_background))
-    }
-
-    override fun onResume() {
-        super.onResume()
-        mapView.onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        mapView.onPause()
-    }
-
-    override fun onStop() {
-        super.onStop()
-        mapView.onStop()
-    }
-
-    override fun onLowMemory() {
-        super.onLowMemory()
-        mapView.onLowMemory()
-    }
-
-    override fun onDestroyView() {
-        mapView.onDestroy()
-        super.onDestroyView()
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        mapView.onSaveInstanceState(outState)
     }
 }
