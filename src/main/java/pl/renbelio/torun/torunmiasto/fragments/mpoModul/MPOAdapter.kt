@@ -29,11 +29,10 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
 
         holder.name.text = street.name
 
-        // Each ';' becomes ' #' after a leading '#', so "a;b" shows as "#a #b". Categories, date,
-        // id and clients must be non-null or binding throws.
+        // Each ';' becomes ' #' after a leading '#' and the last character goes, so "a;b;" shows as
+        // "#a #b ". Categories, date, id and clients must be non-null or binding throws.
         val s = "#"+street.categories!!.replace(";", " #")
-        StringUtil.removeLastChar(s.replace("##", "#"))
-        holder.category.text = s
+        holder.category.text = StringUtil.removeLastChar(s.replace("##", "#"))
 
         // Values longer than nine characters lose their last five, so a 15-character value keeps
         // its first ten; shorter values are shown unchanged.

@@ -275,7 +275,7 @@ class MPOListFragment: BaseFragment() {
                                 // always sets it to true.
                                 isSelectStreet = !isSelectStreet
                                 mpoArray.clear()
-                                mpoArray = getMPO()
+                                mpoArray = preferences.getMPOArray("mYMAgz1ZfTzDnEGcDohRUeOdJ")
                                 initAdapter(mpoArray)
                         }else{
                             noInternet()

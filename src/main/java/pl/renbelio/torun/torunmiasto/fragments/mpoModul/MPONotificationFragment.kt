@@ -126,7 +126,7 @@ class MPONotificationFragment : BaseFragment() {
                 }
             }
 
-            initAdapter(tempList, true)
+            initAdapter(checkMyUUID(tempList, false), true)
         }
     }
 

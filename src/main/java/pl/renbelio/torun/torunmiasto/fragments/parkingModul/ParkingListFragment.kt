@@ -110,12 +110,12 @@ class ParkingListFragment : BaseFragment() {
         if (network.verifyAvailableNetwork(mainActivity!!))
             getParkingArray()
         else {
-            // With no cached entries offline, both the spinner and the internet view are hidden.
+            // With no cached entries offline, the spinner is hidden and the internet view shown.
             if (preferences.getParkingArray().isNotEmpty())
                 initAdapter(getParking())
             else {
                 progressBar.visibility = View.GONE
-                internet.visibility = View.GONE
+                internet.visibility = View.VISIBLE
             }
         }
     }

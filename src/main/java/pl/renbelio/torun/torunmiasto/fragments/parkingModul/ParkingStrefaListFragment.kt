@@ -83,12 +83,12 @@ class ParkingStrefaListFragment: BaseFragment(){
         if(AvailableNetwork().verifyAvailableNetwork(mainActivity!!)){
             this.getStrefyArray()
         }
-        else if(preferences.getParkingArray().isNotEmpty()){
+        else if(preferences.getStrefyArray().isNotEmpty()){
             initAdapter(preferences.getStrefyArray())
         }
         else{
             progressBar.visibility = View.GONE
-            internet.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         }
     }
 

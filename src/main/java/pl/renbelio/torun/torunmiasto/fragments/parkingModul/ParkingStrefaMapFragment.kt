@@ -154,7 +154,7 @@ class ParkingStrefaMapFragment : BaseFragment() {
             }
 
             mapboxMap.setOnInfoWindowClickListener { marker ->
-                Events.checkEvent("navigation", "${(marker.position.longitude)},${(marker.position.longitude)}", requireContext())
+                Events.checkEvent("navigation", "${(marker.position.latitude)},${(marker.position.longitude)}", requireContext())
                 // Returning true consumes the click and suppresses the default info-window
                 // behaviour.
                 return@setOnInfoWindowClickListener true

@@ -62,7 +62,7 @@ class TorunListFragment : BaseFragment() {
             initAdapter(getTorun())
         } else {
             progressBar.visibility = View.GONE
-            connectionWrap.visibility = View.GONE
+            connectionWrap.visibility = View.VISIBLE
         }
     }
 
