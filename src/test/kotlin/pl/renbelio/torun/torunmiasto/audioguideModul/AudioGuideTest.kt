@@ -1,11 +1,8 @@
 package pl.renbelio.torun.torunmiasto.audioguideModul
 
-import android.app.DownloadManager
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SearchView
@@ -24,24 +21,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
-import pl.renbelio.torun.torunmiasto.fragments.homeModul.adapters.HomeCategoryAdapter
-import pl.renbelio.torun.torunmiasto.downloadCount
-import pl.renbelio.torun.torunmiasto.downloadId
+import pl.renbelio.torun.torunmiasto.click
+import pl.renbelio.torun.torunmiasto.download
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.resetMedia
+import pl.renbelio.torun.torunmiasto.rows
+import pl.renbelio.torun.torunmiasto.shows
+import pl.renbelio.torun.torunmiasto.toggle
+import pl.renbelio.torun.torunmiasto.until
 import pl.renbelio.torun.torunmiasto.fragments.audioguideModul.AudioGuideDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.audioguideModul.AudioGuideListFragment
 import pl.renbelio.torun.torunmiasto.fragments.audioguideModul.AudioGuideListPointFragment
 import pl.renbelio.torun.torunmiasto.fragments.audioguideModul.AudioGuideMapFragment
-import pl.renbelio.torun.torunmiasto.isDownloadFinished
 import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
 import pl.renbelio.torun.torunmiasto.utils.Preferences
 import java.io.File
-import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -51,12 +49,7 @@ class AudioGuideTest {
     private val played = ArrayList<DataSource>()
 
     @Before
-    fun media() {
-        PlayAudioManager.killMediaPlayer()
-        downloadCount = 0
-        isDownloadFinished = true
-        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(61000, 0) }
-    }
+    fun media() = resetMedia(played)
 
     @After
     fun stop() = server.close()
@@ -64,36 +57,36 @@ class AudioGuideTest {
     @Test
     fun guideFromTheListIsDownloadedAndItsPointPlaysTheFile() {
         val main = openList()
-        val list = top(main).requireView().findViewById<RecyclerView>(R.id.audio_guide_list_rv)
+        val list = last(main)!!.requireView().findViewById<RecyclerView>(R.id.audio_guide_list_rv)
         shows(list, "Śladami Kopernika", "Gotyckie kościoły Torunia")
 
-        click(top(main).requireView(), R.id.audio_guide_list_filter)
-        val categories = top(main).requireView().findViewById<RecyclerView>(R.id.audio_guide_list_cat_rv)
+        click(last(main)!!.requireView(), R.id.audio_guide_list_filter)
+        val categories = last(main)!!.requireView().findViewById<RecyclerView>(R.id.audio_guide_list_cat_rv)
         assertEquals(listOf("Zaznacz wszystkie", "Zabytki", "Architektura"), rows(categories).map { it.findViewById<TextView>(R.id.categoryName).text.toString() })
         toggle(categories, 0)
         toggle(categories, 2)
-        click(top(main).requireView(), R.id.audio_guide_list_sort_btn)
+        click(last(main)!!.requireView(), R.id.audio_guide_list_sort_btn)
         shows(list, "Gotyckie kościoły Torunia")
 
-        top(main).requireView().findViewById<SearchView>(R.id.audio_guide_list_search).setQuery("kopern", false)
+        last(main)!!.requireView().findViewById<SearchView>(R.id.audio_guide_list_search).setQuery("kopern", false)
         shows(list, "Śladami Kopernika")
         rows(list)[0].performClick()
-        val fetched = download(main)
+        val fetched = download<AudioGuideMapFragment>(main)
         assertEquals(List(3) { server.stub.url.trimEnd('/') + "/files/audio/przewodnik.mp3" }, fetched)
         val dir = main.getExternalFilesDir(null)!!
         assertTrue(listOf(11, 12, 13).all { File(dir, "AudioGuide1/Toruń1.$it.mp3").length() > 0 })
 
         val map = map(main)
         assertEquals(listOf("Dom Mikołaja Kopernika", "Pomnik Kopernika", "Kościół św. Janów"), map.markers.map { it.title })
-        click(top(main).requireView(), R.id.fragment_audio_guide_map_list)
-        assertTrue(until { top(main) is AudioGuideListPointFragment && top(main).view != null })
-        val points = top(main).requireView().findViewById<RecyclerView>(R.id.fragment_audio_point_list_rv)
+        click(last(main)!!.requireView(), R.id.fragment_audio_guide_map_list)
+        assertTrue(until { last(main) is AudioGuideListPointFragment && last(main)?.view != null })
+        val points = last(main)!!.requireView().findViewById<RecyclerView>(R.id.fragment_audio_point_list_rv)
         assertTrue(until { points.childCount == 3 })
         assertEquals(listOf("0. Dom Mikołaja Kopernika", "Odległość: 0.27 km"), Start.texts(rows(points)[0]).take(2))
 
         rows(points)[0].performClick()
-        assertTrue(until { top(main) is AudioGuideDetailFragment && top(main).view != null })
-        val detail = top(main).requireView()
+        assertTrue(until { last(main) is AudioGuideDetailFragment && last(main)?.view != null })
+        val detail = last(main)!!.requireView()
         assertTrue(until { detail.findViewById<TextView>(R.id.fragment_audio_guide_detail_all_time).text == "01:01" })
         assertEquals("Dom Mikołaja Kopernika", detail.findViewById<TextView>(R.id.fragment_audio_guide_detail_name).text)
         assertEquals(listOf(DataSource.toDataSource(File(dir, "AudioGuide1/Toruń1.11.mp3").absolutePath)), played.distinct())
@@ -106,19 +99,19 @@ class AudioGuideTest {
     fun theDownloadedFlagIsKeptPerGuide() {
         val main = openList()
         rows(guides(main))[0].performClick()
-        assertEquals(3, download(main).size)
+        assertEquals(3, download<AudioGuideMapFragment>(main).size)
         map(main)
         back(main)
 
         val dialog = ShadowDialog.getLatestDialog()
         rows(guides(main))[0].performClick()
-        assertTrue(until { top(main) is AudioGuideMapFragment })
+        assertTrue(until { last(main) is AudioGuideMapFragment })
         assertTrue(dialog === ShadowDialog.getLatestDialog())
         back(main)
 
         rows(guides(main))[1].performClick()
         assertFalse(dialog === ShadowDialog.getLatestDialog())
-        assertEquals(2, download(main).size)
+        assertEquals(2, download<AudioGuideMapFragment>(main).size)
         val preferences = Preferences(main)
         assertTrue(preferences.getBoolean("AudioGuide1Śladami Kopernika") && preferences.getBoolean("AudioGuide2Gotyckie kościoły Torunia"))
     }
@@ -130,10 +123,10 @@ class AudioGuideTest {
         click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.downloader_button_online)
         openPoint(main, map(main), "Kościół św. Jakuba")
         assertEquals(DataSource.toDataSource(server.stub.url.trimEnd('/') + "//files/audio/przewodnik.mp3"), played.last())
-        click(top(main).requireView(), R.id.audio_guide_detail_back)
+        click(last(main)!!.requireView(), R.id.audio_guide_detail_back)
         back(main)
         rows(guides(main))[0].performClick()
-        download(main)
+        download<AudioGuideMapFragment>(main)
 
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         openList(main)
@@ -153,74 +146,32 @@ class AudioGuideTest {
         shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 53.0103; longitude = 18.6048; time = System.currentTimeMillis()
         })
-        assertTrue(until { (top(main) as? AudioGuideListFragment)?.view?.findViewById<RecyclerView>(R.id.audio_guide_list_rv)?.childCount == 2 })
+        assertTrue(until { (last(main) as? AudioGuideListFragment)?.view?.findViewById<RecyclerView>(R.id.audio_guide_list_rv)?.childCount == 2 })
         return main
     }
 
-    // Acts as the download manager: fetches each enqueued file into its destination and reports it complete.
-    private fun download(main: MainActivity): List<String> {
-        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.downloader_button_download)
-        val manager = shadowOf(main.getSystemService(DownloadManager::class.java))
-        val fetched = ArrayList<String>()
-        val handled = HashSet<Long>()
-        assertTrue(until {
-            if (!isDownloadFinished && handled.add(downloadId)) {
-                val request = shadowOf(manager.getRequest(downloadId))
-                fetched.add(request.uri.toString())
-                File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
-                main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-            }
-            top(main) is AudioGuideMapFragment && top(main).view != null
-        })
-        return fetched
-    }
-
     private fun map(main: MainActivity): MapboxMap {
-        assertTrue(until { top(main) is AudioGuideMapFragment && top(main).view != null })
+        assertTrue(until { last(main) is AudioGuideMapFragment && last(main)?.view != null })
         var map: MapboxMap? = null
-        top(main).requireView().findViewById<MapView>(R.id.fragment_audio_guide_map).getMapAsync { map = it }
+        last(main)!!.requireView().findViewById<MapView>(R.id.fragment_audio_guide_map).getMapAsync { map = it }
         assertTrue(until { map != null && map!!.markers.isNotEmpty() })
         return map!!
     }
 
     // Taps the point's marker, then its info window.
     private fun openPoint(main: MainActivity, map: MapboxMap, title: String) {
-        val view = top(main).requireView().findViewById<MapView>(R.id.fragment_audio_guide_map)
+        val view = last(main)!!.requireView().findViewById<MapView>(R.id.fragment_audio_guide_map)
         val at = map.projection.toScreenLocation(map.markers.single { it.title == title }.position)
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0))
         view.infoWindow.performClick()
-        assertTrue(until { top(main) is AudioGuideDetailFragment && top(main).view != null && PlayAudioManager.isPlay })
+        assertTrue(until { last(main) is AudioGuideDetailFragment && last(main)?.view != null && PlayAudioManager.isPlay })
     }
 
     private fun back(main: MainActivity) {
         main.onBackPressedDispatcher.onBackPressed()
-        assertTrue(until { top(main) is AudioGuideListFragment })
+        assertTrue(until { last(main) is AudioGuideListFragment })
     }
 
-    private fun guides(main: MainActivity) = top(main).requireView().findViewById<RecyclerView>(R.id.audio_guide_list_rv)
-
-    private fun top(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-
-    private fun names(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.home_vertical_view_name).text.toString() }
-
-    private fun shows(list: RecyclerView, vararg expected: String) {
-        until { names(list) == expected.toList() }
-        assertEquals(expected.toList(), names(list))
-    }
-
-    private fun toggle(categories: RecyclerView, row: Int) {
-        until { categories.findViewHolderForAdapterPosition(row) != null }
-        assertTrue((categories.findViewHolderForAdapterPosition(row) as HomeCategoryAdapter.VerticalRecyclerViewHolder).switch.performClick())
-    }
-
-    private fun click(view: View, id: Int) {
-        assertTrue(view.findViewById<View>(id).performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    // Runs the main looper, its clock moving on 50 ms a turn (the download poll ticks each second).
-    private fun until(done: () -> Boolean) = Start.idleUntil(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+    private fun guides(main: MainActivity) = last(main)!!.requireView().findViewById<RecyclerView>(R.id.audio_guide_list_rv)
 }

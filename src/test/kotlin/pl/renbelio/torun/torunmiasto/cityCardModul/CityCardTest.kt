@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
+import pl.renbelio.torun.torunmiasto.tapGrid
+import pl.renbelio.torun.torunmiasto.tapRow
 import pl.renbelio.torun.torunmiasto.fragments.cityCardModul.CityCardAddFragment
 import pl.renbelio.torun.torunmiasto.fragments.cityCardModul.CityCardDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.cityCardModul.CityCardListFragment
@@ -69,12 +71,6 @@ class CityCardTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun tapRow(i: Int) {
-        val rv = view<RecyclerView>(R.id.fragment_city_card_list_rv)
-        assertTrue(Start.idleUntil { rv.findViewHolderForAdapterPosition(i) != null })
-        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
-
     private fun type(id: Int, text: String) = text.forEach { view<EditText>(id).append(it.toString()) }
 
     // Saves and answers the dialog with "Ok"; returns its message.
@@ -89,15 +85,13 @@ class CityCardTest {
 
     private fun cards(): CityCardListFragment {
         main = Start.launch()
-        val grid = main.findViewById<RecyclerView>(R.id.main_web_view_recycler_view)
-        (0 until grid.childCount).map { grid.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.view_item_navigation_title).text == "Karty miejskie" }.performClick()
+        tapGrid(main, "Karty miejskie")
         return shown()
     }
 
     private fun addScreen(type: Int): CityCardAddFragment {
         click(R.id.city_card_list_add)
-        tapRow(type)
+        tapRow(view(R.id.fragment_city_card_list_rv), type)
         return shown()
     }
 
@@ -109,7 +103,7 @@ class CityCardTest {
         fields.forEach { type(it.first, it.second) }
         assertEquals("Karta została dodana.", save())
         shown<CityCardListFragment>()
-        tapRow(0)
+        tapRow(view(R.id.fragment_city_card_list_rv), 0)
         return shown()
     }
 
@@ -126,7 +120,7 @@ class CityCardTest {
         click(R.id.city_card_list_add)
         assertEquals(listOf("Karta Mieszkańca", "Karta Dużej Rodziny", "Karta Seniora", "Karta Studenta"),
             Start.texts(view(R.id.fragment_city_card_list_rv)))
-        tapRow(0)
+        tapRow(view(R.id.fragment_city_card_list_rv), 0)
         shown<CityCardAddFragment>()
 
         val scanner = view<DecoratedBarcodeView>(R.id.fragment_add_city_scanner_view)

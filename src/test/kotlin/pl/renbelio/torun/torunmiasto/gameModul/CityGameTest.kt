@@ -1,7 +1,5 @@
 package pl.renbelio.torun.torunmiasto.gameModul
 
-import android.app.DownloadManager
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
@@ -26,23 +24,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
-import pl.renbelio.torun.torunmiasto.downloadCount
-import pl.renbelio.torun.torunmiasto.downloadId
-import pl.renbelio.torun.torunmiasto.isDownloadFinished
 import pl.renbelio.torun.torunmiasto.Start
-import pl.renbelio.torun.torunmiasto.fragments.homeModul.adapters.HomeCategoryAdapter
+import pl.renbelio.torun.torunmiasto.click
+import pl.renbelio.torun.torunmiasto.download
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.resetMedia
+import pl.renbelio.torun.torunmiasto.rows
+import pl.renbelio.torun.torunmiasto.shows
+import pl.renbelio.torun.torunmiasto.tapGrid
+import pl.renbelio.torun.torunmiasto.text
+import pl.renbelio.torun.torunmiasto.toggle
+import pl.renbelio.torun.torunmiasto.until
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameListFragment
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameMapFragment
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameStatsFragment
-import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
 import java.io.File
-import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,12 +52,7 @@ class CityGameTest {
     private val played = ArrayList<DataSource>()
 
     @Before
-    fun media() {
-        PlayAudioManager.killMediaPlayer()
-        downloadCount = 0
-        isDownloadFinished = true
-        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(61000, 0) }
-    }
+    fun media() = resetMedia(played)
 
     @After
     fun stop() = server.close()
@@ -66,30 +61,30 @@ class CityGameTest {
     fun gameFromTheGridToAnsweredQuizAndItsDetails() {
         val main = openList()
         val list = games(main)
-        click(top(main).requireView(), R.id.city_game_list_filter)
-        val categories = top(main).requireView().findViewById<RecyclerView>(R.id.city_game_list_cat_rv)
+        click(last(main)!!.requireView(), R.id.city_game_list_filter)
+        val categories = last(main)!!.requireView().findViewById<RecyclerView>(R.id.city_game_list_cat_rv)
         assertEquals(listOf("Rodzina", "Zwiedzanie", "Gastronomia"), rows(categories).map { it.findViewById<TextView>(R.id.categoryName).text.toString() })
         toggle(categories, 2)
-        click(top(main).requireView(), R.id.city_game_list_sort_btn)
+        click(last(main)!!.requireView(), R.id.city_game_list_sort_btn)
         shows(list, "Piernikowy szlak")
-        top(main).requireView().findViewById<SearchView>(R.id.city_game_list_search).setQuery("tajem", false)
+        last(main)!!.requireView().findViewById<SearchView>(R.id.city_game_list_search).setQuery("tajem", false)
         shows(list, "Tajemnice Starówki")
 
         rows(list)[0].performClick()
-        assertEquals(2, download(main))
+        assertEquals(2, download<CityGameMapFragment>(main).size)
         val detail = pointFromMap(main, 0) { map ->
             assertEquals(listOf("Ratusz Staromiejski", "Krzywa Wieża"), map.markers.map { it.title })
             assertEquals(listOf("0. Ratusz Staromiejski", "Punkt zablokowany"), Start.texts(rows(stats(main))[0]).take(2))
         }
-        assertEquals("W którym wieku rozpoczęto budowę Ratusza Staromiejskiego?", text(detail, R.id.city_game_detail_wrap_question_title))
-        assertEquals("Odpowiedz na pytanie i zdobądź 10 pkt", text(detail, R.id.city_game_detail_wrap_question_desc))
-        assertEquals("W XIII wieku", text(detail, R.id.city_game_detail_wrap_question_button_A))
+        assertEquals("W którym wieku rozpoczęto budowę Ratusza Staromiejskiego?", detail.text(R.id.city_game_detail_wrap_question_title))
+        assertEquals("Odpowiedz na pytanie i zdobądź 10 pkt", detail.text(R.id.city_game_detail_wrap_question_desc))
+        assertEquals("W XIII wieku", detail.text(R.id.city_game_detail_wrap_question_button_A))
         click(detail, R.id.city_game_detail_wrap_question_button_A)
-        assertEquals("Brawo! Dobra odpowiedź.", text(detail, R.id.city_game_detail_wrap_question_desc))
+        assertEquals("Brawo! Dobra odpowiedź.", detail.text(R.id.city_game_detail_wrap_question_desc))
 
-        assertTrue(until { detail.findViewById<View>(R.id.city_game_detail_wrap_detail).isShown && text(detail, R.id.city_game_detail_all_time) == "01:01" })
-        assertEquals("Ratusz Staromiejski", text(detail, R.id.fragment_city_game_detail_name))
-        assertEquals("Moje punkty: 10", text(detail, R.id.city_game_detail_stats_text))
+        assertTrue(until { detail.findViewById<View>(R.id.city_game_detail_wrap_detail).isShown && detail.text(R.id.city_game_detail_all_time) == "01:01" })
+        assertEquals("Ratusz Staromiejski", detail.text(R.id.fragment_city_game_detail_name))
+        assertEquals("Moje punkty: 10", detail.text(R.id.city_game_detail_stats_text))
         assertEquals(listOf(DataSource.toDataSource(File(main.getExternalFilesDir(null), "CityGame1/Toruń1.101.mp3").absolutePath)), played.distinct())
     }
 
@@ -98,31 +93,31 @@ class CityGameTest {
         val main = openList()
         var detail = openPoint(main, 0, 0)
         click(detail, R.id.city_game_detail_wrap_question_button_B)
-        assertEquals("Niestety, zła odpowiedź.", text(detail, R.id.city_game_detail_wrap_question_desc))
-        assertTrue(until { text(detail, R.id.city_game_detail_stats_text) == "Moje punkty: 0" && detail.findViewById<View>(R.id.city_game_detail_wrap_detail).isShown })
+        assertEquals("Niestety, zła odpowiedź.", detail.text(R.id.city_game_detail_wrap_question_desc))
+        assertTrue(until { detail.text(R.id.city_game_detail_stats_text) == "Moje punkty: 0" && detail.findViewById<View>(R.id.city_game_detail_wrap_detail).isShown })
         leave(main)
 
         detail = openPoint(main, 1, 0)
         click(detail, R.id.city_game_detail_wrap_question_button_A)
-        assertTrue(until { text(detail, R.id.city_game_detail_stats_text) == "Moje punkty: 15" })
+        assertTrue(until { detail.text(R.id.city_game_detail_stats_text) == "Moje punkty: 15" })
     }
 
     @Test
     fun onlyTheMatchingQrCodeScoresAndCancelLosesThePoint() {
         val main = openList()
         var detail = openPoint(main, 0, 1)
-        assertEquals("Zeskanuj kod QR i zdobądź 20 pkt", text(detail, R.id.city_game_detail_wrap_qr_desk))
+        assertEquals("Zeskanuj kod QR i zdobądź 20 pkt", detail.text(R.id.city_game_detail_wrap_qr_desk))
         scan(detail, "TORUN-RATUSZ")
-        assertEquals("Zeskanuj kod QR i zdobądź 20 pkt", text(detail, R.id.city_game_detail_wrap_qr_desk))
+        assertEquals("Zeskanuj kod QR i zdobądź 20 pkt", detail.text(R.id.city_game_detail_wrap_qr_desk))
         click(detail, R.id.city_game_detail_wrap_cancel)
-        assertEquals("Niestety, zła odpowiedź.", text(detail, R.id.city_game_detail_wrap_qr_desk))
-        assertTrue(until { text(detail, R.id.city_game_detail_stats_text) == "Moje punkty: 0" && detail.findViewById<View>(R.id.city_game_detail_wrap_detail).isShown })
+        assertEquals("Niestety, zła odpowiedź.", detail.text(R.id.city_game_detail_wrap_qr_desk))
+        assertTrue(until { detail.text(R.id.city_game_detail_stats_text) == "Moje punkty: 0" && detail.findViewById<View>(R.id.city_game_detail_wrap_detail).isShown })
         leave(main)
 
         detail = openPoint(main, 0, 1)
         scan(detail, "TORUN-KRZYWA-WIEZA")
-        assertEquals("Brawo! Dobra odpowiedź.", text(detail, R.id.city_game_detail_wrap_qr_desk))
-        assertTrue(until { text(detail, R.id.city_game_detail_stats_text) == "Moje punkty: 20" })
+        assertEquals("Brawo! Dobra odpowiedź.", detail.text(R.id.city_game_detail_wrap_qr_desk))
+        assertTrue(until { detail.text(R.id.city_game_detail_stats_text) == "Moje punkty: 20" })
     }
 
     @Test
@@ -130,19 +125,18 @@ class CityGameTest {
         val main = openList()
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         openList(main)
-        click(top(main).requireView(), R.id.city_game_list_filter)
-        val categories = top(main).requireView().findViewById<RecyclerView>(R.id.city_game_list_cat_rv)
+        click(last(main)!!.requireView(), R.id.city_game_list_filter)
+        val categories = last(main)!!.requireView().findViewById<RecyclerView>(R.id.city_game_list_cat_rv)
         assertTrue(until { categories.childCount == 3 })
         toggle(categories, 2)
-        click(top(main).requireView(), R.id.city_game_list_sort_btn)
+        click(last(main)!!.requireView(), R.id.city_game_list_sort_btn)
         shows(games(main), "Piernikowy szlak")
     }
 
     private fun openList(started: MainActivity? = null): MainActivity {
         val main = started ?: Start.launch()
-        val grid = main.findViewById<RecyclerView>(R.id.main_web_view_recycler_view)
-        rows(grid).single { it.findViewById<TextView>(R.id.view_item_navigation_title).text == "Gra miejska" }.performClick()
-        assertTrue(until { (top(main) as? CityGameListFragment)?.view?.findViewById<RecyclerView>(R.id.city_game_list_rv)?.childCount == 2 })
+        tapGrid(main, "Gra miejska")
+        assertTrue(until { (last(main) as? CityGameListFragment)?.view?.findViewById<RecyclerView>(R.id.city_game_list_rv)?.childCount == 2 })
         return main
     }
 
@@ -155,39 +149,23 @@ class CityGameTest {
 
     // From the game's map: its stats and the point's row.
     private fun pointFromMap(main: MainActivity, point: Int, onTheWay: (MapboxMap) -> Unit): View {
-        assertTrue(until { top(main) is CityGameMapFragment && top(main).view != null })
+        assertTrue(until { last(main) is CityGameMapFragment && last(main)?.view != null })
         var map: MapboxMap? = null
-        top(main).requireView().findViewById<MapView>(R.id.fragment_city_game_map).getMapAsync { map = it }
+        last(main)!!.requireView().findViewById<MapView>(R.id.fragment_city_game_map).getMapAsync { map = it }
         assertTrue(until { map != null && map!!.markers.isNotEmpty() })
-        click(top(main).requireView(), R.id.fragment_city_game_map_stats)
-        assertTrue(until { top(main) is CityGameStatsFragment && stats(main).childCount > 0 })
+        click(last(main)!!.requireView(), R.id.fragment_city_game_map_stats)
+        assertTrue(until { last(main) is CityGameStatsFragment && stats(main).childCount > 0 })
         onTheWay(map!!)
         rows(stats(main))[point].performClick()
-        assertTrue(until { top(main) is CityGameDetailFragment && top(main).view != null })
-        return top(main).requireView()
-    }
-
-    // Downloads the game's files, acting as the download manager; returns how many were fetched.
-    private fun download(main: MainActivity): Int {
-        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.downloader_button_download)
-        val manager = shadowOf(main.getSystemService(DownloadManager::class.java))
-        val handled = HashSet<Long>()
-        assertTrue(until {
-            if (!isDownloadFinished && handled.add(downloadId)) {
-                val request = shadowOf(manager.getRequest(downloadId))
-                File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
-                main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-            }
-            top(main) is CityGameMapFragment
-        })
-        return handled.size
+        assertTrue(until { last(main) is CityGameDetailFragment && last(main)?.view != null })
+        return last(main)!!.requireView()
     }
 
     // Back from the point, its stats and its map to the games list.
     private fun leave(main: MainActivity) {
         for (screen in listOf(CityGameStatsFragment::class, CityGameMapFragment::class, CityGameListFragment::class)) {
             main.onBackPressedDispatcher.onBackPressed()
-            assertTrue(until { screen.isInstance(top(main)) })
+            assertTrue(until { screen.isInstance(last(main)) })
         }
     }
 
@@ -200,33 +178,7 @@ class CityGameTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun games(main: MainActivity) = top(main).requireView().findViewById<RecyclerView>(R.id.city_game_list_rv)
+    private fun games(main: MainActivity) = last(main)!!.requireView().findViewById<RecyclerView>(R.id.city_game_list_rv)
 
-    private fun stats(main: MainActivity) = top(main).requireView().findViewById<RecyclerView>(R.id.city_game_stats_rv)
-
-    private fun top(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    private fun names(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.home_vertical_view_name).text.toString() }
-
-    private fun shows(list: RecyclerView, vararg expected: String) {
-        until { names(list) == expected.toList() }
-        assertEquals(expected.toList(), names(list))
-    }
-
-    private fun toggle(categories: RecyclerView, row: Int) {
-        until { categories.findViewHolderForAdapterPosition(row) != null }
-        assertTrue((categories.findViewHolderForAdapterPosition(row) as HomeCategoryAdapter.VerticalRecyclerViewHolder).switch.performClick())
-    }
-
-    private fun click(view: View, id: Int) {
-        assertTrue(view.findViewById<View>(id).performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    // Runs the main looper, its clock moving on 50 ms a turn (the answer shows for 2 s before the details).
-    private fun until(done: () -> Boolean) = Start.idleUntil(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+    private fun stats(main: MainActivity) = last(main)!!.requireView().findViewById<RecyclerView>(R.id.city_game_stats_rv)
 }

@@ -10,14 +10,11 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.webkit.WebView
 import android.widget.CalendarView
 import android.widget.SearchView
 import android.widget.Switch
-import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.After
@@ -33,14 +30,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
-import pl.renbelio.torun.torunmiasto.fragments.ButtonsAdapter
+import pl.renbelio.torun.torunmiasto.buttonTypes
+import pl.renbelio.torun.torunmiasto.click
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.resetMedia
+import pl.renbelio.torun.torunmiasto.rows
+import pl.renbelio.torun.torunmiasto.shows
+import pl.renbelio.torun.torunmiasto.tapGrid
+import pl.renbelio.torun.torunmiasto.text
+import pl.renbelio.torun.torunmiasto.top
+import pl.renbelio.torun.torunmiasto.until
+import pl.renbelio.torun.torunmiasto.views
 import pl.renbelio.torun.torunmiasto.fragments.WebViewFragment
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.EventDetailFragment
@@ -50,7 +55,6 @@ import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.NewsDetailFra
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.NewsListFragment
 import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerFragment
 import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
-import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,11 +65,7 @@ class NewsEventsTest {
     private val played = ArrayList<DataSource>()
 
     @Before
-    fun media() {
-        PlayAudioManager.killMediaPlayer()
-        PlayAudioManager.isPlay = false
-        ShadowMediaPlayer.setMediaInfoProvider { played.add(it); ShadowMediaPlayer.MediaInfo(61000, 0) }
-    }
+    fun media() = resetMedia(played)
 
     @After
     fun stop() = server.close()
@@ -76,14 +76,14 @@ class NewsEventsTest {
         search(main, R.id.news_list_search, "rejs")
         shows(list(main, R.id.news_list_rv), "Rusza sezon rejsów po Wiśle")
         rows(list(main, R.id.news_list_rv))[0].performClick()
-        var detail = screen(main, NewsDetailFragment::class.java)
-        assertEquals("Rusza sezon rejsów po ...", text(detail, R.id.news_detail_title))
-        assertEquals("#Turystyka #Rekreacja ", text(detail, R.id.news_detail_text_1))
-        assertEquals("Dodano: 2025-05-10 09:30:00", text(detail, R.id.news_detail_text_3))
+        var detail = top<NewsDetailFragment>(main).requireView()
+        assertEquals("Rusza sezon rejsów po ...", detail.text(R.id.news_detail_title))
+        assertEquals("#Turystyka #Rekreacja ", detail.text(R.id.news_detail_text_1))
+        assertEquals("Dodano: 2025-05-10 09:30:00", detail.text(R.id.news_detail_text_3))
 
         click(detail, R.id.news_detail_audio_button)
         click(detail, R.id.news_detail_play_pause)
-        assertTrue(until { text(detail, R.id.news_detail_all_time) == "01:01" && text(detail, R.id.news_detail_current_time) != "00:00" })
+        assertTrue(until { detail.text(R.id.news_detail_all_time) == "01:01" && detail.text(R.id.news_detail_current_time) != "00:00" })
         assertEquals(listOf(DataSource.toDataSource(server.stub.url.trimEnd('/') + "//files/audio/przewodnik.mp3")), played.distinct())
         click(detail, R.id.news_detail_play_pause)
         assertFalse(PlayAudioManager.isPlay)
@@ -93,7 +93,7 @@ class NewsEventsTest {
 
         click(detail, R.id.news_detail_menu)
         val buttons = list(detail, R.id.news_detail_slide_rv)
-        assertEquals(listOf("www", "share"), types(buttons))
+        assertEquals(listOf("www", "share"), buttonTypes(buttons))
         rows(buttons)[0].performClick()
         assertEquals(Uri.parse("https://www.city-portal.example/aktualnosci/rejsy-po-wisle"), shadowOf(main).nextStartedActivity.data)
 
@@ -101,62 +101,62 @@ class NewsEventsTest {
         assertEquals(5, more.adapter!!.itemCount)
         more.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertTrue(until { main.supportFragmentManager.fragments.count { it is NewsDetailFragment } == 2 })
-        detail = screen(main, NewsDetailFragment::class.java)
-        assertEquals("Remont ulicy Szerokiej – zmiany w ruchu pieszym", text(detail, R.id.news_detail_text_2))
+        detail = top<NewsDetailFragment>(main).requireView()
+        assertEquals("Remont ulicy Szerokiej – zmiany w ruchu pieszym", detail.text(R.id.news_detail_text_2))
     }
 
     @Test
     fun eventsByCategoryAndDateToAnEventSavedInThePlanner() {
         val main = openEvents()
-        click(top(main).requireView(), R.id.event_list_filter)
+        click(last(main)!!.requireView(), R.id.event_list_filter)
         val categories = list(main, R.id.event_list_cat_rv)
         switch(rows(categories)[0]).performClick()
         assertTrue(until { rows(categories).none { switch(it).isChecked } })
-        switch(rows(categories).single { text(it, R.id.categoryName) == "Plener" }).performClick()
-        click(top(main).requireView(), R.id.event_list_sort_btn)
+        switch(rows(categories).single { it.text(R.id.categoryName) == "Plener" }).performClick()
+        click(last(main)!!.requireView(), R.id.event_list_sort_btn)
         shows(list(main, R.id.event_list_rv), "Koncert na Bulwarze Filadelfijskim", "Spacer z przewodnikiem: mury obronne", "Kino plenerowe w Parku Miejskim")
 
-        click(top(main).requireView(), R.id.event_list_btn_calendar)
+        click(last(main)!!.requireView(), R.id.event_list_btn_calendar)
         pick(main, 2025, Calendar.JUNE, 14)
         shows(list(main, R.id.event_list_rv), "Koncert na Bulwarze Filadelfijskim")
         rows(list(main, R.id.event_list_rv))[0].performClick()
-        val detail = screen(main, EventDetailFragment::class.java)
-        assertEquals("#Muzyka #Plener ", text(detail, R.id.event_detail_text_1))
-        assertEquals("Adres: Bulwar Filadelfijski | 2025-06-14 19:00", text(detail, R.id.event_detail_text_3))
-        assertEquals("Organizator: Centrum Kultury Dwór Artusa", text(detail, R.id.event_detail_text_4))
+        val detail = top<EventDetailFragment>(main).requireView()
+        assertEquals("#Muzyka #Plener ", detail.text(R.id.event_detail_text_1))
+        assertEquals("Adres: Bulwar Filadelfijski | 2025-06-14 19:00", detail.text(R.id.event_detail_text_3))
+        assertEquals("Organizator: Centrum Kultury Dwór Artusa", detail.text(R.id.event_detail_text_4))
 
         click(detail, R.id.event_detail_gallery_button)
         assertEquals(1, galleryPages(main))
 
         click(detail, R.id.event_detail_menu)
         val buttons = list(detail, R.id.event_detail_slide_rv)
-        assertEquals(listOf("planer_add", "www", "navigation", "share"), types(buttons))
+        assertEquals(listOf("planer_add", "www", "navigation", "share"), buttonTypes(buttons))
         rows(buttons)[2].performClick()
         val navigation = shadowOf(main).nextStartedActivity
         assertEquals(Uri.parse("google.navigation:q=53.0069,18.6041"), navigation.data)
         assertEquals("com.google.android.apps.maps", navigation.`package`)
         rows(buttons)[0].performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(until { types(list(detail, R.id.event_detail_slide_rv)) == listOf("www", "navigation", "share") })
+        assertTrue(until { buttonTypes(list(detail, R.id.event_detail_slide_rv)) == listOf("www", "navigation", "share") })
 
         main.findViewById<View>(R.id.navigation_planer).performClick()
-        val planer = screen(main, PlanerFragment::class.java)
+        val planer = top<PlanerFragment>(main).requireView()
         click(planer, R.id.buttonPlanerEvent)
         val saved = list(planer, R.id.planer_vertical_RV)
-        assertTrue(until { rows(saved).map { text(it, R.id.planer_adapter_text_2) } == listOf("Koncert na Bulwarze Filadelfijskim") })
+        assertTrue(until { rows(saved).map { it.text(R.id.planer_adapter_text_2) } == listOf("Koncert na Bulwarze Filadelfijskim") })
         rows(saved)[0].performClick()
-        val again = screen(main, EventDetailFragment::class.java)
-        assertEquals("Koncert na Bulwarze Filadelfijskim", text(again, R.id.event_detail_text_2))
+        val again = top<EventDetailFragment>(main).requireView()
+        assertEquals("Koncert na Bulwarze Filadelfijskim", again.text(R.id.event_detail_text_2))
         click(again, R.id.event_detail_menu)
-        assertTrue(until { runCatching { types(list(again, R.id.event_detail_slide_rv)) }.getOrNull() == listOf("www", "navigation", "share") })
+        assertTrue(until { runCatching { buttonTypes(list(again, R.id.event_detail_slide_rv)) }.getOrNull() == listOf("www", "navigation", "share") })
     }
 
     @Test
     fun aWebLinkOpensInTheAppWithItsTitleAndColourOrTheOfflineView() {
         val main = Start.launch()
-        gridItem(main, "Portal miasta").performClick()
-        var web = screen(main, WebViewFragment::class.java)
-        assertEquals("Portal miasta", text(web, R.id.web_view_title))
+        tapGrid(main, "Portal miasta")
+        var web = top<WebViewFragment>(main).requireView()
+        assertEquals("Portal miasta", web.text(R.id.web_view_title))
         assertEquals(Color.parseColor("#00838F"), (web.findViewById<View>(R.id.web_view_top_bar).background as ColorDrawable).color)
         assertEquals("https://www.city-portal.example/", shadowOf(web.findViewById<WebView>(R.id.fragment_web_view)).lastLoadedUrl)
         assertFalse(web.findViewById<View>(R.id.fragment_web_view_internet_wrap).isShown)
@@ -164,9 +164,9 @@ class NewsEventsTest {
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(until { main.supportFragmentManager.fragments.none { it is WebViewFragment } })
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        gridItem(main, "Portal miasta").performClick()
-        web = screen(main, WebViewFragment::class.java)
-        assertEquals("Portal miasta", text(web, R.id.web_view_title))
+        tapGrid(main, "Portal miasta")
+        web = top<WebViewFragment>(main).requireView()
+        assertEquals("Portal miasta", web.text(R.id.web_view_title))
         assertTrue(web.findViewById<View>(R.id.fragment_web_view_internet_wrap).isShown)
         assertEquals(null, shadowOf(web.findViewById<WebView>(R.id.fragment_web_view)).lastLoadedUrl)
     }
@@ -174,14 +174,14 @@ class NewsEventsTest {
     @Test
     fun anAppLinkOpensTheStorePageUntilTheAppIsInstalled() {
         val main = Start.launch()
-        gridItem(main, "Bilety komunikacji").performClick()
+        tapGrid(main, "Bilety komunikacji")
         assertEquals(Uri.parse("market://details?id=pl.example.bilety"), shadowOf(main).nextStartedActivity.data)
 
         val app = ComponentName("pl.example.bilety", "pl.example.bilety.StartActivity")
         val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packages.addActivityIfNotPresent(app)
         packages.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        gridItem(main, "Bilety komunikacji").performClick()
+        tapGrid(main, "Bilety komunikacji")
         assertEquals(app, shadowOf(main).nextStartedActivity.component)
     }
 
@@ -192,23 +192,23 @@ class NewsEventsTest {
         val news = list(main, R.id.news_list_rv)
         shows(news, "Rusza sezon rejsów po Wiśle", "Remont ulicy Szerokiej – zmiany w ruchu pieszym", "Noc Muzeów w Toruniu",
             "Nowe stojaki rowerowe na Starówce", "Zielony Budżet: głosowanie do 31 maja", "Festiwal Piernika na Rynku Nowomiejskim")
-        click(top(main).requireView(), R.id.news_list_filter)
-        click(top(main).requireView(), R.id.news_list_slide_name_button)
+        click(last(main)!!.requireView(), R.id.news_list_filter)
+        click(last(main)!!.requireView(), R.id.news_list_slide_name_button)
         shows(news, "Festiwal Piernika na Rynku Nowomiejskim", "Noc Muzeów w Toruniu", "Nowe stojaki rowerowe na Starówce",
             "Remont ulicy Szerokiej – zmiany w ruchu pieszym", "Rusza sezon rejsów po Wiśle", "Zielony Budżet: głosowanie do 31 maja")
-        click(top(main).requireView(), R.id.news_list_filter)
-        click(top(main).requireView(), R.id.news_list_slide_date_od_btn_button)
+        click(last(main)!!.requireView(), R.id.news_list_filter)
+        click(last(main)!!.requireView(), R.id.news_list_slide_date_od_btn_button)
         shows(news, "Festiwal Piernika na Rynku Nowomiejskim", "Zielony Budżet: głosowanie do 31 maja", "Nowe stojaki rowerowe na Starówce",
             "Noc Muzeów w Toruniu", "Remont ulicy Szerokiej – zmiany w ruchu pieszym", "Rusza sezon rejsów po Wiśle")
 
-        click(top(main).requireView(), R.id.news_list_filter)
+        click(last(main)!!.requireView(), R.id.news_list_filter)
         val categories = list(main, R.id.news_list_slide_rv)
         assertEquals(listOf("Zaznacz wszystkie", "Turystyka", "Rekreacja", "Komunikacja", "Miasto", "Kultura"),
-            rows(categories).map { text(it, R.id.categoryName) })
+            rows(categories).map { it.text(R.id.categoryName) })
         switch(rows(categories)[0]).performClick()
         assertTrue(until { rows(categories).none { switch(it).isChecked } })
         switch(rows(categories)[1]).performClick()
-        click(top(main).requireView(), R.id.news_list_slide_sort_button)
+        click(last(main)!!.requireView(), R.id.news_list_slide_sort_button)
         shows(news, "Festiwal Piernika na Rynku Nowomiejskim", "Rusza sezon rejsów po Wiśle")
     }
 
@@ -217,14 +217,14 @@ class NewsEventsTest {
     fun calendarShowsTheEventsStartingOnThePickedDay() {
         val main = openEvents()
         val events = list(main, R.id.event_list_rv)
-        click(top(main).requireView(), R.id.event_list_btn_calendar)
+        click(last(main)!!.requireView(), R.id.event_list_btn_calendar)
         pick(main, 2025, Calendar.MAY, 18)
         assertEquals("Brak wydarzeń w wybranym dniu", ShadowToast.getTextOfLatestToast())
         assertEquals(6, events.adapter!!.itemCount)
-        assertTrue(top(main).requireView().findViewById<View>(R.id.event_list_setting_panel_down).isShown)
+        assertTrue(last(main)!!.requireView().findViewById<View>(R.id.event_list_setting_panel_down).isShown)
         pick(main, 2025, Calendar.MAY, 17)
         shows(events, "Noc Muzeów")
-        assertTrue(until { !top(main).requireView().findViewById<View>(R.id.event_list_setting_panel_down).isShown })
+        assertTrue(until { !last(main)!!.requireView().findViewById<View>(R.id.event_list_setting_panel_down).isShown })
     }
 
     private fun openNews(): MainActivity {
@@ -237,26 +237,26 @@ class NewsEventsTest {
             .single { it.findViewById<View>(R.id.home_horizontal_view_wrap_more).visibility == View.VISIBLE }
         assertEquals("Więcej", Start.texts(more).single())
         more.findViewById<View>(R.id.home_horizontal_view_wrap).performClick()
-        screen(main, NewsListFragment::class.java)
+        top<NewsListFragment>(main).requireView()
         return main
     }
 
     private fun openEvents(): MainActivity {
         val main = Start.launch()
         click(openHome(main), R.id.home_events_more)
-        screen(main, EventsListFragment::class.java)
+        top<EventsListFragment>(main).requireView()
         assertTrue(until { list(main, R.id.event_list_rv).childCount == 6 })
         return main
     }
 
     private fun openHome(main: MainActivity): View {
         main.findViewById<View>(R.id.navigation_event_home).performClick()
-        return screen(main, HomeFragment::class.java)
+        return top<HomeFragment>(main).requireView()
     }
 
     // Picks a day in the calendar as a tap on it does (through the month view's accessibility click).
     private fun pick(main: MainActivity, year: Int, month: Int, day: Int) {
-        val calendar = top(main).requireView().findViewById<CalendarView>(R.id.event_list_calendar)
+        val calendar = last(main)!!.requireView().findViewById<CalendarView>(R.id.event_list_calendar)
         calendar.date = Calendar.getInstance().apply { set(year, month, 1, 12, 0) }.timeInMillis
         val label = android.text.format.DateFormat.format("dd MMMM yyyy", Calendar.getInstance().apply { set(year, month, day) }).toString()
         lateinit var monthView: View
@@ -269,9 +269,6 @@ class NewsEventsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     // Starts the gallery as the app asked for it; its number of pages.
     private fun galleryPages(main: MainActivity): Int {
         val intent = shadowOf(main).nextStartedActivity
@@ -280,44 +277,14 @@ class NewsEventsTest {
         return gallery.findViewById<ViewPager>(R.id.gallery_pager).adapter!!.count
     }
 
-    private fun gridItem(main: MainActivity, title: String) = rows(main.findViewById(R.id.main_web_view_recycler_view))
-        .single { text(it, R.id.view_item_navigation_title) == title }
-
     private fun search(main: MainActivity, id: Int, query: String) {
-        top(main).requireView().findViewById<SearchView>(id).setQuery(query, false)
+        last(main)!!.requireView().findViewById<SearchView>(id).setQuery(query, false)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun screen(main: MainActivity, type: Class<out Fragment>): View {
-        assertTrue(until { type.isInstance(top(main)) && top(main).view != null })
-        return top(main).requireView()
-    }
-
-    private fun types(buttons: RecyclerView) =
-        (0 until buttons.adapter!!.itemCount).map { (buttons.findViewHolderForAdapterPosition(it) as ButtonsAdapter.ViewHolder).type }
-
-    private fun top(main: MainActivity) = main.supportFragmentManager.fragments.last { it is BaseFragment }
-
-    private fun list(main: MainActivity, id: Int) = top(main).requireView().findViewById<RecyclerView>(id)
+    private fun list(main: MainActivity, id: Int) = last(main)!!.requireView().findViewById<RecyclerView>(id)
 
     private fun list(view: View, id: Int) = view.findViewById<RecyclerView>(id)
 
     private fun switch(row: View) = views(row).single { it is Switch } as Switch
-
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    private fun shows(list: RecyclerView, vararg expected: String) {
-        until { rows(list).map { text(it, R.id.home_vertical_view_name) } == expected.toList() }
-        assertEquals(expected.toList(), rows(list).map { text(it, R.id.home_vertical_view_name) })
-    }
-
-    private fun click(view: View, id: Int) {
-        assertTrue(view.findViewById<View>(id).performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    // Runs the main looper, its clock moving on 50 ms a turn (the audio ticker and the panels' animations).
-    private fun until(done: () -> Boolean) = Start.idleUntil(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 }

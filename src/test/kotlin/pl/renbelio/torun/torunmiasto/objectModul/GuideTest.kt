@@ -7,18 +7,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,10 +37,6 @@ import pl.renbelio.torun.torunmiasto.ArView.RadarMarkerView
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
-import pl.renbelio.torun.torunmiasto.currentLat
-import pl.renbelio.torun.torunmiasto.currentLon
-import pl.renbelio.torun.torunmiasto.fragments.ButtonsAdapter
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.EventDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.HomeFragment
@@ -57,6 +47,18 @@ import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectMapFr
 import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerFragment
 import pl.renbelio.torun.torunmiasto.models.Object
 import pl.renbelio.torun.torunmiasto.utils.Preferences
+import pl.renbelio.torun.torunmiasto.buttonTypes
+import pl.renbelio.torun.torunmiasto.clearFix
+import pl.renbelio.torun.torunmiasto.fix
+import pl.renbelio.torun.torunmiasto.holder
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.mapboxMap
+import pl.renbelio.torun.torunmiasto.rowTexts
+import pl.renbelio.torun.torunmiasto.tap
+import pl.renbelio.torun.torunmiasto.tapRow
+import pl.renbelio.torun.torunmiasto.text
+import pl.renbelio.torun.torunmiasto.top
+import pl.renbelio.torun.torunmiasto.views
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,10 +67,7 @@ class GuideTest {
     private val server = Start.Server()
 
     @Before
-    fun noFix() {
-        currentLat = 0.0
-        currentLon = 0.0
-    }
+    fun noFix() = clearFix()
 
     @After
     fun stop() = server.close()
@@ -81,11 +80,11 @@ class GuideTest {
         val list = openMuseums(main, search = "gastro")
         val places = list.requireView().findViewById<RecyclerView>(R.id.objects_list_rv)
         assertEquals(listOf("Ratusz Staromiejski", "Dom Mikołaja Kopernika", "Muzeum Toruńskiego Piernika"),
-            rows(places, R.id.home_vertical_view_name))
+            rowTexts(places, R.id.home_vertical_view_name))
         val search = list.requireView().findViewById<SearchView>(R.id.objects_list_search)
         search.setQuery("RATUSZ", false)
-        assertEquals(listOf("Ratusz Staromiejski"), rows(places, R.id.home_vertical_view_name))
-        click(places, 0)
+        assertEquals(listOf("Ratusz Staromiejski"), rowTexts(places, R.id.home_vertical_view_name))
+        tapRow(places, 0)
 
         var detail = top<ObjectDetailFragment>(main).requireView()
         assertEquals("Ratusz Staromiejski", detail.text(R.id.object_detail_title))
@@ -107,35 +106,35 @@ class GuideTest {
         detail.findViewById<View>(R.id.object_detail_menu).performClick()
         val buttons = detail.findViewById<RecyclerView>(R.id.object_detail_slide_rv)
         assertEquals(listOf("planer_add", "share", "www", "phone", "email", "navigation"), buttonTypes(buttons))
-        click(buttons, 3)
+        tapRow(buttons, 3)
         val call = ShadowDialog.getLatestDialog()
         assertEquals("+48 56 660 56 12", call.findViewById<TextView>(R.id.dialog_call_number).text.toString())
         call.findViewById<View>(R.id.dialog_call_yes).performClick()
         assertEquals(Intent.ACTION_CALL to "tel:+48566605612", shadowOf(main).nextStartedActivity.let { it.action to it.dataString })
-        click(buttons, 4)
+        tapRow(buttons, 4)
         val email = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("ratusz@example.pl", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
-        click(buttons, 5)
+        tapRow(buttons, 5)
         assertEquals("google.navigation:q=53.0104,18.6047", shadowOf(main).nextStartedActivity.dataString)
-        click(buttons, 2)
+        tapRow(buttons, 2)
         assertEquals(Intent.ACTION_VIEW to "https://www.example.pl/ratusz", shadowOf(main).nextStartedActivity.let { it.action to it.dataString })
-        click(buttons, 1)
+        tapRow(buttons, 1)
         val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Ratusz Staromiejski\n\nGotycki ratusz"))
-        click(buttons, 0)
+        tapRow(buttons, 0)
         confirm(main.getString(R.string.planer_object_add_alert_title))
         assertEquals(listOf("share", "www", "phone", "email", "navigation"), buttonTypes(buttons))
 
         main.onBackPressedDispatcher.onBackPressed()
         search.setQuery("kopernik", false)
-        click(places, 0)
+        tapRow(places, 0)
         detail = top<ObjectDetailFragment>(main).requireView()
         assertEquals("Dom Mikołaja Kopernika", detail.text(R.id.object_detail_title))
         val nearby = detail.findViewById<RecyclerView>(R.id.object_detail_rv)
-        assertEquals(listOf("Muzeum Toruńskiego Piernika"), rows(nearby, R.id.bottom_adapter_title))
+        assertEquals(listOf("Muzeum Toruńskiego Piernika"), rowTexts(nearby, R.id.bottom_adapter_title))
         val kopernik = top<ObjectDetailFragment>(main)
-        click(nearby, 0)
-        assertTrue(Start.idleUntil { main.supportFragmentManager.fragments.last { it is BaseFragment }.let { it !== kopernik && it.view != null } })
+        tapRow(nearby, 0)
+        assertTrue(Start.idleUntil { last(main).let { it !== kopernik && it?.view != null } })
         assertEquals("Muzeum Toruńskiego Piernika", top<ObjectDetailFragment>(main).requireView().text(R.id.object_detail_text_2))
     }
 
@@ -211,12 +210,12 @@ class GuideTest {
         val list = openMuseums(main)
         val places = list.requireView().findViewById<RecyclerView>(R.id.objects_list_rv)
         for (row in listOf(1, 0)) { // Kopernik's house, then the town hall
-            click(places, row)
+            tapRow(places, row)
             addToPlanner(main, top<ObjectDetailFragment>(main).requireView(), R.id.object_detail_menu, R.id.object_detail_slide_rv)
             main.onBackPressedDispatcher.onBackPressed()
         }
         main.findViewById<View>(R.id.navigation_event_home).performClick()
-        click(top<HomeFragment>(main).requireView().findViewById(R.id.home_events_rv), 0)
+        tapRow(top<HomeFragment>(main).requireView().findViewById(R.id.home_events_rv), 0)
         val event = top<EventDetailFragment>(main).requireView()
         addToPlanner(main, event, R.id.event_detail_menu, R.id.event_detail_slide_rv)
         val eventTitle = Preferences(main).getEventsArray("pVZ6PSn08rX6P6Jxu8xAUTRGc").single().title
@@ -229,21 +228,21 @@ class GuideTest {
         assertEquals(View.GONE, rv.visibility)
 
         planer.findViewById<View>(R.id.buttonPlanerPlaces).performClick()
-        assertEquals(listOf("Dom Mikołaja Kopernika", "Ratusz Staromiejski"), rows(rv, R.id.planer_adapter_text_2))
-        assertEquals(listOf("Odległość: 0.27 km", "Odległość: 0.01 km"), rows(rv, R.id.planer_adapter_text_3))
+        assertEquals(listOf("Dom Mikołaja Kopernika", "Ratusz Staromiejski"), rowTexts(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf("Odległość: 0.27 km", "Odległość: 0.01 km"), rowTexts(rv, R.id.planer_adapter_text_3))
         planer.findViewById<View>(R.id.planer_sort_distance).performClick()
-        assertEquals(listOf("Ratusz Staromiejski", "Dom Mikołaja Kopernika"), rows(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf("Ratusz Staromiejski", "Dom Mikołaja Kopernika"), rowTexts(rv, R.id.planer_adapter_text_2))
         planer.findViewById<View>(R.id.planer_sort_number).performClick()
-        assertEquals(listOf("Dom Mikołaja Kopernika", "Ratusz Staromiejski"), rows(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf("Dom Mikołaja Kopernika", "Ratusz Staromiejski"), rowTexts(rv, R.id.planer_adapter_text_2))
 
-        click(rv, 1)
+        tapRow(rv, 1)
         assertEquals("Ratusz Staromiejski", top<ObjectDetailFragment>(main).requireView().text(R.id.object_detail_title))
         main.onBackPressedDispatcher.onBackPressed()
         holder(rv, 0).itemView.findViewById<View>(R.id.planer_adapter_delete).performClick()
-        assertEquals(listOf("Ratusz Staromiejski"), rows(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf("Ratusz Staromiejski"), rowTexts(rv, R.id.planer_adapter_text_2))
 
         planer.findViewById<View>(R.id.buttonPlanerEvent).performClick()
-        assertEquals(listOf(eventTitle), rows(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf(eventTitle), rowTexts(rv, R.id.planer_adapter_text_2))
     }
 
     // --- the rules ---
@@ -260,7 +259,7 @@ class GuideTest {
         }))
         main.addFragmentFromMainActivity(ObjectDetailFragment(), main, 1)
         val nearby = top<ObjectDetailFragment>(main).requireView().findViewById<RecyclerView>(R.id.object_detail_rv)
-        assertEquals(listOf("P1 95 m", "P3 20 m", "P5 99 m", "P6 40 m", "P7 60 m"), rows(nearby, R.id.bottom_adapter_title))
+        assertEquals(listOf("P1 95 m", "P3 20 m", "P5 99 m", "P6 40 m", "P7 60 m"), rowTexts(nearby, R.id.bottom_adapter_title))
     }
 
     @Test
@@ -275,36 +274,27 @@ class GuideTest {
         val planer = top<PlanerFragment>(main).requireView()
         val rv = planer.findViewById<RecyclerView>(R.id.planer_vertical_RV)
         planer.findViewById<View>(R.id.buttonPlanerPlaces).performClick()
-        assertEquals(listOf("P0", "P1", "P2", "P3"), rows(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf("P0", "P1", "P2", "P3"), rowTexts(rv, R.id.planer_adapter_text_2))
         planer.findViewById<View>(R.id.planer_sort_distance).performClick()
-        assertEquals(listOf("P1", "P3", "P0", "P2"), rows(rv, R.id.planer_adapter_text_2))
-        assertEquals(listOf("0.25", "0.25", "1.50", "2.50").map { "Odległość: $it km" }, rows(rv, R.id.planer_adapter_text_3))
+        assertEquals(listOf("P1", "P3", "P0", "P2"), rowTexts(rv, R.id.planer_adapter_text_2))
+        assertEquals(listOf("0.25", "0.25", "1.50", "2.50").map { "Odległość: $it km" }, rowTexts(rv, R.id.planer_adapter_text_3))
     }
-}
-
-// Helpers, also used by RoutesTest.
-
-internal inline fun <reified T : BaseFragment> top(main: MainActivity): T {
-    assertTrue("${T::class.simpleName} not on top", Start.idleUntil {
-        main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull().let { it is T && it.view != null }
-    })
-    return main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().last() as T
 }
 
 private fun openMuseums(main: MainActivity, search: String? = null): ObjectListFragment {
     main.findViewById<View>(R.id.navigation_guide).performClick()
     val guide = top<ObjectListCategoryFragment>(main).requireView()
     val categories = guide.findViewById<RecyclerView>(R.id.object_category_list_rv)
-    assertEquals(listOf("Zwiedzanie", "Gastronomia", "Noclegi"), rows(categories, R.id.title))
+    assertEquals(listOf("Zwiedzanie", "Gastronomia", "Noclegi"), rowTexts(categories, R.id.title))
     if (search != null) {
         val view = guide.findViewById<SearchView>(R.id.object_category_list_search)
         view.setQuery(search, false)
-        assertEquals(listOf("Gastronomia"), rows(categories, R.id.title))
+        assertEquals(listOf("Gastronomia"), rowTexts(categories, R.id.title))
         view.setQuery("", false)
     }
-    click(categories, 0)
-    assertEquals(listOf("Zabytki", "Muzea", "Pierniki"), rows(categories, R.id.title))
-    click(categories, 1)
+    tapRow(categories, 0)
+    assertEquals(listOf("Zabytki", "Muzea", "Pierniki"), rowTexts(categories, R.id.title))
+    tapRow(categories, 1)
     return top(main)
 }
 
@@ -312,7 +302,7 @@ private fun addToPlanner(main: MainActivity, detail: View, menu: Int, slide: Int
     detail.findViewById<View>(menu).performClick()
     val buttons = detail.findViewById<RecyclerView>(slide)
     assertEquals("planer_add", buttonTypes(buttons)[0])
-    click(buttons, 0)
+    tapRow(buttons, 0)
     confirm(main.getString(R.string.planer_object_add_alert_title))
 }
 
@@ -324,50 +314,4 @@ internal fun confirm(message: String) {
     Start.idleUntil { !dialog.isShowing }
 }
 
-internal fun fix(lat: Double, lon: Double) {
-    val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-    shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-    })
-    assertTrue(Start.idleUntil { currentLat == lat && currentLon == lon })
-}
-
-internal fun holder(rv: RecyclerView, i: Int): RecyclerView.ViewHolder {
-    rv.scrollToPosition(i)
-    assertTrue(Start.idleUntil { !rv.isLayoutRequested && rv.findViewHolderForAdapterPosition(i) != null })
-    return rv.findViewHolderForAdapterPosition(i)!!
-}
-
-internal fun click(rv: RecyclerView, i: Int) = holder(rv, i).itemView.performClick()
-
-internal fun rows(rv: RecyclerView, id: Int): List<String> {
-    Start.idleUntil { !rv.isLayoutRequested }
-    return (0 until rv.adapter!!.itemCount).map { holder(rv, it).itemView.findViewById<TextView>(id).text.toString() }
-}
-
-private fun buttonTypes(rv: RecyclerView): List<String> {
-    Start.idleUntil { !rv.isLayoutRequested }
-    return (0 until rv.adapter!!.itemCount).map { (holder(rv, it) as ButtonsAdapter.ViewHolder).type }
-}
-
-internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-internal fun mapboxMap(mapView: MapView): MapboxMap {
-    var map: MapboxMap? = null
-    mapView.getMapAsync { map = it }
-    assertTrue(Start.idleUntil { map != null })
-    return map!!
-}
-
-internal fun tap(mapView: MapView, map: MapboxMap, title: String) {
-    val p = map.projection.toScreenLocation(map.markers.first { it.title == title }.position)
-    val now = SystemClock.uptimeMillis()
-    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
-    assertTrue(Start.idleUntil { mapView.infoWindow != null })
-}
-
 private inline fun <reified T : View> find(root: View): T = views(root).filterIsInstance<T>().first()
-
-private fun views(view: View): Sequence<View> =
-    sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()

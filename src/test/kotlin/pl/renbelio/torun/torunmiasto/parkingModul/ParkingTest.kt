@@ -1,11 +1,7 @@
 package pl.renbelio.torun.torunmiasto.parkingModul
 
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -32,9 +28,14 @@ import org.robolectric.shadows.ShadowDialog
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
-import pl.renbelio.torun.torunmiasto.currentLat
-import pl.renbelio.torun.torunmiasto.currentLon
+import pl.renbelio.torun.torunmiasto.fix
+import pl.renbelio.torun.torunmiasto.holder
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.mapboxMap
+import pl.renbelio.torun.torunmiasto.rowTexts
+import pl.renbelio.torun.torunmiasto.tap
+import pl.renbelio.torun.torunmiasto.tapGrid
+import pl.renbelio.torun.torunmiasto.top
 import pl.renbelio.torun.torunmiasto.fragments.parkingModul.ParkingDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.parkingModul.ParkingListFragment
 import pl.renbelio.torun.torunmiasto.fragments.parkingModul.ParkingMapFragment
@@ -51,49 +52,11 @@ class ParkingTest {
     @After
     fun stop() = server.close()
 
-    private fun MainActivity.tapGrid(title: String) {
-        val grid = findViewById<RecyclerView>(R.id.main_web_view_recycler_view)
-        (0 until grid.childCount).map { grid.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.view_item_navigation_title).text == title }.performClick()
-    }
-
-    // The top screen (Glide adds its own fragments after them), once the pending commits have run.
-    private inline fun <reified T : BaseFragment> MainActivity.shown(): View {
-        shadowOf(Looper.getMainLooper()).idle()
-        check(Start.idleUntil { top().let { it is T && it.view != null } }) { "no ${T::class.simpleName}" }
-        return top()!!.requireView()
-    }
-
-    private fun MainActivity.top() = supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull()
-
-    private fun RecyclerView.row(i: Int): View {
-        check(Start.idleUntil { findViewHolderForAdapterPosition(i) != null }) { "no row $i" }
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun RecyclerView.rows(id: Int): List<String> {
-        Start.idleUntil { childCount == adapter?.itemCount }
-        return (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
-    }
-
-    private fun mapIn(mapView: MapView): MapboxMap {
-        var map: MapboxMap? = null
-        mapView.getMapAsync { map = it }
-        Start.idleUntil { map != null }
-        return map!!
-    }
-
-    private fun tapMarker(mapView: MapView, map: MapboxMap, title: String) {
-        val p = map.projection.toScreenLocation(map.markers.single { it.title == title }.position)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0))
-    }
-
     private fun started(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     private fun openList(main: MainActivity): RecyclerView {
-        main.tapGrid("Parkingi")
-        val list = main.shown<ParkingListFragment>().findViewById<RecyclerView>(R.id.fragment_parking_list_rv)
+        tapGrid(main, "Parkingi")
+        val list = top<ParkingListFragment>(main).requireView().findViewById<RecyclerView>(R.id.fragment_parking_list_rv)
         check(Start.idleUntil { list.adapter?.itemCount == 4 })
         return list
     }
@@ -101,13 +64,10 @@ class ParkingTest {
     // The list starts the location updates; the GPS then reports the fix near the centre.
     private fun openMap(main: MainActivity): Pair<MapView, MapboxMap> {
         openList(main)
-        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 53.0103; longitude = 18.6048; accuracy = 5f; time = System.currentTimeMillis()
-        })
-        check(Start.idleUntil { currentLat == 53.0103 && currentLon == 18.6048 })
-        main.shown<ParkingListFragment>().findViewById<View>(R.id.parking_list_map).performClick()
-        val mapView = main.shown<ParkingMapFragment>().findViewById<MapView>(R.id.parking_map)
-        val map = mapIn(mapView)
+        fix(53.0103, 18.6048)
+        top<ParkingListFragment>(main).requireView().findViewById<View>(R.id.parking_list_map).performClick()
+        val mapView = top<ParkingMapFragment>(main).requireView().findViewById<MapView>(R.id.parking_map)
+        val map = mapboxMap(mapView)
         check(Start.idleUntil { map.markers.size == 3 })
         return mapView to map
     }
@@ -117,12 +77,12 @@ class ParkingTest {
         val main = Start.launch()
         val list = openList(main)
         assertEquals(listOf("Strefy płatnego parkowania", "Parking Plac Rapackiego", "Parking Bulwar Filadelfijski", "Parking Jordanki"),
-            list.rows(R.id.home_vertical_view_name))
-        main.shown<ParkingListFragment>().findViewById<SearchView>(R.id.fragment_parking_list_search).setQuery("jord", false)
-        assertEquals(listOf("Strefy płatnego parkowania", "Parking Jordanki"), list.rows(R.id.home_vertical_view_name))
+            rowTexts(list, R.id.home_vertical_view_name))
+        top<ParkingListFragment>(main).requireView().findViewById<SearchView>(R.id.fragment_parking_list_search).setQuery("jord", false)
+        assertEquals(listOf("Strefy płatnego parkowania", "Parking Jordanki"), rowTexts(list, R.id.home_vertical_view_name))
 
-        list.row(1).performClick()
-        val detail = main.shown<ParkingDetailFragment>()
+        holder(list, 1).itemView.performClick()
+        val detail = top<ParkingDetailFragment>(main).requireView()
         fun text(id: Int) = detail.findViewById<TextView>(id).text.toString()
         assertEquals(listOf("Parking Jordanki", "Parking Jordanki", "Toruń, Aleja Solidarności 1, Parking Jordanki", "200", "150", "50",
             "całodobowo", "1 godz. – 3,00 zł"), listOf(R.id.parking_detail_title, R.id.name_parking_detail, R.id.category_parking_detail,
@@ -133,16 +93,16 @@ class ParkingTest {
         detail.findViewById<View>(R.id.parking_detail_burger).performClick()
         val buttons = detail.findViewById<RecyclerView>(R.id.parking_detail_top_slide_recycler_view)
         assertEquals(5, buttons.adapter!!.itemCount)
-        buttons.row(0).performClick()
+        holder(buttons, 0).itemView.performClick()
         assertEquals(Intent.ACTION_VIEW to "https://jordanki.example.pl/parking", started().let { it.action to it.dataString })
-        buttons.row(1).performClick()
+        holder(buttons, 1).itemView.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("+48 56 611 88 00", dialog.findViewById<TextView>(R.id.dialog_call_number).text.toString())
         dialog.findViewById<Button>(R.id.dialog_call_yes).performClick()
         assertEquals(Intent.ACTION_CALL to "tel:+48566118800", started().let { it.action to it.dataString })
-        buttons.row(3).performClick()
+        holder(buttons, 3).itemView.performClick()
         assertEquals("google.navigation:q=53.0135,18.6003", started().dataString)
-        buttons.row(4).performClick()
+        holder(buttons, 4).itemView.performClick()
         val share = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Parking Jordanki\n\n200 miejsc"))
@@ -154,33 +114,33 @@ class ParkingTest {
         val (mapView, map) = openMap(main)
         assertEquals(setOf("Parking Plac Rapackiego", "Parking Bulwar Filadelfijski", "Parking Jordanki"), map.markers.map { it.title }.toSet())
 
-        tapMarker(mapView, map, "Parking Jordanki")
+        tap(mapView, map, "Parking Jordanki")
         assertTrue(Start.idleUntil { map.routes.size == 1 })
         assertEquals(listOf(53.0103 to 18.6048, 53.0135 to 18.6003),
             LineString.fromPolyline(map.routes[0].geometry()!!, 6).coordinates().map { it.latitude() to it.longitude() })
         mapView.infoWindow!!.performClick()
-        val detail = main.shown<ParkingDetailFragment>()
+        val detail = top<ParkingDetailFragment>(main).requireView()
         assertEquals("Parking Jordanki", detail.findViewById<TextView>(R.id.name_parking_detail).text.toString())
     }
 
     @Test
     fun zonesListSearchAndAZoneMapWithRouteAndNavigation() {
         val main = Start.launch()
-        openList(main).row(0).performClick()
-        val zones = main.shown<ParkingStrefaListFragment>()
+        holder(openList(main), 0).itemView.performClick()
+        val zones = top<ParkingStrefaListFragment>(main).requireView()
         val rv = zones.findViewById<RecyclerView>(R.id.fragment_list_stref_rv)
         check(Start.idleUntil { rv.adapter?.itemCount == 2 })
-        assertEquals(listOf("Strefa A – Stare Miasto", "Strefa B – Chełmińskie Przedmieście"), rv.rows(R.id.view_item_strefy_name))
-        assertTrue(shadowOf(rv.row(0).findViewById<android.webkit.WebView>(R.id.view_item_strefy_desc)).lastLoadData.data.contains("4,20 zł"))
+        assertEquals(listOf("Strefa A – Stare Miasto", "Strefa B – Chełmińskie Przedmieście"), rowTexts(rv, R.id.view_item_strefy_name))
+        assertTrue(shadowOf(holder(rv, 0).itemView.findViewById<android.webkit.WebView>(R.id.view_item_strefy_desc)).lastLoadData.data.contains("4,20 zł"))
         zones.findViewById<SearchView>(R.id.fragment_list_stref_search).setQuery("chełm", false)
-        assertEquals(listOf("Strefa B – Chełmińskie Przedmieście"), rv.rows(R.id.view_item_strefy_name))
+        assertEquals(listOf("Strefa B – Chełmińskie Przedmieście"), rowTexts(rv, R.id.view_item_strefy_name))
 
-        rv.row(0).performClick()
-        val mapView = main.shown<ParkingStrefaMapFragment>().findViewById<MapView>(R.id.fragment_parking_strefa_map)
-        val map = mapIn(mapView)
+        holder(rv, 0).itemView.performClick()
+        val mapView = top<ParkingStrefaMapFragment>(main).requireView().findViewById<MapView>(R.id.fragment_parking_strefa_map)
+        val map = mapboxMap(mapView)
         assertTrue(Start.idleUntil { map.style?.layers?.isNotEmpty() == true })
         assertEquals(android.graphics.Color.parseColor("#1E88E5"), (map.style!!.layers.single() as FillLayer).properties.single().value)
-        tapMarker(mapView, map, "Strefa B – Chełmińskie Przedmieście")
+        tap(mapView, map, "Strefa B – Chełmińskie Przedmieście")
         assertTrue(Start.idleUntil { map.routes.size == 1 })
         mapView.infoWindow!!.performClick()
         val nav = started()
@@ -191,7 +151,7 @@ class ParkingTest {
     fun distanceBarKeepsTheCarParksStrictlyCloserThanItsDistance() {
         val main = Start.launch()
         val map = openMap(main).second
-        val view = main.shown<ParkingMapFragment>()
+        val view = top<ParkingMapFragment>(main).requireView()
         val bar = view.findViewById<SeekBar>(R.id.parkingSortSeec)
         fun keep(progress: Int): Set<String> {
             view.findViewById<View>(R.id.parking_map_filter).performClick()
@@ -217,12 +177,12 @@ class ParkingTest {
     fun zonePolygonIsBuiltFromTheZonePointsInItsColour() {
         val main = Start.launch()
         for ((row, colour) in listOf(0 to "#E53935", 1 to "#1E88E5")) {
-            openList(main).row(0).performClick()
-            val rv = main.shown<ParkingStrefaListFragment>().findViewById<RecyclerView>(R.id.fragment_list_stref_rv)
-            rv.row(row).performClick()
-            val map = mapIn(main.shown<ParkingStrefaMapFragment>().findViewById(R.id.fragment_parking_strefa_map))
+            holder(openList(main), 0).itemView.performClick()
+            val rv = top<ParkingStrefaListFragment>(main).requireView().findViewById<RecyclerView>(R.id.fragment_list_stref_rv)
+            holder(rv, row).itemView.performClick()
+            val map = mapboxMap(top<ParkingStrefaMapFragment>(main).requireView().findViewById(R.id.fragment_parking_strefa_map))
             assertTrue(Start.idleUntil { map.style?.layers?.isNotEmpty() == true })
-            val zone = (main.top() as ParkingStrefaMapFragment).strefa
+            val zone = (last(main) as ParkingStrefaMapFragment).strefa
             val ring = (map.style!!.getSource("source-id") as GeoJsonSource).geometry as Polygon
             assertEquals(listOf(zone.pointArray!!.map { it.longitude to it.latitude }), ring.coordinates().map { r -> r.map { it.longitude() to it.latitude() } })
             assertEquals(android.graphics.Color.parseColor(colour), (map.style!!.getLayer("layer-id") as FillLayer).properties.single().value)
@@ -235,16 +195,16 @@ class ParkingTest {
         val network = shadowOf(main.getSystemService(ConnectivityManager::class.java))
         val online = main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         network.setActiveNetworkInfo(null)
-        main.tapGrid("Informacje")
-        assertTrue(main.shown<TorunListFragment>().findViewById<View>(R.id.fragment_torun_connection_wrap).isShown)
-        main.tapGrid("Parkingi")
-        assertTrue(main.shown<ParkingListFragment>().findViewById<View>(R.id.fragment_parking_list_internet).isShown)
+        tapGrid(main, "Informacje")
+        assertTrue(top<TorunListFragment>(main).requireView().findViewById<View>(R.id.fragment_torun_connection_wrap).isShown)
+        tapGrid(main, "Parkingi")
+        assertTrue(top<ParkingListFragment>(main).requireView().findViewById<View>(R.id.fragment_parking_list_internet).isShown)
 
         network.setActiveNetworkInfo(online)
         openList(main)
         network.setActiveNetworkInfo(null)
-        main.tapGrid("Parkingi")
-        main.shown<ParkingListFragment>().findViewById<RecyclerView>(R.id.fragment_parking_list_rv).row(0).performClick()
-        assertTrue(main.shown<ParkingStrefaListFragment>().findViewById<View>(R.id.fragment_list_stref_internet).isShown)
+        tapGrid(main, "Parkingi")
+        holder(top<ParkingListFragment>(main).requireView().findViewById(R.id.fragment_parking_list_rv), 0).itemView.performClick()
+        assertTrue(top<ParkingStrefaListFragment>(main).requireView().findViewById<View>(R.id.fragment_list_stref_internet).isShown)
     }
 }

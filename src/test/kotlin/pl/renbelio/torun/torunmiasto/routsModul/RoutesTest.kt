@@ -26,8 +26,17 @@ import org.robolectric.shadows.ShadowToast
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
+import pl.renbelio.torun.torunmiasto.clearFix
 import pl.renbelio.torun.torunmiasto.currentLat
 import pl.renbelio.torun.torunmiasto.currentLon
+import pl.renbelio.torun.torunmiasto.fix
+import pl.renbelio.torun.torunmiasto.holder
+import pl.renbelio.torun.torunmiasto.mapboxMap
+import pl.renbelio.torun.torunmiasto.rowTexts
+import pl.renbelio.torun.torunmiasto.tap
+import pl.renbelio.torun.torunmiasto.tapRow
+import pl.renbelio.torun.torunmiasto.text
+import pl.renbelio.torun.torunmiasto.top
 import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerFragment
 import pl.renbelio.torun.torunmiasto.fragments.routsModul.RoutsDesignFragment
@@ -35,14 +44,6 @@ import pl.renbelio.torun.torunmiasto.fragments.routsModul.RoutsListPointFragmant
 import pl.renbelio.torun.torunmiasto.fragments.routsModul.RoutsShowFragment
 import pl.renbelio.torun.torunmiasto.models.Route
 import pl.renbelio.torun.torunmiasto.models.RoutePoint
-import pl.renbelio.torun.torunmiasto.objectModul.click
-import pl.renbelio.torun.torunmiasto.objectModul.fix
-import pl.renbelio.torun.torunmiasto.objectModul.holder
-import pl.renbelio.torun.torunmiasto.objectModul.mapboxMap
-import pl.renbelio.torun.torunmiasto.objectModul.rows
-import pl.renbelio.torun.torunmiasto.objectModul.tap
-import pl.renbelio.torun.torunmiasto.objectModul.text
-import pl.renbelio.torun.torunmiasto.objectModul.top
 import pl.renbelio.torun.torunmiasto.utils.Location
 import pl.renbelio.torun.torunmiasto.utils.Preferences
 
@@ -53,10 +54,7 @@ class RoutesTest {
     private val server = Start.Server()
 
     @Before
-    fun noFix() {
-        currentLat = 0.0
-        currentLon = 0.0
-    }
+    fun noFix() = clearFix()
 
     @After
     fun stop() = server.close()
@@ -69,8 +67,8 @@ class RoutesTest {
         val (view, mapView, map) = openDesigner(main)
         view.findViewById<View>(R.id.fragment_routs_design_category).performClick()
         val categories = view.findViewById<RecyclerView>(R.id.verticalRoutsDesignRV)
-        assertEquals(listOf("Zabytki", "Muzea", "Pierniki", "Pierogarnie", "Restauracje", "Hotele"), rows(categories, R.id.title))
-        click(categories, 0)
+        assertEquals(listOf("Zabytki", "Muzea", "Pierniki", "Pierogarnie", "Restauracje", "Hotele"), rowTexts(categories, R.id.title))
+        tapRow(categories, 0)
         assertEquals(setOf("Ratusz Staromiejski", "Dom Mikołaja Kopernika", "Krzywa Wieża", "Ruiny Zamku Krzyżackiego"),
             map.markers.map { it.title }.toSet())
 
@@ -115,7 +113,7 @@ class RoutesTest {
 
         main.findViewById<View>(R.id.navigation_planer).performClick()
         val planer = top<PlanerFragment>(main).requireView()
-        assertEquals(listOf("Widok"), rows(planer.findViewById(R.id.planer_vertical_RV), R.id.planer_adapter_text_2))
+        assertEquals(listOf("Widok"), rowTexts(planer.findViewById(R.id.planer_vertical_RV), R.id.planer_adapter_text_2))
     }
 
     @Test
@@ -127,7 +125,7 @@ class RoutesTest {
             RoutePoint(3, 1, "Ruiny Zamku Krzyżackiego", 53.0082, 18.6088, 7, 0.14)), "0.49 km", 0.0)))
         main.findViewById<View>(R.id.navigation_planer).performClick()
         fix(53.0103, 18.6048)
-        click(top<PlanerFragment>(main).requireView().findViewById(R.id.planer_vertical_RV), 0)
+        tapRow(top<PlanerFragment>(main).requireView().findViewById(R.id.planer_vertical_RV), 0)
 
         val show = top<RoutsShowFragment>(main).requireView()
         assertEquals("Mury", show.text(R.id.fragment_routs_show_title))
@@ -142,13 +140,13 @@ class RoutesTest {
         show.findViewById<View>(R.id.fragment_routs_show_btn).performClick()
         val list = top<RoutsListPointFragmant>(main).requireView()
         val points = list.findViewById<RecyclerView>(R.id.fragmant_route_list_point_rv)
-        assertEquals(listOf("1. Krzywa Wieża", "2. Brama Mostowa", "3. Ruiny Zamku Krzyżackiego"), rows(points, R.id.item_view_routs_point_name))
+        assertEquals(listOf("1. Krzywa Wieża", "2. Brama Mostowa", "3. Ruiny Zamku Krzyżackiego"), rowTexts(points, R.id.item_view_routs_point_name))
         list.findViewById<View>(R.id.fragmant_route_list_point_sort_distance).performClick()
-        assertEquals(listOf("2. Brama Mostowa", "3. Ruiny Zamku Krzyżackiego", "1. Krzywa Wieża"), rows(points, R.id.item_view_routs_point_name))
+        assertEquals(listOf("2. Brama Mostowa", "3. Ruiny Zamku Krzyżackiego", "1. Krzywa Wieża"), rowTexts(points, R.id.item_view_routs_point_name))
         assertEquals("Odległość: 0.06 km", holder(points, 0).itemView.text(R.id.item_view_routs_point_distance))
         list.findViewById<View>(R.id.ffragmant_route_list_point_sort_number).performClick()
-        assertEquals(listOf("1. Krzywa Wieża", "2. Brama Mostowa", "3. Ruiny Zamku Krzyżackiego"), rows(points, R.id.item_view_routs_point_name))
-        click(points, 2)
+        assertEquals(listOf("1. Krzywa Wieża", "2. Brama Mostowa", "3. Ruiny Zamku Krzyżackiego"), rowTexts(points, R.id.item_view_routs_point_name))
+        tapRow(points, 2)
         assertEquals("Ruiny Zamku Krzyżackiego", top<ObjectDetailFragment>(main).requireView().text(R.id.object_detail_text_2))
     }
 
@@ -191,7 +189,7 @@ class RoutesTest {
     private fun openDesigner(main: MainActivity): Triple<View, MapView, MapboxMap> {
         val grid = main.findViewById<RecyclerView>(R.id.main_web_view_recycler_view)
         val row = (0 until grid.adapter!!.itemCount).first { holder(grid, it).itemView.text(R.id.view_item_navigation_title) == "Trasy" }
-        click(grid, row)
+        tapRow(grid, row)
         fix(53.0103, 18.6048)
         val view = top<RoutsDesignFragment>(main).requireView()
         val mapView = view.findViewById<MapView>(R.id.fragment_routs_design_map)

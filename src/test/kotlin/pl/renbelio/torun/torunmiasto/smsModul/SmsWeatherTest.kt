@@ -14,52 +14,32 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
+import pl.renbelio.torun.torunmiasto.DataCopy
+import pl.renbelio.torun.torunmiasto.holder
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.open
+import pl.renbelio.torun.torunmiasto.rows
+import pl.renbelio.torun.torunmiasto.top
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.smsModul.SmsFragment
 import pl.renbelio.torun.torunmiasto.fragments.weathersModul.SmogFragment
 import pl.renbelio.torun.torunmiasto.models.SmsBody
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SmsWeatherTest {
 
-    // A copy of the sample data, so a test can change what the stand-in server serves.
-    private val data: File = Files.createTempDirectory("sms-weather").toFile().also {
-        File("stubs/data").copyRecursively(it)
-        System.setProperty("start.data", it.path)
-    }
+    private val copy = DataCopy("sms-weather")
+    private val data = copy.dir
     private val server = Start.Server()
 
     @After
     fun stop() {
         server.close()
-        System.clearProperty("start.data")
-        data.deleteRecursively()
-    }
-
-    private fun open(main: MainActivity, name: String): View {
-        val grid = main.findViewById<RecyclerView>(R.id.main_web_view_recycler_view)
-        (0 until grid.childCount).map { grid.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.view_item_navigation_title).text == name }.performClick()
-        return top(main)
-    }
-
-    // The screen on top; Glide adds a fragment without a view of its own.
-    private fun last(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull()
-
-    private fun top(main: MainActivity): View {
-        assertTrue(Start.idleUntil { last(main)?.view != null })
-        return last(main)!!.requireView()
-    }
-
-    private fun rows(list: RecyclerView, count: Int): List<View> {
-        assertTrue(Start.idleUntil { list.isShown && list.childCount == count })
-        return (0 until count).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        copy.close()
     }
 
     private fun categories(list: RecyclerView, count: Int) =
@@ -119,7 +99,7 @@ class SmsWeatherTest {
 
         val list = weather.findViewById<RecyclerView>(R.id.verticalWeatherRV)
         assertTrue(Start.idleUntil { list.isShown && list.adapter?.itemCount == 4 })
-        val first = card(list, 0)
+        val first = holder(list, 0).itemView
         assertEquals(listOf("Środa 2025-05-14", "8/10 °C", "17/19 °C", "0.4 mm", "1014 hPa", "12 km/h", "SW"), texts(first))
         assertEquals(R.drawable.weather_ic_zachmurzenie_umiarkowane_i_slaby_deszcz,
             shadowOf(first.findViewById<ImageView>(R.id.weather_icon).drawable).createdFromResId)
@@ -131,17 +111,11 @@ class SmsWeatherTest {
         first.performClick()
         assertEquals(View.GONE, comment.visibility)
 
-        assertEquals(listOf("Czwartek 2025-05-15", "7/9 °C", "19/21 °C", "0 mm", "1018 hPa", "8 km/h", "W"), texts(card(list, 1)))
+        assertEquals(listOf("Czwartek 2025-05-15", "7/9 °C", "19/21 °C", "0 mm", "1018 hPa", "8 km/h", "W"), texts(holder(list, 1).itemView))
         assertEquals(listOf("Sobota 2025-05-17", "burza", "11/13 °C", "20/22 °C", "3.2 mm", "1009 hPa", "18 km/h", "NW"),
-            texts(card(list, 3)))
+            texts(holder(list, 3).itemView))
         assertEquals(R.drawable.weather_ic_zachmurzenie_duze_i_burza,
-            shadowOf(card(list, 3).findViewById<ImageView>(R.id.weather_icon).drawable).createdFromResId)
-    }
-
-    private fun card(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        assertTrue(Start.idleUntil { list.findViewHolderForAdapterPosition(position) != null })
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
+            shadowOf(holder(list, 3).itemView.findViewById<ImageView>(R.id.weather_icon).drawable).createdFromResId)
     }
 
     private fun texts(card: View) = listOf(R.id.weather_card_date, R.id.weather_info_screen, R.id.tMin, R.id.tMax, R.id.opady,
@@ -152,7 +126,7 @@ class SmsWeatherTest {
         val main = Start.launch()
         open(main, "Pogoda").findViewById<View>(R.id.weather_smog).performClick()
         assertTrue(Start.idleUntil { last(main) is SmogFragment })
-        val smog = top(main)
+        val smog = top<BaseFragment>(main).requireView()
         assertEquals(listOf(listOf("Toruń, ul. Dziewulskiego", "23.1", "12.4", "-"), listOf("Toruń, ul. Kaszczorecka", "31", "-", "40"),
             listOf("Toruń, ul. Przy Kaszowniku", "18.6", "9.8", "52")), rows(smog.findViewById(R.id.verticalSmogRV), 3).map { smog(it) })
 

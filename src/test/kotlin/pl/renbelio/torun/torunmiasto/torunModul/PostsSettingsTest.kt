@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowDialog
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
+import pl.renbelio.torun.torunmiasto.DataCopy
+import pl.renbelio.torun.torunmiasto.last
+import pl.renbelio.torun.torunmiasto.open
+import pl.renbelio.torun.torunmiasto.top
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.UploadDateActivity
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
@@ -31,40 +35,20 @@ import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectDetai
 import pl.renbelio.torun.torunmiasto.fragments.torunModul.TorunDetailFragment
 import pl.renbelio.torun.torunmiasto.utils.Preferences
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PostsSettingsTest {
 
-    // A copy of the sample data, so a test can change what the stand-in server serves.
-    private val data: File = Files.createTempDirectory("posts-settings").toFile().also {
-        File("stubs/data").copyRecursively(it)
-        System.setProperty("start.data", it.path)
-    }
+    private val copy = DataCopy("posts-settings")
+    private val data = copy.dir
     private val server = Start.Server()
 
     @After
     fun stop() {
         server.close()
-        System.clearProperty("start.data")
-        data.deleteRecursively()
-    }
-
-    private fun open(main: MainActivity, name: String): View {
-        val grid = main.findViewById<RecyclerView>(R.id.main_web_view_recycler_view)
-        (0 until grid.childCount).map { grid.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.view_item_navigation_title).text == name }.performClick()
-        return top(main)
-    }
-
-    // The screen on top; Glide adds a fragment without a view of its own.
-    private fun last(main: MainActivity) = main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().lastOrNull()
-
-    private fun top(main: MainActivity): View {
-        assertTrue(Start.idleUntil { last(main)?.view != null })
-        return last(main)!!.requireView()
+        copy.close()
     }
 
     private fun posts(main: MainActivity): RecyclerView {
@@ -83,7 +67,7 @@ class PostsSettingsTest {
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertTrue(Start.idleUntil { last(main) is TorunDetailFragment })
-        val post = top(main)
+        val post = top<BaseFragment>(main).requireView()
         assertEquals("Ratusz Staromiejski – ...", post.findViewById<TextView>(R.id.fragment_torun_detail_title).text)
         assertEquals("Ratusz Staromiejski – serce Starówki", post.findViewById<TextView>(R.id.fragment_torun_detail_name).text)
         assertTrue(Start.idleUntil { post.findViewById<ImageView>(R.id.fragment_torun_detail_image).drawable != null })
@@ -106,7 +90,7 @@ class PostsSettingsTest {
 
         post.findViewById<View>(R.id.fragment_torun_detail_link).performClick()
         assertTrue(Start.idleUntil { last(main) is ObjectDetailFragment })
-        assertTrue(Start.idleUntil { Start.texts(top(main)).contains("Ratusz Staromiejski") })
+        assertTrue(Start.idleUntil { Start.texts(top<BaseFragment>(main).requireView()).contains("Ratusz Staromiejski") })
     }
 
     @Test
