@@ -62,9 +62,9 @@ class AudioGuideTest {
 
         click(last(main)!!.requireView(), R.id.audio_guide_list_filter)
         val categories = last(main)!!.requireView().findViewById<RecyclerView>(R.id.audio_guide_list_cat_rv)
-        assertEquals(listOf("Zaznacz wszystkie", "Zabytki", "Architektura"), rows(categories).map { it.findViewById<TextView>(R.id.categoryName).text.toString() })
+        assertEquals(listOf("Zaznacz wszystkie", "Historia", "Zabytki", "Architektura"), rows(categories).map { it.findViewById<TextView>(R.id.categoryName).text.toString() })
         toggle(categories, 0)
-        toggle(categories, 2)
+        toggle(categories, 3)
         click(last(main)!!.requireView(), R.id.audio_guide_list_sort_btn)
         shows(list, "Gotyckie kościoły Torunia")
 

@@ -292,7 +292,7 @@ class AudioGuideListFragment : BaseFragment() {
             listOfCategory += audio.category
         }
 
-        val listCat = listOfCategory.split(";").distinct()
+        val listCat = (getString(R.string.selectAll) + ";" + listOfCategory).split(";").distinct()
 
         for (i in listCat.indices) {
             if (!listCat[i].equals("") && !listCat[i].equals(" ") && listCat[i].isNotEmpty()) {
