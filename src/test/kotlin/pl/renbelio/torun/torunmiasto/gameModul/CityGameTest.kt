@@ -89,6 +89,18 @@ class CityGameTest {
     }
 
     @Test
+    fun aSecondGameDownloadsOnlyItsOwnFiles() {
+        val main = openList()
+        rows(games(main))[0].performClick()
+        assertEquals(2, download<CityGameMapFragment>(main).size)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(until { last(main) is CityGameListFragment && games(main).childCount == 2 })
+        rows(games(main))[1].performClick()
+        assertEquals(1, download<CityGameMapFragment>(main).size)
+        assertEquals(listOf("Toruń2.201.mp3"), File(main.getExternalFilesDir(null), "CityGame2").list()!!.toList())
+    }
+
+    @Test
     fun onlyTheRightAnswerScores() {
         val main = openList()
         var detail = openPoint(main, 0, 0)

@@ -431,6 +431,7 @@ class CityGameListFragment : BaseFragment() {
                     val avaibleDownload: Boolean = downloadManagerUtil.checkDownloadManagerEnable()
 
                     if (avaibleDownload) {
+                        array.clear()
                         for (c: GamePoint in game.pointArray!!) {
                             if (URLUtil.isValidUrl(serverUrl("http://203.0.113.10") + c.audioInstruction)) {
                                 array.add(c)
