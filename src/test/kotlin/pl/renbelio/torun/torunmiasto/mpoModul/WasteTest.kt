@@ -115,8 +115,9 @@ class WasteTest {
         tapGrid(main, "Odpady")
         top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
         val view = top<MPONotificationFragment>(main).requireView()
-        view.findViewById<View>(R.id.mpo_notification_add).performClick()
         val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
+        assertEquals(listOf("Szeroka", "Legionów"), rows(rv, 2).map { it.text(R.id.name) })
+        view.findViewById<View>(R.id.mpo_notification_add).performClick()
         assertEquals(listOf("#Odpady zmieszane #Bioodpady ", "#Odpady zmieszane "), rows(rv, 2).map { it.text(R.id.category) })
     }
 
