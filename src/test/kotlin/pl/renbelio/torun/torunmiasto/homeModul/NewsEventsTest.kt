@@ -9,11 +9,15 @@ import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.webkit.WebView
 import android.widget.CalendarView
+import android.widget.ImageView
 import android.widget.SearchView
+import android.widget.SeekBar
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -37,6 +41,7 @@ import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
 import pl.renbelio.torun.torunmiasto.buttonTypes
 import pl.renbelio.torun.torunmiasto.click
+import pl.renbelio.torun.torunmiasto.holder
 import pl.renbelio.torun.torunmiasto.last
 import pl.renbelio.torun.torunmiasto.resetMedia
 import pl.renbelio.torun.torunmiasto.rows
@@ -55,6 +60,8 @@ import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.NewsDetailFra
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.NewsListFragment
 import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerFragment
 import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
+import pl.renbelio.torun.torunmiasto.utils.Preferences
+import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +84,7 @@ class NewsEventsTest {
         shows(list(main, R.id.news_list_rv), "Rusza sezon rejsów po Wiśle")
         rows(list(main, R.id.news_list_rv))[0].performClick()
         var detail = top<NewsDetailFragment>(main).requireView()
+        val first = detail
         assertEquals("Rusza sezon rejsów po ...", detail.text(R.id.news_detail_title))
         assertEquals("#Turystyka #Rekreacja ", detail.text(R.id.news_detail_text_1))
         assertEquals("Dodano: 2025-05-10 09:30:00", detail.text(R.id.news_detail_text_3))
@@ -85,6 +93,14 @@ class NewsEventsTest {
         click(detail, R.id.news_detail_play_pause)
         assertTrue(until { detail.text(R.id.news_detail_all_time) == "01:01" && detail.text(R.id.news_detail_current_time) != "00:00" })
         assertEquals(listOf(DataSource.toDataSource(server.stub.url.trimEnd('/') + "//files/audio/przewodnik.mp3")), played.distinct())
+        val seek = detail.findViewById<SeekBar>(R.id.news_detail_seek_bar)
+        touch(seek, MotionEvent.ACTION_DOWN, 0.1f)
+        touch(seek, MotionEvent.ACTION_MOVE, 0.5f)
+        val chosen = seek.progress
+        assertTrue(chosen > 20000)
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertEquals(chosen, seek.progress)
+        touch(seek, MotionEvent.ACTION_UP, 0.5f)
         click(detail, R.id.news_detail_play_pause)
         assertFalse(PlayAudioManager.isPlay)
 
@@ -103,6 +119,12 @@ class NewsEventsTest {
         assertTrue(until { main.supportFragmentManager.fragments.count { it is NewsDetailFragment } == 2 })
         detail = top<NewsDetailFragment>(main).requireView()
         assertEquals("Remont ulicy Szerokiej – zmiany w ruchu pieszym", detail.text(R.id.news_detail_text_2))
+
+        // Back on the first news, its buttons still act on it.
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(until { main.supportFragmentManager.fragments.count { it is NewsDetailFragment } == 1 })
+        click(first, R.id.news_detail_gallery_button)
+        assertEquals(2, galleryPages(main))
     }
 
     @Test
@@ -149,6 +171,24 @@ class NewsEventsTest {
         assertEquals("Koncert na Bulwarze Filadelfijskim", again.text(R.id.event_detail_text_2))
         click(again, R.id.event_detail_menu)
         assertTrue(until { runCatching { buttonTypes(list(again, R.id.event_detail_slide_rv)) }.getOrNull() == listOf("www", "navigation", "share") })
+    }
+
+    // Rule: an event screen left under another keeps its own event, also when the system rebuilds the screens.
+    @Test
+    fun anEventUnderAnotherKeepsItsOwnEventAlsoWhenRebuilt() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Start.launch().intent).setup()
+        var main = controller.get()
+        click(openHome(main), R.id.home_events_more)
+        rows(list(main, R.id.event_list_rv), 6)[0].performClick()
+        holder(list(top<EventDetailFragment>(main).requireView(), R.id.event_detail_rv), 1).itemView.performClick()
+        assertTrue(until { main.supportFragmentManager.fragments.count { it is EventDetailFragment } == 2 })
+        main = controller.recreate().get()
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(until { main.supportFragmentManager.fragments.count { it is EventDetailFragment } == 1 })
+        val first = top<EventDetailFragment>(main).requireView()
+        assertEquals("Koncert na Bulwarze Filadelfijskim", first.text(R.id.event_detail_text_2))
+        click(first, R.id.event_detail_gallery_button)
+        assertEquals(1, galleryPages(main))
     }
 
     @Test
@@ -227,8 +267,30 @@ class NewsEventsTest {
         assertTrue(until { !last(main)!!.requireView().findViewById<View>(R.id.event_list_setting_panel_down).isShown })
     }
 
-    private fun openNews(): MainActivity {
+    // Rule: an image address already on https loads as it is; a row rebound to an item without a valid image drops the image it showed.
+    @Test
+    fun imagesOnHttpsLoadAsTheyAreAndARecycledRowDropsItsOldImage() {
         val main = Start.launch()
+        val https = server.stub.url.replace("http:", "https:").trimEnd('/') + "/files/img/news.png"
+        val preferences = Preferences(main)
+        preferences.putNews(preferences.getNews().apply { this[0].image = https; this[1].image = "" })
+        openNews(main)
+        val pager = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().requireView().findViewById<ViewPager>(R.id.home_news_pager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.text(R.id.home_horizontal_view_title) == "Rusza sezon rejsów po Wiśle" }
+        assertEquals(https, loads(page.findViewById(R.id.home_horizontal_view_image)))
+
+        val news = list(main, R.id.news_list_rv)
+        assertEquals(https, loads(rows(news, 6)[0].findViewById(R.id.home_vertical_view_image)))
+        rebind(news, 2, 1, R.id.home_vertical_view_image)
+
+        rows(news)[2].performClick()
+        val bottom = list(top<NewsDetailFragment>(main).requireView(), R.id.news_detail_rv)
+        assertTrue(until { bottom.findViewHolderForAdapterPosition(2) != null })
+        assertEquals(https, loads(bottom.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.bottom_adapter_image)))
+        rebind(bottom, 2, 1, R.id.bottom_adapter_image)
+    }
+
+    private fun openNews(main: MainActivity = Start.launch()): MainActivity {
         val home = openHome(main)
         val pager = home.findViewById<ViewPager>(R.id.home_news_pager)
         pager.currentItem = 5
@@ -275,6 +337,28 @@ class NewsEventsTest {
         assertEquals(GalleryActivity::class.java.name, intent.component!!.className)
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get()
         return gallery.findViewById<ViewPager>(R.id.gallery_pager).adapter!!.count
+    }
+
+    // The address Glide was asked to load into the image.
+    private fun loads(image: ImageView): Any? {
+        val request = image.getTag(R.id.glide_custom_view_target_tag) ?: return null
+        return request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request)
+    }
+
+    // Once the row at from shows its image, binds its holder to the item at to (without a valid image), as recycling does.
+    private fun rebind(list: RecyclerView, from: Int, to: Int, id: Int) {
+        val holder = list.findViewHolderForAdapterPosition(from)!!
+        val image = holder.itemView.findViewById<ImageView>(id)
+        assertTrue(until { image.drawable != null })
+        list.adapter!!.bindViewHolder(holder, to)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, image.drawable)
+    }
+
+    // A touch on the seek bar at the given share of its width.
+    private fun touch(seek: SeekBar, action: Int, share: Float) {
+        val time = SystemClock.uptimeMillis()
+        seek.dispatchTouchEvent(MotionEvent.obtain(time, time, action, seek.width * share, seek.height / 2f, 0))
     }
 
     private fun search(main: MainActivity, id: Int, query: String) {

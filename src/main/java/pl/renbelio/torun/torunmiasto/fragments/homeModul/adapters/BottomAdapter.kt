@@ -52,15 +52,17 @@ class BottomAdapter(val listener: BottomAdapter.Listener, private val arrayNews:
     override fun onBindViewHolder(holder: BottomAdapter.VerticalRecyclerViewHolder, position: Int) {
         // Relative image paths are served from the store host
         var img = if (arrayNews.isNotEmpty()) if (arrayNews[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + arrayNews[position].image!!
-        else arrayNews[position].image!!.replace("http", "https")
+        else arrayNews[position].image!!.replace("http://", "https://")
         else if(arrayEvents.isNotEmpty()) if (arrayEvents[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + arrayEvents[position].image!!
-        else arrayEvents[position].image!!.replace("http", "https")
+        else arrayEvents[position].image!!.replace("http://", "https://")
         else if (arrayObject.isNotEmpty()) if (arrayObject[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + arrayObject[position].image!!
-        else arrayObject[position].image!!.replace("http", "https")
+        else arrayObject[position].image!!.replace("http://", "https://")
         else ""
 
         // If the URL is not valid, for example the empty string when every list is empty, the view
-        // falls back to the background drawable.
+        // falls back to the background drawable. A recycled row's earlier image or pending load is
+        // dropped first, so it does not stay in place of the fallback.
+        Glide.with(ctx).clear(holder.image)
         if(URLUtil.isValidUrl(img)) Glide.with(ctx).load(img).fitCenter().into(holder.image)
         else holder.image.setBackgroundResource(R.drawable.ic_background)
         // Applies the crop to every row, whichever branch ran above.

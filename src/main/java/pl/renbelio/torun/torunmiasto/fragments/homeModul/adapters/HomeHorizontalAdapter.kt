@@ -47,9 +47,9 @@ class HomeHorizontalAdapter(private val listener: Listener, private val news: Ar
 
         // Relative image paths are served from the store host
         var img = if (news.size > 0) if (news[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + news[position].image!!
-        else news[position].image!!.replace("http", "https")
+        else news[position].image!!.replace("http://", "https://")
         else if (event.size > 0) if (event[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + event[position].image!!
-        else event[position].image!!.replace("http", "https")
+        else event[position].image!!.replace("http://", "https://")
         else ""
 
         Glide.with(ctx).load(img).centerCrop().into(image)

@@ -54,16 +54,16 @@ class HomeVerticalAdapter(
             if (news.isNotEmpty()) {
                 var image = news[position].image!!
                 // A path starting with "/" is prefixed with the fixed server host. Any other value
-                // has "http" replaced by "https". The image must be non-null, or `!!` throws.
+                // has "http://" replaced by "https://". The image must be non-null, or `!!` throws.
                 if(image.startsWith("/")) {
                     image = serverUrl("http://203.0.113.10") + image
-                } else image = image.replace("http","https")
+                } else image = image.replace("http://","https://")
                 image
             } else if (event.size > 0) {
                 var image = event[position].image!!
                 if(image.startsWith("/")) {
                     image = serverUrl("http://203.0.113.10") + image
-                } else image = image.replace("http","https")
+                } else image = image.replace("http://","https://")
                 image
             } else if (parking.size > 0) {
                 // Position 0 of the parking list is the zone header row
@@ -75,24 +75,26 @@ class HomeVerticalAdapter(
                     var image = parking[position - 1].image!!
                     if(image.startsWith("/")) {
                         image = serverUrl("http://203.0.113.10") + image
-                    } else image = image.replace("http","https")
+                    } else image = image.replace("http://","https://")
                     image
                 }
             } else if (audioGuide.size > 0) {
                 var image = audioGuide[position].imageURL!!
                 if(image.startsWith("/")) {
                     image = serverUrl("http://203.0.113.10") + image
-                } else image = image.replace("http","https")
+                } else image = image.replace("http://","https://")
                 image
             } else if (game.size > 0) {
                 var image = game[position].imageURL!!
                 if(image.startsWith("/")) {
                     image = serverUrl("http://203.0.113.10") + image
-                } else image = image.replace("http","https")
+                } else image = image.replace("http://","https://")
                 image
             } else ""
         // The parking header check must come first because its placeholder "0" is not a valid URL
-        // and would otherwise get the generic background.
+        // and would otherwise get the generic background. A recycled holder's earlier image or
+        // pending load is dropped first, so those rows do not keep it.
+        Glide.with(ctx).clear(holder.image)
         if (parking.size > 0 && position == 0) {
             holder.image.setBackgroundResource(R.drawable.ic_background_parking)
         } else if (URLUtil.isValidUrl(url)) {

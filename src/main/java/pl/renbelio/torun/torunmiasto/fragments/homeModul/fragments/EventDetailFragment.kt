@@ -45,19 +45,18 @@ class EventDetailFragment : BaseFragment() {
 
         private val TAG = EventDetailFragment::class.java.simpleName
 
-        /**
-         * These live in the companion, so every EventDetailFragment instance shares one eventID,
-         * event, panel state and pair of adapters; the most recent onShown and onViewCreated set
-         * them for all.
-         */
-        private var eventID: Int = -1
-        private var isOpen = false
-
-        private lateinit var event: Event
-        private lateinit var adapter: ButtonsAdapter
-        private lateinit var bottomAdapter: BottomAdapter
-
     }
+
+    /**
+     * Each EventDetailFragment keeps its own eventID, event, panel state and pair of adapters, so
+     * a screen left under another one still acts on its own event.
+     */
+    private var eventID: Int = -1
+    private var isOpen = false
+
+    private lateinit var event: Event
+    private lateinit var adapter: ButtonsAdapter
+    private lateinit var bottomAdapter: BottomAdapter
 
     override fun onShown(position: Int) {
         Log.i(TAG, "onShown")
@@ -73,6 +72,8 @@ class EventDetailFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A screen the system rebuilds (for example on rotation) gets its own event back.
+        eventID = savedInstanceState?.getInt("eventID", eventID) ?: eventID
         // The callback is tied to this fragment's lifecycle, so it only handles back while the
         // fragment is started and is removed when the fragment is destroyed.
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
@@ -302,6 +303,11 @@ class EventDetailFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.event_detail_rv).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.event_detail_rv).adapter = bottomAdapter
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("eventID", eventID)
     }
 
     override fun onDestroy() {

@@ -35,17 +35,18 @@ import pl.renbelio.torun.torunmiasto.utils.ViewUtil
 class NewsDetailFragment : BaseFragment() {
 
     companion object {
-        /**
-         * These fields live in the companion object, so every NewsDetailFragment shares them; the
-         * instance shown last overwrites news and newsID for all.
-         */
-        private lateinit var adapter: ButtonsAdapter
-        private lateinit var bottomAdapter: BottomAdapter
-        private lateinit var news: News
-        private var newsID = -1
-        private var isOpen = false
         private val TAG: String = NewsDetailFragment::class.java.simpleName
     }
+
+    /**
+     * Each NewsDetailFragment keeps its own fields, so a screen left under another one still acts
+     * on its own news.
+     */
+    private lateinit var adapter: ButtonsAdapter
+    private lateinit var bottomAdapter: BottomAdapter
+    private lateinit var news: News
+    private var newsID = -1
+    private var isOpen = false
 
     override val layout: Int
         get() = R.layout.fragment_news_detail
@@ -65,6 +66,8 @@ class NewsDetailFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A screen the system rebuilds (for example on rotation) gets its own news back.
+        newsID = savedInstanceState?.getInt("newsID", newsID) ?: newsID
         // Registered with this fragment as lifecycle owner, so the back handler is removed when
         // the fragment is destroyed.
         activity?.onBackPressedDispatcher?.addCallback(this, object :
@@ -210,9 +213,10 @@ class NewsDetailFragment : BaseFragment() {
                         return@subscribe
                     }
                     // max is set before progress because SeekBar clamps progress to the current
-                    // max.
+                    // max. While the user drags the thumb (the bar is pressed) progress is left to
+                    // the drag, so the release seeks to the chosen place.
                     requireView().news_detail_seek_bar.max = PlayAudioManager.trackLength
-                    requireView().news_detail_seek_bar.progress = PlayAudioManager.position
+                    if (!requireView().news_detail_seek_bar.isPressed) requireView().news_detail_seek_bar.progress = PlayAudioManager.position
                     requireView().news_detail_current_time.text =
                         timeFormatter.format(PlayAudioManager.position)
                     requireView().news_detail_all_time.text =
@@ -266,5 +270,9 @@ class NewsDetailFragment : BaseFragment() {
         requireView().news_detail_rv.adapter = bottomAdapter
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("newsID", newsID)
+    }
 
 }
