@@ -293,4 +293,11 @@ class MainActivity : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
     }
+
+    // Updates run while the activity lives (ARView, opened on top of it, reads the same
+    // coordinates), so they are removed only when it is destroyed.
+    override fun onDestroy() {
+        super.onDestroy()
+        locationClient?.removeLocationUpdates(mLocationCallback)
+    }
 }

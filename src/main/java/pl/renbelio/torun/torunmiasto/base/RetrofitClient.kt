@@ -6,7 +6,6 @@ import android.os.Looper
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 
-import java.io.StringReader
 import java.util.ArrayList
 
 import pl.renbelio.torun.torunmiasto.models.AudioGuide
@@ -100,7 +99,7 @@ interface RetrofitClient {
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("get_categories")
-    fun getCategories(@Body type: String) : Call<StringReader>
+    fun getCategories(@Body type: String) : Call<String>
 
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @POST("webviews")

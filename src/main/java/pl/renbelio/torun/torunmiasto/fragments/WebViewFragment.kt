@@ -79,11 +79,11 @@ class WebViewFragment : BaseFragment() {
             } else
                 internet.visibility = View.VISIBLE
         } catch (e: IOException) {
-            Log.e("QueueFragment", e.message!!)
+            Log.e("QueueFragment", e.message.toString())
         } catch (error: Error) {
-            Log.e("QueueFragment", error.message!!)
+            Log.e("QueueFragment", error.message.toString())
         } catch (exception: Exception) {
-            Log.e("QueueFragment", exception.message!!)
+            Log.e("QueueFragment", exception.message.toString())
         }
     }
 
@@ -109,11 +109,11 @@ class WebViewFragment : BaseFragment() {
             if (offline)
                 topBar.visibility = View.VISIBLE
         } catch (e: IOException) {
-            Log.e("QueueFragment", e.message!!)
+            Log.e("QueueFragment", e.message.toString())
         } catch (error: Error) {
-            Log.e("QueueFragment", error.message!!)
+            Log.e("QueueFragment", error.message.toString())
         } catch (exception: Exception) {
-            Log.e("QueueFragment", exception.message!!)
+            Log.e("QueueFragment", exception.message.toString())
         }
     }
 }

@@ -62,10 +62,16 @@ class ManagePermissions(
 
     private fun requestPermissions(): Boolean {
         // Only the first denied permission decides between the dialog and a new system request.
-        return if (ActivityCompat.shouldShowRequestPermissionRationale(activity, deniedPermission())) {
+        // The system asks again for a permission denied once (it shows a rationale); one denied
+        // with "don't ask again" shows none after an earlier request, so the dialog leads to the
+        // settings.
+        val preferences = Preferences(ctx)
+        return if (preferences.has("permissionsRequested") &&
+            !ActivityCompat.shouldShowRequestPermissionRationale(activity, deniedPermission())) {
             settingsAlert()
             false
         } else {
+            preferences.putBoolean("permissionsRequested", true)
             // The whole list is requested again, including entries already granted.
             ActivityCompat.requestPermissions(activity, list.toTypedArray(), code)
             true

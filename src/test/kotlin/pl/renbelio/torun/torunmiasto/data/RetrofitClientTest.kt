@@ -3,10 +3,12 @@ package pl.renbelio.torun.torunmiasto.data
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pl.renbelio.torun.torunmiasto.Start
 import pl.renbelio.torun.torunmiasto.base.RetrofitClient
 import pl.renbelio.torun.torunmiasto.models.Parking
 import retrofit2.Call
@@ -51,5 +53,11 @@ class RetrofitClientTest {
         assertEquals("Parking Motoarena", result!!.single().title)
         assertEquals("53.02", result!!.single().geoLat)
         assertEquals(Looper.getMainLooper().thread, thread)
+    }
+
+    @Test
+    fun categoriesReachTheCallerAsTheServedText() {
+        val body = Start.Server().use { RetrofitClient.create("http://203.0.113.10:8000/").getCategories("objects").execute().body() }
+        assertTrue(body!!.startsWith("[{\"id\":1,\"name\":\"Zabytki\",\"topCategory\":\"Zwiedzanie\"}"))
     }
 }

@@ -2,11 +2,13 @@ package pl.renbelio.torun.torunmiasto.smsModul
 
 import android.content.Intent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,9 @@ import pl.renbelio.torun.torunmiasto.top
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.smsModul.SmsFragment
 import pl.renbelio.torun.torunmiasto.fragments.weathersModul.SmogFragment
+import pl.renbelio.torun.torunmiasto.fragments.weathersModul.WeatherAdapter
 import pl.renbelio.torun.torunmiasto.models.SmsBody
+import pl.renbelio.torun.torunmiasto.models.Weather
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +95,15 @@ class SmsWeatherTest {
     private fun sms(id: Int, category: String) = SmsBody().apply { this.id = id; this.category = category; bodyVal = "x" }
 
     @Test
+    fun smsErrorAnswerShowsTheEmptyListMessage() {
+        val main = Start.launch()
+        File(data, "exports/mobile/x_export_sms.json").delete()
+        val sms = open(main, "Komunikaty SMS")
+        assertTrue(Start.idleUntil { sms.findViewById<View>(R.id.fragment_sms_size_array_wrap).isShown })
+        assertFalse(sms.findViewById<View>(R.id.fragment_sms_progress_bar).isShown)
+    }
+
+    @Test
     fun weatherShowsCurrentConditionsForecastCardsAndTheCommentary() {
         val main = Start.launch()
         val weather = open(main, "Pogoda")
@@ -118,6 +131,21 @@ class SmsWeatherTest {
             shadowOf(holder(list, 3).itemView.findViewById<ImageView>(R.id.weather_icon).drawable).createdFromResId)
     }
 
+    @Test
+    fun weatherCardRowsHiddenForOneDayShowAgainWhenTheHolderIsReused() {
+        val main = Start.launch()
+        val days = arrayListOf(Weather("2025-05-14 00:00:00"), Weather("2025-05-15 00:00:00", rodzajZjawiska = "-", tmin = "-", tmax = "",
+            opady = "-", cisnienie = "-", kierunekWiatru = "-", predkoscWiatru = "-"), Weather("2025-05-17 00:00:00", "17", "11÷13", "20÷22",
+            "3.2", "burza", "1009", "NW", "18 km/h", "zachmurzenie duze i burza"))
+        val adapter = WeatherAdapter(days, main, "")
+        val holder = adapter.onCreateViewHolder(FrameLayout(main), 0)
+        adapter.onBindViewHolder(holder, 1)
+        adapter.onBindViewHolder(holder, 2)
+        assertEquals(List(7) { View.VISIBLE }, listOf(holder.info, holder.tMinWrap, holder.tMaxWrap, holder.opadyWrap, holder.cisnienieWrap,
+            holder.predkoscWrap, holder.kierunekWrap).map { it.visibility })
+        assertEquals("burza", holder.info.text.toString())
+    }
+
     private fun texts(card: View) = listOf(R.id.weather_card_date, R.id.weather_info_screen, R.id.tMin, R.id.tMax, R.id.opady,
         R.id.cisnienie, R.id.predkosc, R.id.kierunek).map { card.findViewById<TextView>(it) }.filter { it.isShown }.map { it.text.toString() }
 
@@ -134,6 +162,29 @@ class SmsWeatherTest {
         smog.findViewById<View>(R.id.fragment_smog_refresh).performClick()
         assertEquals(listOf(listOf("Toruń, ul. Dziewulskiego", "41.0", "20.2", "33")),
             rows(smog.findViewById(R.id.verticalSmogRV), 1).map { smog(it) })
+    }
+
+    @Test
+    fun weatherAndAirQualityFailuresHideTheSpinnerAndShowTheNoInternetPanel() {
+        val main = Start.launch()
+        File(data, "json/WeatherServices").delete()
+        val weather = open(main, "Pogoda")
+        assertTrue(Start.idleUntil { weather.findViewById<View>(R.id.fragment_weather_no_internet).isShown })
+        assertFalse(weather.findViewById<View>(R.id.weatherProgressBar).isShown)
+
+        weather.findViewById<View>(R.id.weather_smog).performClick()
+        assertTrue(Start.idleUntil { last(main) is SmogFragment })
+        val smog = top<BaseFragment>(main).requireView()
+        rows(smog.findViewById(R.id.verticalSmogRV), 3)
+        val progress = smog.findViewById<View>(R.id.fragment_smog_progress_bar)
+        File(data, "substzestacji.txt").delete()
+        smog.findViewById<View>(R.id.fragment_smog_refresh).performClick()
+        assertTrue(Start.idleUntil { !progress.isShown })
+        assertTrue(smog.findViewById<View>(R.id.fragment_smog_no_internet).isShown)
+        server.stub.stop()
+        smog.findViewById<View>(R.id.fragment_smog_refresh).performClick()
+        assertTrue(progress.isShown)
+        assertTrue(Start.idleUntil { !progress.isShown })
     }
 
     private fun smog(row: View) = listOf(R.id.smog_address, R.id.pm10, R.id.pm25, R.id.o3).map { row.findViewById<TextView>(it).text.toString() }

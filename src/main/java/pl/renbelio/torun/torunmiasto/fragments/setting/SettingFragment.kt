@@ -141,11 +141,11 @@ class SettingFragment : BaseFragment() {
             titleCloseDialog.text = getString(R.string.update_title)
 
         } catch (e: IOException) {
-            Log.e("Close", e.message!!)
+            Log.e("Close", e.message.toString())
         } catch (e: Error) {
-            Log.e("Close", e.message!!)
+            Log.e("Close", e.message.toString())
         } catch (e: Exception) {
-            Log.e("Close", e.message!!)
+            Log.e("Close", e.message.toString())
         }
         return progressDialog
     }

@@ -158,6 +158,7 @@ class SmsFragment: BaseFragment() {
     private fun getSmsData() {
         client.getSms("sms", "API_KEY_PLACEHOLDER").enqueue(object : Callback<Sms> {
             override fun onFailure(call: Call<Sms>, t: Throwable) {
+                if (!isAdded) return
                 // A failed request falls back the same way as being offline, but shows the
                 // empty-list message instead of the connection message.
                 if(preferences.has("6GYRp9O87yQeUbM6p4NgprWxe")){
@@ -169,6 +170,7 @@ class SmsFragment: BaseFragment() {
             }
 
             override fun onResponse(call: Call<Sms>, response: Response<Sms>) {
+                if (!isAdded) return
                 when (response.code()) {
                     200 -> {
                         response.body()!!.sms?.let {
@@ -184,7 +186,8 @@ class SmsFragment: BaseFragment() {
                         }
                     }
                     else -> {
-
+                        // Any other status falls back as a failed request does.
+                        onFailure(call, Throwable("HTTP ${response.code()}"))
                     }
                 }
             }
@@ -304,11 +307,11 @@ class SmsFragment: BaseFragment() {
             val title = dialog.findViewById<View>(R.id.titleCloseDialog) as TextView
             title.text = getString(R.string.sms_delete_alert_title)
         } catch (e: IOException) {
-            Log.e("Close", e.message!!)
+            Log.e("Close", e.message.toString())
         } catch (e: java.lang.Error) {
-            Log.e("Close", e.message!!)
+            Log.e("Close", e.message.toString())
         } catch ( e: java.lang.Exception){
-            Log.e("Close", e.message!!)
+            Log.e("Close", e.message.toString())
         }
         return dialog
     }

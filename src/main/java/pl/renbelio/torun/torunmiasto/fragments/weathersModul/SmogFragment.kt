@@ -94,14 +94,20 @@ class SmogFragment : BaseFragment() {
             client.getSmogInfo().enqueue(object : Callback<String> {
 
                 override fun onResponse(call: Call<String>, response: Response<String>) {
+                    if (!isAdded) return
                     if (response.code() == 200) {
                         preferences.putString("SMOG", decode(response.body()!!))
                         parseSmogString(decode(response.body()!!), view)
+                    } else {
+                        processBar.visibility = android.view.View.GONE
+                        internet.visibility = android.view.View.VISIBLE
                     }
                 }
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
-                    Log.e("getSmogString:", t.message!!)
+                    Log.e("getSmogString:", t.message.toString())
+                    processBar.visibility = android.view.View.GONE
+                    internet.visibility = android.view.View.VISIBLE
                 }
             })
         } catch (e: IOException) {

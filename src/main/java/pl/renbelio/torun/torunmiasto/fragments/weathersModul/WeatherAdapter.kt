@@ -86,6 +86,15 @@ class WeatherAdapter(array: ArrayList<Weather>, context:Context, comment: String
         } else ""
         // Below API 26 the day is empty, so the text starts with a space before the date.
         holder.date.text = day + " " + dateText
+        // A recycled holder may keep rows hidden for its previous item, so each bind shows them
+        // again before hiding those this item has no data for.
+        holder.info.visibility = View.VISIBLE
+        holder.tMinWrap.visibility = View.VISIBLE
+        holder.tMaxWrap.visibility = View.VISIBLE
+        holder.opadyWrap.visibility = View.VISIBLE
+        holder.cisnienieWrap.visibility = View.VISIBLE
+        holder.predkoscWrap.visibility = View.VISIBLE
+        holder.kierunekWrap.visibility = View.VISIBLE
         // An empty string or "-" means no data for the field, and the row is hidden instead of
         // showing a placeholder.
         if(current.rodzajZjawiska != "" && current.rodzajZjawiska != "-"){

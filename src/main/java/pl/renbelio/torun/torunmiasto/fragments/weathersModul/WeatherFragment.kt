@@ -165,7 +165,7 @@ class WeatherFragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<CurrentWeather?>, t: Throwable) {
-                    Log.e("getCurrentWeather:", t.message!!)
+                    Log.e("getCurrentWeather:", t.message.toString())
                 }
             }
         )
@@ -224,7 +224,7 @@ class WeatherFragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<String?>, t: Throwable) {
-                    Log.e("getInfoDataError:", t.message!!)
+                    Log.e("getInfoDataError:", t.message.toString())
                     getDataWeather(view, "")
                 }
             }
@@ -284,11 +284,15 @@ class WeatherFragment : BaseFragment() {
                         }
                     } else {
                         Log.e("getDataWeather", "Error");
+                        progressBar.visibility = View.GONE
+                        internetWrap.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onFailure(call: Call<String?>, t: Throwable) {
-                    Log.e("getDataWeather(): Error", t.message!!);
+                    Log.e("getDataWeather(): Error", t.message.toString());
+                    progressBar.visibility = View.GONE
+                    internetWrap.visibility = View.VISIBLE
                 }
             }
         )
