@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,8 +46,12 @@ import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectDetai
 import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectListCategoryFragment
 import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectListFragment
 import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectMapFragment
+import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerAdapter
 import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerFragment
+import pl.renbelio.torun.torunmiasto.models.Event
 import pl.renbelio.torun.torunmiasto.models.Object
+import pl.renbelio.torun.torunmiasto.models.Route
+import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
 import pl.renbelio.torun.torunmiasto.utils.Preferences
 import pl.renbelio.torun.torunmiasto.buttonTypes
 import pl.renbelio.torun.torunmiasto.clearFix
@@ -53,6 +59,7 @@ import pl.renbelio.torun.torunmiasto.fix
 import pl.renbelio.torun.torunmiasto.holder
 import pl.renbelio.torun.torunmiasto.last
 import pl.renbelio.torun.torunmiasto.mapboxMap
+import pl.renbelio.torun.torunmiasto.resetMedia
 import pl.renbelio.torun.torunmiasto.rowTexts
 import pl.renbelio.torun.torunmiasto.tap
 import pl.renbelio.torun.torunmiasto.tapRow
@@ -102,6 +109,9 @@ class GuideTest {
         val audio = detail.findViewById<View>(R.id.object_detail_audio_button)
         audio.performClick()
         assertFalse(audio.isEnabled)
+        resetMedia(ArrayList())
+        detail.findViewById<View>(R.id.object_detail_play_pause).performClick()
+        assertNotNull(player())
 
         detail.findViewById<View>(R.id.object_detail_menu).performClick()
         val buttons = detail.findViewById<RecyclerView>(R.id.object_detail_slide_rv)
@@ -126,6 +136,7 @@ class GuideTest {
         assertEquals(listOf("share", "www", "phone", "email", "navigation"), buttonTypes(buttons))
 
         main.onBackPressedDispatcher.onBackPressed()
+        assertNull(player()) // the system back stops the audio as the top bar's back does
         search.setQuery("kopernik", false)
         tapRow(places, 0)
         detail = top<ObjectDetailFragment>(main).requireView()
@@ -256,10 +267,21 @@ class GuideTest {
                 id = i + 1; title = "P$i $m m"; category = "Zabytki;"; image = "/files/img/place.png"; bodyVal = "<p></p>"
                 geoLat = (53.0 + m / 111319.49).toString(); geoLon = "18.6"
             }
-        }))
+        } + Object().apply { id = 10; title = "P9 nowhere"; category = "Zabytki;"; image = "/files/img/place.png"; bodyVal = "<p></p>" }))
         main.addFragmentFromMainActivity(ObjectDetailFragment(), main, 1)
         val nearby = top<ObjectDetailFragment>(main).requireView().findViewById<RecyclerView>(R.id.object_detail_rv)
         assertEquals(listOf("P1 95 m", "P3 20 m", "P5 99 m", "P6 40 m", "P7 60 m"), rowTexts(nearby, R.id.bottom_adapter_title))
+
+        // a place without coordinates opens with no places nearby, and the planner lists it
+        main.addFragmentFromMainActivity(ObjectDetailFragment(), main, 10)
+        val nowhere = top<ObjectDetailFragment>(main).requireView()
+        assertEquals("P9 nowhere" to View.GONE, nowhere.text(R.id.object_detail_text_2) to nowhere.findViewById<View>(R.id.object_detail_rv).visibility)
+        addToPlanner(main, nowhere, R.id.object_detail_menu, R.id.object_detail_slide_rv)
+        main.findViewById<View>(R.id.navigation_planer).performClick()
+        fix(53.0, 18.6)
+        val planer = top<PlanerFragment>(main).requireView()
+        planer.findViewById<View>(R.id.buttonPlanerPlaces).performClick()
+        assertEquals(listOf("P9 nowhere"), rowTexts(planer.findViewById(R.id.planer_vertical_RV), R.id.planer_adapter_text_2))
     }
 
     @Test
@@ -278,6 +300,41 @@ class GuideTest {
         planer.findViewById<View>(R.id.planer_sort_distance).performClick()
         assertEquals(listOf("P1", "P3", "P0", "P2"), rowTexts(rv, R.id.planer_adapter_text_2))
         assertEquals(listOf("0.25", "0.25", "1.50", "2.50").map { "Odległość: $it km" }, rowTexts(rv, R.id.planer_adapter_text_3))
+    }
+
+    @Test
+    fun plannerRowsOfRoutesShowTheRoutesWhateverEventsTheListHolds() {
+        val main = Start.launch()
+        val routes = arrayListOf(Route(1, "-", "Mury", 53.0, 18.6, "9 min", arrayListOf(), "0.49 km", 1.2),
+            Route(2, "-", "Wisła", 53.0, 18.6, "5 min", arrayListOf(), "0.30 km", 2.5))
+        val event = Event().apply { id = "7001"; title = "Koncert"; category = "Muzyka;"; image = "/files/img/event.png"; planerDistance = 0.5 }
+        val adapter = PlanerAdapter(object : PlanerAdapter.Listener {
+            override fun onSelected(id: Int, type: String) {}
+            override fun onDelete(id: Int, type: String) {}
+        }, ArrayList(), routes, arrayListOf(event), main, main)
+        val row = adapter.onCreateViewHolder(FrameLayout(main), 0)
+        assertEquals(2, adapter.itemCount)
+        assertEquals(listOf(listOf("Mury", "Długość trasy: 0.49 km", "Odległość: 1.20 km"), listOf("Wisła", "Długość trasy: 0.30 km", "Odległość: 2.50 km")),
+            (0..1).map { adapter.onBindViewHolder(row, it); listOf(row.title2, row.title1, row.title3).map { v -> v.text.toString() } })
+    }
+
+    @Test
+    fun guideListsEachCategoryUnderTheTopCategoriesOfItsOwnPlaces() {
+        val main = Start.launch()
+        Preferences(main).putObjectsArray("oGwHabs00Febibj1W26rOmMi3", ArrayList(listOf("Park;" to "Zwiedzanie;", "Parking;" to "Transport;",
+            "Inne;" to null, "Hotele;" to "Noclegi;").mapIndexed { i, (c, t) -> Object().apply { id = i + 1; title = "P$i"; category = c; topcategory = t; image = "-"; dostepnosc = 0 } }))
+        main.findViewById<View>(R.id.navigation_guide).performClick()
+        val categories = top<ObjectListCategoryFragment>(main).requireView().findViewById<RecyclerView>(R.id.object_category_list_rv)
+        assertEquals(listOf("Zwiedzanie", "Transport", "Noclegi"), rowTexts(categories, R.id.title))
+        tapRow(categories, 0)
+        assertEquals(listOf("Park"), rowTexts(categories, R.id.title))
+        tapRow(categories, 0)
+        assertEquals(listOf("P0"), rowTexts(top<ObjectListFragment>(main).requireView().findViewById(R.id.objects_list_rv), R.id.home_vertical_view_name))
+        main.onBackPressedDispatcher.onBackPressed()
+        top<ObjectListCategoryFragment>(main)
+        main.onBackPressedDispatcher.onBackPressed()
+        tapRow(categories, 1)
+        assertEquals(listOf("Parking"), rowTexts(categories, R.id.title))
     }
 }
 
@@ -313,5 +370,7 @@ internal fun confirm(message: String) {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     Start.idleUntil { !dialog.isShowing }
 }
+
+private fun player(): Any? = PlayAudioManager::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(null)
 
 private inline fun <reified T : View> find(root: View): T = views(root).filterIsInstance<T>().first()

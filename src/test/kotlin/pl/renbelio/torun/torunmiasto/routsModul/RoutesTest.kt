@@ -2,6 +2,7 @@ package pl.renbelio.torun.torunmiasto.routsModul
 
 import android.app.Dialog
 import android.graphics.PointF
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,11 +16,13 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,12 +34,14 @@ import pl.renbelio.torun.torunmiasto.currentLat
 import pl.renbelio.torun.torunmiasto.currentLon
 import pl.renbelio.torun.torunmiasto.fix
 import pl.renbelio.torun.torunmiasto.holder
+import pl.renbelio.torun.torunmiasto.last
 import pl.renbelio.torun.torunmiasto.mapboxMap
 import pl.renbelio.torun.torunmiasto.rowTexts
 import pl.renbelio.torun.torunmiasto.tap
 import pl.renbelio.torun.torunmiasto.tapRow
 import pl.renbelio.torun.torunmiasto.text
 import pl.renbelio.torun.torunmiasto.top
+import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.planerModul.PlanerFragment
 import pl.renbelio.torun.torunmiasto.fragments.routsModul.RoutsDesignFragment
@@ -184,7 +189,39 @@ class RoutesTest {
         assertEquals("%.2f km".format(route.pointArray.sumOf { it.distance }), route.distance)
     }
 
+    @Test
+    fun leavingARouteScreenBeforeItsWalkingLegsArriveDropsThem() {
+        val main = Start.launch()
+        val (designer, mapView, designMap) = openDesigner(main)
+        designer.findViewById<View>(R.id.fragment_routs_design_category).performClick()
+        tapRow(designer.findViewById(R.id.verticalRoutsDesignRV), 0)
+        markerDialog(mapView, designMap, "Ratusz Staromiejski").findViewById<View>(R.id.dialog_add_point_name_save).performClick()
+        leave(main, last(main) as RoutsDesignFragment)
+        assertTrue(designMap.routes.isEmpty())
+
+        Preferences(main).putRouteArray(arrayListOf(Route(1, "-", "Mury", 53.0079, 18.6063, "9 min", arrayListOf(
+            RoutePoint(1, 1, "Krzywa Wieża", 53.0079, 18.6063, 3, 0.29)), "0.29 km", 0.0)))
+        main.findViewById<View>(R.id.navigation_planer).performClick()
+        tapRow(top<PlanerFragment>(main).requireView().findViewById(R.id.planer_vertical_RV), 0)
+        main.supportFragmentManager.executePendingTransactions()
+        val show = last(main) as RoutsShowFragment
+        var map: MapboxMap? = null
+        show.requireView().findViewById<MapView>(R.id.fragment_routs_show_map).getMapAsync { map = it }
+        while (map?.style == null) shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals(listOf("Krzywa Wieża"), map!!.markers.map { it.title }) // the map is up, its leg asked for, not yet here
+        leave(main, show)
+        assertTrue(map!!.routes.isEmpty())
+    }
+
     // --- helpers ---
+
+    // Back, done at once; then the answers still queued arrive at the screen that is gone.
+    private fun leave(main: MainActivity, screen: BaseFragment) {
+        main.onBackPressedDispatcher.onBackPressed()
+        main.supportFragmentManager.executePendingTransactions()
+        assertFalse(screen.isAdded)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun openDesigner(main: MainActivity): Triple<View, MapView, MapboxMap> {
         val grid = main.findViewById<RecyclerView>(R.id.main_web_view_recycler_view)

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,13 +27,16 @@ import pl.renbelio.torun.torunmiasto.Start
 import pl.renbelio.torun.torunmiasto.DataCopy
 import pl.renbelio.torun.torunmiasto.last
 import pl.renbelio.torun.torunmiasto.open
+import pl.renbelio.torun.torunmiasto.tapGrid
 import pl.renbelio.torun.torunmiasto.top
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.UploadDateActivity
 import pl.renbelio.torun.torunmiasto.fragments.galleryModul.GalleryActivity
 import pl.renbelio.torun.torunmiasto.fragments.homeModul.fragments.HomeFragment
 import pl.renbelio.torun.torunmiasto.fragments.objectModul.fragments.ObjectDetailFragment
+import pl.renbelio.torun.torunmiasto.fragments.torunModul.TorunAdapter
 import pl.renbelio.torun.torunmiasto.fragments.torunModul.TorunDetailFragment
+import pl.renbelio.torun.torunmiasto.models.TorunPosts
 import pl.renbelio.torun.torunmiasto.utils.Preferences
 import java.io.File
 import java.time.Duration
@@ -104,6 +108,47 @@ class PostsSettingsTest {
         assertEquals(listOf("", "/files/audio/przewodnik.mp3", "/files/audio/przewodnik.mp3"), listOf(own.audio, place.audio, news.audio))
         assertEquals(listOf(listOf(), listOf("/files/img/place.png", "/files/img/guide.png"), listOf("/files/img/news.png", "/files/img/place.png")),
             listOf(own.gallery, place.gallery, news.gallery))
+    }
+
+    @Test
+    fun aPostLinkedToAPlaceNotHereKeepsItsOwnPartsAndARowWithoutTitleShowsNone() {
+        val posts = File(data, "posts.json")
+        posts.writeText(posts.readText().replace("\"object_id\": 101", "\"object_id\": 999"))
+        val main = Start.launch()
+        val list = posts(main)
+        val post = Preferences(main).getPostsArray()[1]
+        assertEquals(listOf(999, "", "", "", listOf<String>()), listOf(post.objectId, post.banner, post.htmlBody, post.audio, post.gallery))
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val detail = top<TorunDetailFragment>(main)
+        detail.requireView().findViewById<View>(R.id.fragment_torun_detail_link).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(last(main) === detail)
+
+        val adapter = TorunAdapter(object : TorunAdapter.Listener {
+            override fun onSelected(id: Int) {}
+        }, arrayListOf(TorunPosts().apply { title = "Rejsy"; banner = "" }, TorunPosts().apply { title = ""; banner = "" }), main, main)
+        val row = adapter.onCreateViewHolder(FrameLayout(main), 0)
+        adapter.onBindViewHolder(row, 0)
+        assertEquals(View.VISIBLE, row.title.visibility)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(View.GONE, row.title.visibility)
+    }
+
+    @Test
+    fun postsLeftBeforeTheirAnswerOrWithoutOneNeitherCrashNorSpin() {
+        val main = Start.launch()
+        tapGrid(main, "Informacje")
+        main.supportFragmentManager.executePendingTransactions()
+        val screen = last(main)!!
+        main.onBackPressedDispatcher.onBackPressed()
+        main.supportFragmentManager.executePendingTransactions()
+        assertFalse(screen.isAdded)
+        Start.idleUntil(2) { false } // the answer arrives at the screen that is gone
+
+        File(data, "posts.json").writeText("<html>")
+        val view = open(main, "Informacje")
+        assertTrue(Start.idleUntil { view.findViewById<View>(R.id.fragment_torun_connection_wrap).isShown })
+        assertFalse(view.findViewById<View>(R.id.fragment_torun_progress_bar).isShown)
     }
 
     @Test

@@ -40,7 +40,7 @@ class PlanerAdapter (private var listener: Listener, objectArray: ArrayList<Obje
             // An image path that starts with "/" is relative to the server, so the host is
             // prefixed to it. Any other value is used as given.
             if(obj[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + obj[position].image!! else obj[position].image!!
-        }else if(event.size > 0){
+        }else if(route.size == 0 && event.size > 0){
             if(event[position].image!!.startsWith("/")) serverUrl("http://203.0.113.10") + event[position].image!! else event[position].image!!
         }else
             ""
@@ -62,20 +62,20 @@ class PlanerAdapter (private var listener: Listener, objectArray: ArrayList<Obje
             holder.image.setBackgroundResource(R.drawable.ic_background);
 
 
-        holder.title2.text = if(obj.size > 0) obj[position].title else if(event.size > 0) event[position].title else if(route.size > 0) route[position].name else ""
+        holder.title2.text = if(obj.size > 0) obj[position].title else if(route.size > 0) route[position].name else if(event.size > 0) event[position].title else ""
         // Example: category "a;b;" becomes "#a #b #" before removeLastChar. The "##" replace
         // collapses the doubled hash when a category already starts with "#".
         holder.title1.text = if(obj.size > 0) StringUtil.removeLastChar(("#" + obj[position].category!!.replace(";", " #")).replace("##", "#")) else{
-            if(event.size > 0)
-                StringUtil.removeLastChar(("#" + event[position].category!!.replace(";", " #")).replace("##", "#"))
-            else if(route.size > 0){
+            if(route.size > 0){
                 context.resources.getString(R.string.routs_desigh_save_screen_punkt_distance) + ": " + route[position].distance
-            }else "" }
+            }else if(event.size > 0)
+                StringUtil.removeLastChar(("#" + event[position].category!!.replace(";", " #")).replace("##", "#"))
+            else "" }
         // String.format uses the device locale, so 1.5 km shows as "1,50" under a comma-decimal
         // locale.
         holder.title3.text = if(obj.size > 0) (context.getString(R.string.audio_guide_distance) + " " + String.format("%.2f", obj[position].planerDistance) + " km") else {
-            if(event.size > 0) (context.getString(R.string.audio_guide_distance) + " " + String.format("%.2f", event[position].planerDistance) + " km") else
-                if(route.size > 0) (context.getString(R.string.audio_guide_distance) + " " + String.format("%.2f", route[position].planerDistance) + " km") else ""
+            if(route.size > 0) (context.getString(R.string.audio_guide_distance) + " " + String.format("%.2f", route[position].planerDistance) + " km") else
+                if(event.size > 0) (context.getString(R.string.audio_guide_distance) + " " + String.format("%.2f", event[position].planerDistance) + " km") else ""
         }
         // Event ids go through toInt(), while route ids are used as stored.
         holder.id = if(obj.size > 0) obj[position].id!! else if (route.size > 0) route[position].id else if(event.size > 0) event[position].id!!.toInt() else -1

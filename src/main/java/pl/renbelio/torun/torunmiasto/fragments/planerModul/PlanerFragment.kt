@@ -205,7 +205,8 @@ class PlanerFragment : BaseFragment(){
                     // items carry.
                     if (currentLat != 0.0 && currentLon != 0.0){
                         for (element in arrayObject) {
-                            // geoLat and geoLon must be non-null here, or the !! throws.
+                            // An object without coordinates keeps no distance.
+                            if (element.geoLat?.toDoubleOrNull() == null || element.geoLon?.toDoubleOrNull() == null) continue
                             element.planerDistance = Location.measureDistance(currentLat, currentLon, element.geoLat!!.toDouble(), element.geoLon!!.toDouble()) / 1000
                         }
                     }
@@ -250,6 +251,7 @@ class PlanerFragment : BaseFragment(){
                     val arrayEvent = preferences.getEventsArray("pVZ6PSn08rX6P6Jxu8xAUTRGc")
                     if (currentLat != 0.0 && currentLon != 0.0) {
                         for (element in arrayEvent) {
+                            if (element.geoLat?.toDoubleOrNull() == null || element.geoLon?.toDoubleOrNull() == null) continue
                             element.planerDistance = Location.measureDistance(currentLat, currentLon, element.geoLat!!.toDouble(), element.geoLon!!.toDouble()) / 1000
                         }
                     }

@@ -132,7 +132,7 @@ class RoutsDesignFragment : BaseMapFragment() {
             override fun onSelected(position: Int) {
                 val name = categories.firstOrNull { it.id == position }?.name ?: return
                 placesArray = ArrayList(getObject().filter {
-                    it.category.toString().contains(name, true) && it.geoLat?.toDoubleOrNull() != null && it.geoLon?.toDoubleOrNull() != null
+                    it.category.toString().split(";").any { c -> c.equals(name, true) } && it.geoLat?.toDoubleOrNull() != null && it.geoLon?.toDoubleOrNull() != null
                 })
                 initMapIcon(mapboxMap)
                 slideUpPanel()
@@ -141,7 +141,7 @@ class RoutsDesignFragment : BaseMapFragment() {
     }
 
     // The places' subcategories, for a start before the guide has stored its list
-    fun subcategories(): List<Categories> = getObject().joinToString("") { it.category.toString() }.split(";").distinct()
+    fun subcategories(): List<Categories> = getObject().joinToString("") { it.category.orEmpty() }.split(";").distinct()
         .filter { it.isNotBlank() }.mapIndexed { i, name -> Categories(i, name, false, "") }
 
     // lon comes before lat, as MapClickListener passes them
@@ -187,6 +187,7 @@ class RoutsDesignFragment : BaseMapFragment() {
             .build()
             .getRoute(object : Callback<DirectionsResponse> {
                 override fun onResponse(call: Call<DirectionsResponse>, response: Response<DirectionsResponse>) {
+                    if (!isAdded) return
                     val body = response.body() ?: return
                     if (body.routes().size < 1) {
                         Log.e("RoutsDesignFragment", "No routes found")

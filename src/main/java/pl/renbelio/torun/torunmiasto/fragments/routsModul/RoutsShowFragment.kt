@@ -254,7 +254,9 @@ class RoutsShowFragment : BaseFragment() {
                     response: Response<DirectionsResponse>
                 ) {
 
-                    // A missing body ends the callback silently, with no toast and no route added.
+                    // A screen already left, or a missing body, ends the callback silently, with no
+                    // toast and no route added.
+                    if (!isAdded) return
                     val body = response.body() ?: return
                     Toast.makeText(
                         Mapbox.getApplicationContext(), getString(R.string.searchRoute),

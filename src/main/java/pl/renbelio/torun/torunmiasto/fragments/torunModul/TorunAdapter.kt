@@ -40,12 +40,11 @@ class TorunAdapter(listener: Listener, array: ArrayList<TorunPosts>, ctx: Contex
     override fun onBindViewHolder(holder: VerticalRecyclerViewHolder, position: Int) {
         try {
             val torun = items[position]
-            // Visibility is only switched to VISIBLE here, so an empty title leaves the view as
-            // inflated or as a previous binding left it.
+            // An empty title hides the view, so a recycled row does not keep the previous title.
             if (torun.title != "") {
                 holder.title.visibility = View.VISIBLE
                 holder.title.text = torun.title
-            }
+            } else holder.title.visibility = View.GONE
 
             // Relative banner paths are prefixed with the server address
             val imageURL =

@@ -149,10 +149,10 @@ class TorunDetailFragment : BaseFragment() {
                 // and idNews, and the matched item's own id is passed to addFragment.
                 if (torun.objectId != null) {
                     val obj = getObject().find { it.idObject == torun.objectId.toString() }
-                    addFragment(obj!!.id!!, ObjectDetailFragment())
+                    obj?.id?.let { addFragment(it, ObjectDetailFragment()) }
                 } else if (torun.newsId != null) {
                     val obj = getNews().find { it.idNews == torun.newsId.toString() }
-                    addFragment(obj!!.id!!, NewsDetailFragment())
+                    obj?.id?.let { addFragment(it, NewsDetailFragment()) }
                 }
 
             }

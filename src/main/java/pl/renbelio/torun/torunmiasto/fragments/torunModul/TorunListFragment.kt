@@ -78,6 +78,7 @@ class TorunListFragment : BaseFragment() {
     private fun getTorunArray() {
         client.getTorun().enqueue(object : Callback<ArrayList<TorunPosts>> {
             override fun onResponse(call: Call<ArrayList<TorunPosts>>, response: Response<ArrayList<TorunPosts>>) {
+                if (!isAdded) return
                 val array = response.body()
                 if (array != null) {
                     val newArray = setUpArray(array)
@@ -91,33 +92,36 @@ class TorunListFragment : BaseFragment() {
 
             override fun onFailure(call: Call<ArrayList<TorunPosts>>, t: Throwable) {
                 Log.e("getTorunArray", t.message ?: "")
+                progressBar.visibility = View.GONE
+                connectionWrap.visibility = View.VISIBLE
             }
         })
     }
 
-    // Fills missing banner, body, audio and gallery from the linked object or news, then sorts by weight
+    // Fills missing banner, body, audio and gallery from the linked object or news, then sorts by weight; a link to an
+    // item not stored here leaves the post's own parts
     private fun setUpArray(array: ArrayList<TorunPosts>): ArrayList<TorunPosts> {
         val news = getNews()
         val objects = getObject()
         for (i in 0 until array.size) {
             if (array[i].banner == "") array[i].banner = when {
-                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }!!.image
-                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }!!.image
+                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }?.image ?: array[i].banner
+                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }?.image ?: array[i].banner
                 else -> array[i].banner
             }
             if (array[i].htmlBody == "" || array[i].htmlBody == " " || array[i].htmlBody == null) array[i].htmlBody = when {
-                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }!!.bodyVal
-                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }!!.bodyVal
+                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }?.bodyVal ?: array[i].htmlBody
+                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }?.bodyVal ?: array[i].htmlBody
                 else -> array[i].htmlBody
             }
             array[i].audio = when {
-                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }!!.audio_instruction
-                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }!!.audioUrl
+                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }?.audio_instruction ?: ""
+                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }?.audioUrl ?: ""
                 else -> ""
             }
             array[i].gallery = when {
-                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }!!.gallery
-                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }!!.gallery
+                array[i].objectId != null -> objects.firstOrNull { it.idObject == array[i].objectId.toString() }?.gallery ?: ArrayList()
+                array[i].newsId != null -> news.firstOrNull { it.idNews == array[i].newsId.toString() }?.gallery ?: ArrayList()
                 else -> ArrayList()
             }
         }

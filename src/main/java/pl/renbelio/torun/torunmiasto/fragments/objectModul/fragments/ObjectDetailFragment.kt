@@ -79,11 +79,15 @@ class ObjectDetailFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The callback is bound to this fragment's lifecycle, so it is dropped when the fragment
-        // is destroyed and does not keep intercepting back presses.
+        // is destroyed and does not keep intercepting back presses. Like the top bar's back
+        // button, it stops playback before leaving.
         activity?.onBackPressedDispatcher?.addCallback(
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
+                    if (PlayAudioManager.isPlay) {
+                        PlayAudioManager.killMediaPlayer()
+                    }
                     removeFragment(this@ObjectDetailFragment)
                 }
             })
@@ -405,12 +409,14 @@ class ObjectDetailFragment : BaseFragment() {
     }
 
     /**
-     * Measures the distance from this object to every object and stores it in objectDistance. All
-     * objects, including this one, must have coordinates or this throws.
+     * Measures the distance from this object to every object and stores it in objectDistance.
+     * Objects without coordinates are skipped; if this one has none, no object is nearby.
      */
     private fun initBottomAdapter() {
         val nearbyObjectsArray: ArrayList<Object> = ArrayList()
         getObject().forEach { nearby ->
+            if (obj.geoLat?.toDoubleOrNull() == null || obj.geoLon?.toDoubleOrNull() == null ||
+                nearby.geoLat?.toDoubleOrNull() == null || nearby.geoLon?.toDoubleOrNull() == null) return@forEach
             nearby.objectDistance = Location.measureDistance(
                 obj.geoLat!!.toDouble(),
                 obj.geoLon!!.toDouble(),

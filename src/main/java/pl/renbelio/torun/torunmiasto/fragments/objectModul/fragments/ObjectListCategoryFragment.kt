@@ -176,16 +176,17 @@ class ObjectListCategoryFragment : BaseFragment() {
         // The values are joined with no separator, so each category string must end with ";" or
         // the last and first entries of neighbouring objects merge. For example, "a;b;" and "c;"
         // give ["a", "b", "c", ""].
-        val array = objectsList.joinToString(separator = "") { it.category.toString() }.split(";").distinct()
+        val array = objectsList.joinToString(separator = "") { it.category.orEmpty() }.split(";").distinct()
         var topCategories = ""
 
 
         itemList.clear()
         for (i in array.indices) {
-            
-            // Takes the top categories of the last object that contains this category
+            // "[]" stands for no top category, so a category without one is in no group
+            topCategories = "[]"
+            // Takes the top categories of the last object that has this category
             for (item in objectsList) {
-                if (item.category.toString().contains(array[i])) {
+                if (item.category.toString().split(";").contains(array[i])) {
                     if(item.topcategory != null) {
                         item.topcategory!!.replace(";", " #")
                         topCategories = item.topcategory!!.split(";").distinct().toString()
@@ -213,7 +214,7 @@ class ObjectListCategoryFragment : BaseFragment() {
         val objectsList = getObject()
         val itemList = arrayListOf<Categories>()
         val array =
-            objectsList.joinToString(separator = "") { "${it.topcategory}" }.split(";").distinct()
+            objectsList.joinToString(separator = "") { it.topcategory.orEmpty() }.split(";").distinct()
         for (i in array.indices) {
             // Empty and single-space entries are skipped, but ids keep the original index. ["a",
             // "", "b"] gives ids 0 and 2.

@@ -89,7 +89,7 @@ class ObjectListFragment() : BaseFragment() {
 
     private fun setObjectArray(view: View) {
         getObject().forEach { obj ->
-            if (obj.category.toString().contains(categoryTitle, ignoreCase = true))
+            if (obj.category.toString().split(";").any { it.equals(categoryTitle, ignoreCase = true) })
                 objectsArray.add(obj)
         }
         recyclerView = view.findViewById(R.id.objects_list_rv)
@@ -144,7 +144,7 @@ class ObjectListFragment() : BaseFragment() {
                 override fun onQueryTextSubmit(query: String): Boolean {
                     val filteredList = ArrayList<Object>()
                     objectsArray.forEach {
-                        if (it.title!!.contains(query, ignoreCase = true)) {
+                        if (it.title.orEmpty().contains(query, ignoreCase = true)) {
                             filteredList.add(it)
                         }
                     }
@@ -157,7 +157,7 @@ class ObjectListFragment() : BaseFragment() {
                 override fun onQueryTextChange(newText: String): Boolean {
                     val filteredList = ArrayList<Object>()
                     objectsArray.forEach {
-                        if (it.title!!.contains(newText, ignoreCase = true)) {
+                        if (it.title.orEmpty().contains(newText, ignoreCase = true)) {
                             filteredList.add(it)
                         }
                     }

@@ -38,7 +38,7 @@ class ObjectMapFragment : BaseMapFragment() {
         super.onCreate(savedInstanceState)
         getCategory("eoVxH4fdVqnp369ONDQnZdpur").forEach { if (categoryID == it.id) categoryTitle = it.name }
         currentObjectArray = ArrayList(getObject().filter {
-            (categoryID == -1 || it.category.toString().contains(categoryTitle, true)) &&
+            (categoryID == -1 || it.category.toString().split(";").any { c -> c.equals(categoryTitle, true) }) &&
                 it.geoLat?.toDoubleOrNull() != null && it.geoLon?.toDoubleOrNull() != null
         })
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
