@@ -132,7 +132,8 @@ abstract class BaseFragment : Fragment() {
                                 return@subscribe
                             }
                             seekBar.max = PlayAudioManager.trackLength
-                            seekBar.progress = PlayAudioManager.position
+                            // While the user drags the thumb (the bar is pressed) progress is left to the drag.
+                            if (!seekBar.isPressed) seekBar.progress = PlayAudioManager.position
                             currentTime.text = timeFormatter.format(PlayAudioManager.position)
                             allTime.text = timeFormatter.format(PlayAudioManager.trackLength)
                         }, {})

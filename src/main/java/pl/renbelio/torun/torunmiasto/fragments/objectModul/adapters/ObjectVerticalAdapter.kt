@@ -50,7 +50,7 @@ class ObjectVerticalAdapter(objectListener: ObjectListener, objectArray: List<Ob
 
 
         // Relative paths point to the tour server, absolute ones are switched to https
-        val image = if (item.image!!.startsWith("/")) serverUrl("http://203.0.113.10") + item.image!! else item.image!!.replace("http", "https")
+        val image = if (item.image!!.startsWith("/")) serverUrl("http://203.0.113.10") + item.image!! else item.image!!.replace("http://", "https://")
         // Load failures are only logged, so the row still gets its text and accessibility icon.
         try {
             Glide.with(context)
