@@ -2,12 +2,15 @@ package pl.renbelio.torun.torunmiasto.parkingModul
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.util.Base64
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Polygon
@@ -15,6 +18,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.style.layers.FillLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
+import pl.renbelio.torun.torunmiasto.DataCopy
 import pl.renbelio.torun.torunmiasto.Start
 import pl.renbelio.torun.torunmiasto.fix
 import pl.renbelio.torun.torunmiasto.holder
@@ -42,15 +47,25 @@ import pl.renbelio.torun.torunmiasto.fragments.parkingModul.ParkingMapFragment
 import pl.renbelio.torun.torunmiasto.fragments.parkingModul.ParkingStrefaListFragment
 import pl.renbelio.torun.torunmiasto.fragments.parkingModul.ParkingStrefaMapFragment
 import pl.renbelio.torun.torunmiasto.fragments.torunModul.TorunListFragment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ParkingTest {
 
+    private val copy = DataCopy("parking")
     private val server = Start.Server()
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        copy.close()
+    }
+
+    // What a WebView shows of its loadData: base64 decoded, else a data URL's text, which ends at "#" and reads "%xx" as escapes.
+    private fun shown(web: WebView) = shadowOf(web).lastLoadData.let {
+        if (it.encoding == "base64") String(Base64.decode(it.data, 0)) else Uri.decode(it.data.substringBefore('#'))
+    }
 
     private fun started(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
@@ -131,7 +146,7 @@ class ParkingTest {
         val rv = zones.findViewById<RecyclerView>(R.id.fragment_list_stref_rv)
         check(Start.idleUntil { rv.adapter?.itemCount == 2 })
         assertEquals(listOf("Strefa A – Stare Miasto", "Strefa B – Chełmińskie Przedmieście"), rowTexts(rv, R.id.view_item_strefy_name))
-        assertTrue(shadowOf(holder(rv, 0).itemView.findViewById<android.webkit.WebView>(R.id.view_item_strefy_desc)).lastLoadData.data.contains("4,20 zł"))
+        assertTrue(shown(holder(rv, 0).itemView.findViewById(R.id.view_item_strefy_desc)).contains("4,20 zł"))
         zones.findViewById<SearchView>(R.id.fragment_list_stref_search).setQuery("chełm", false)
         assertEquals(listOf("Strefa B – Chełmińskie Przedmieście"), rowTexts(rv, R.id.view_item_strefy_name))
 
@@ -206,5 +221,70 @@ class ParkingTest {
         tapGrid(main, "Parkingi")
         holder(top<ParkingListFragment>(main).requireView().findViewById(R.id.fragment_parking_list_rv), 0).itemView.performClick()
         assertTrue(top<ParkingStrefaListFragment>(main).requireView().findViewById<View>(R.id.fragment_list_stref_internet).isShown)
+    }
+
+    @Test
+    fun carParkWithoutDescriptionAndZonesWithoutOrWithAStyledDescriptionShow() {
+        val parks = File(copy.dir, "parking.json")
+        parks.writeText(JsonParser().parse(parks.readText()).asJsonArray.onEach { it.asJsonObject.remove("body_val") }.toString())
+        val zones = File(copy.dir, "strefy.json")
+        val styled = "<p style=\"color:#E53935\">Strefa A: 100% opłaty, 1 godz. – 4,20 zł.</p>"
+        zones.writeText(JsonParser().parse(zones.readText()).asJsonArray.also {
+            it[0].asJsonObject.addProperty("description", styled)
+            it[1].asJsonObject.remove("description")
+        }.toString())
+        val main = Start.launch()
+        val list = openList(main)
+        holder(list, 3).itemView.performClick()
+        assertEquals("Parking Jordanki", top<ParkingDetailFragment>(main).requireView().findViewById<TextView>(R.id.name_parking_detail).text.toString())
+        main.onBackPressedDispatcher.onBackPressed()
+
+        holder(list, 0).itemView.performClick()
+        val rv = top<ParkingStrefaListFragment>(main).requireView().findViewById<RecyclerView>(R.id.fragment_list_stref_rv)
+        check(Start.idleUntil { rv.adapter?.itemCount == 2 })
+        assertEquals(listOf("Strefa A – Stare Miasto", "Strefa B – Chełmińskie Przedmieście"), rowTexts(rv, R.id.view_item_strefy_name))
+        assertEquals(styled, shown(holder(rv, 0).itemView.findViewById(R.id.view_item_strefy_desc)))
+    }
+
+    @Test
+    fun anErrorStatusOrAFailedRequestShowsTheNoDataViewInsteadOfTheSpinner() {
+        val main = Start.launch()
+        val list = openList(main)
+        fun noData(view: View, internet: Int, spinner: Int) =
+            Start.idleUntil { view.findViewById<View>(internet).isShown } && !view.findViewById<View>(spinner).isShown
+        File(copy.dir, "strefy.json").delete()
+        holder(list, 0).itemView.performClick()
+        assertTrue(noData(top<ParkingStrefaListFragment>(main).requireView(), R.id.fragment_list_stref_internet, R.id.fragment_list_stref_pregress_bar))
+
+        File(copy.dir, "parking.json").delete()
+        tapGrid(main, "Parkingi")
+        assertTrue(noData(top<ParkingListFragment>(main).requireView(), R.id.fragment_parking_list_internet, R.id.fragment_parking_list_pregress_bar))
+        server.stub.stop()
+        tapGrid(main, "Parkingi")
+        assertTrue(noData(top<ParkingListFragment>(main).requireView(), R.id.fragment_parking_list_internet, R.id.fragment_parking_list_pregress_bar))
+    }
+
+    @Test
+    fun carParkMapFilterTappedBeforeTheMapLoadsAndARouteOnItsRebuiltView() {
+        val main = Start.launch()
+        openList(main)
+        fix(53.0103, 18.6048)
+        top<ParkingListFragment>(main).requireView().findViewById<View>(R.id.parking_list_map).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        val fragment = last(main) as ParkingMapFragment
+        fragment.requireView().findViewById<View>(R.id.parking_map_filter).performClick()
+
+        // The view is destroyed and built again, as when the screen comes back from the back stack.
+        for (round in 1..2) {
+            if (round == 2) main.supportFragmentManager.run {
+                beginTransaction().detach(fragment).commitNow()
+                beginTransaction().attach(fragment).commitNow()
+            }
+            val mapView = fragment.requireView().findViewById<MapView>(R.id.parking_map)
+            val map = mapboxMap(mapView)
+            check(Start.idleUntil { map.markers.size == 3 })
+            tap(mapView, map, "Parking Jordanki")
+            assertTrue(Start.idleUntil { map.routes.size == 1 })
+        }
     }
 }

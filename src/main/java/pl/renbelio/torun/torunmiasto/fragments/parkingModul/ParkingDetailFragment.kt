@@ -87,11 +87,11 @@ class ParkingDetailFragment : BaseFragment() {
             initTopBar(view)
             initSlideDownView(view)
         } catch (ex: IOException) {
-            Log.e("ParkingDetailFragment", ex.message!!)
+            Log.e("ParkingDetailFragment", ex.message.toString())
         } catch (ex: Error) {
-            Log.e("ParkingDetailFragment", ex.message!!)
+            Log.e("ParkingDetailFragment", ex.message.toString())
         } catch (ex: Exception) {
-            Log.e("ParkingDetailFragment", ex.message!!)
+            Log.e("ParkingDetailFragment", ex.message.toString())
         }
     }
 
@@ -369,11 +369,11 @@ class ParkingDetailFragment : BaseFragment() {
                 }
             }
         } catch (ex: IOException) {
-            Log.e("buildShowNumberDialog", ex.message!!)
+            Log.e("buildShowNumberDialog", ex.message.toString())
         } catch (ex: Error) {
-            Log.e("buildShowNumberDialog", ex.message!!)
+            Log.e("buildShowNumberDialog", ex.message.toString())
         } catch (ex: Exception) {
-            Log.e("buildShowNumberDialog", ex.message!!)
+            Log.e("buildShowNumberDialog", ex.message.toString())
         }
         // The dialog is returned even if filling it in failed, so the caller can always call
         // show().

@@ -27,6 +27,7 @@ import pl.renbelio.torun.torunmiasto.utils.AvailableNetwork
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -208,13 +209,20 @@ class ParkingListFragment : BaseFragment() {
     private fun getParkingArray() {
         client.getParking().enqueue(object : Callback<ArrayList<Parking>> {
             override fun onResponse(call: Call<ArrayList<Parking>>, response: Response<ArrayList<Parking>>) {
+                // A reply after the user left has no screen to fill. An error status has no body
+                // and is shown as a failure.
+                if (!isAdded) return
+                val body = response.body() ?: return onFailure(call, HttpException(response))
                 // Cached before display so a later offline start can still show the list.
-                preferences.putParkingArray(response.body()!!)
-                initAdapter(response.body()!!)
+                preferences.putParkingArray(body)
+                initAdapter(body)
             }
 
+            // The spinner is hidden and the internet view shown, as offline with an empty cache.
             override fun onFailure(call: Call<ArrayList<Parking>>, t: Throwable) {
-                Log.e("getParkingArray", t.message!!)
+                Log.e("getParkingArray", t.message.toString())
+                progressBar.visibility = View.GONE
+                internet.visibility = View.VISIBLE
             }
         })
     }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.Lifecycle
 
 import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.api.directions.v5.models.DirectionsResponse
@@ -139,8 +140,8 @@ class ParkingMapFragment : BaseFragment(){
                         return true;
                     }
                 })
-                // The panel fields are assigned only once the map is ready. The top-bar handlers
-                // read them, so they rely on this having run.
+                // The panel fields are assigned only once the map is ready. The filter button does
+                // nothing until then.
                 initSlideUpView(view, mapboxMap)
             }
         })
@@ -165,6 +166,7 @@ class ParkingMapFragment : BaseFragment(){
         filterNewsButton = vw.findViewById(R.id.parking_map_filter)
         filterNewsButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?) {
+                if (!::slidePanelSettings.isInitialized) return
                 isSlideUpEnable = ViewUtil.slideUpPanelHandler(isSlideUpEnable, slidePanelSettings, slideViewWrap, slideViewWrapBackground)
             }
         })
@@ -275,6 +277,8 @@ class ParkingMapFragment : BaseFragment(){
     }
 
     fun getRoute(origin: Point, destination: Point, mapboxMap: MapboxMap) {
+        // A reply that comes after this view is destroyed is dropped, as its map is gone.
+        val viewLifecycle = viewLifecycleOwner.lifecycle
         NavigationRoute.builder(this!!.requireContext())
                 .accessToken("YOUR_MAPBOX_ACCESS_TOKEN")
                 .origin(origin)
@@ -282,6 +286,7 @@ class ParkingMapFragment : BaseFragment(){
                 .build()
                 .getRoute(object : Callback<DirectionsResponse?> {
                     override fun onResponse(call: Call<DirectionsResponse?>, response: Response<DirectionsResponse?>) {
+                        if (viewLifecycle.currentState == Lifecycle.State.DESTROYED) return
                         val body = response.body() ?: return
                         if (response.body() == null) {
                             Log.e("ContentValues", "No routes found, make sure you set the right user and access token.")
@@ -334,12 +339,14 @@ class ParkingMapFragment : BaseFragment(){
     }
 
     /**
-     * The MapView belongs to the view, so it is destroyed with the view and not in onDestroy.
+     * The MapView belongs to the view, so it is destroyed with the view and not in onDestroy. The
+     * route drawn on it goes with it; a new view builds its own.
      */
     override fun onDestroyView() {
         if (mapView != null) {
             mapView!!.onDestroy()
         }
+        navigationMapRoute = null
         super.onDestroyView()
     }
 

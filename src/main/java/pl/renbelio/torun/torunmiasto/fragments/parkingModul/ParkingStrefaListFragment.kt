@@ -22,6 +22,7 @@ import pl.renbelio.torun.torunmiasto.utils.AvailableNetwork
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -161,12 +162,21 @@ class ParkingStrefaListFragment: BaseFragment(){
     private fun getStrefyArray(){
         client.getStrefy().enqueue(object : Callback<ArrayList<Strefy>>{
             override fun onResponse(call: Call<ArrayList<Strefy>>, response: Response<ArrayList<Strefy>>) {
+                // A reply after the user left has no screen to fill. An error status has no body
+                // and is shown as a failure.
+                if (!isAdded) return
+                val body = response.body() ?: return onFailure(call, HttpException(response))
                 // Cache the zones before showing them, because searches and offline launches read
                 // the list back from preferences.
-                preferences.putStrefyArray(response.body()!!)
-                initAdapter(response.body()!!)
+                preferences.putStrefyArray(body)
+                initAdapter(body)
             }
-            override fun onFailure(call: Call<ArrayList<Strefy>>, t: Throwable) { Log.e("getParkingArray", t.message!!) }
+            // The spinner is hidden and the internet view shown, as offline with an empty cache.
+            override fun onFailure(call: Call<ArrayList<Strefy>>, t: Throwable) {
+                Log.e("getParkingArray", t.message.toString())
+                progressBar.visibility = View.GONE
+                internet.visibility = View.VISIBLE
+            }
         })
     }
 

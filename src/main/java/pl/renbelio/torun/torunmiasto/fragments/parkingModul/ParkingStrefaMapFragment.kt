@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Lifecycle
 import com.mapbox.api.directions.v5.models.DirectionsResponse
 import com.mapbox.api.directions.v5.models.DirectionsRoute
 import com.mapbox.geojson.Point
@@ -61,7 +62,33 @@ class ParkingStrefaMapFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
+        mapView.onStart()
         setStatusColor(resources.getColor(R.color.parking_top_bar_background))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapView.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
+    }
+
+    /**
+     * The MapView belongs to the view, so it is destroyed with the view, and the route drawn on it
+     * goes with it.
+     */
+    override fun onDestroyView() {
+        mapView.onDestroy()
+        navigationMapRoute = null
+        super.onDestroyView()
     }
 
     lateinit var strefa : Strefy
@@ -166,6 +193,8 @@ class ParkingStrefaMapFragment : BaseFragment() {
     }
 
     internal fun getRoute(origin: Point, destination: Point, mapboxMap: MapboxMap) {
+        // A reply that comes after this view is destroyed is dropped, as its map is gone.
+        val viewLifecycle = viewLifecycleOwner.lifecycle
         NavigationRoute.builder(requireContext())
             .accessToken("YOUR_MAPBOX_ACCESS_TOKEN")
             .origin(origin)
@@ -173,6 +202,7 @@ class ParkingStrefaMapFragment : BaseFragment() {
             .build()
             .getRoute(object : Callback<DirectionsResponse> {
                 override fun onResponse(call: Call<DirectionsResponse>, response: Response<DirectionsResponse>) {
+                    if (viewLifecycle.currentState == Lifecycle.State.DESTROYED) return
                     val body = response.body()
                     if (body != null) {
                         if (response.body() == null) {

@@ -2,6 +2,7 @@ package pl.renbelio.torun.torunmiasto.fragments.parkingModul
 
 import android.content.Context
 import android.os.Build
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,10 +31,10 @@ class StrefyAdapter (private var listener: Listener, array: ArrayList<Strefy>, c
         try {
             var obj = items[position]
 
-            // A Strefy with a null id, name or description throws at the !! here.
-            holder.id = obj.id!!
-            holder.name.text = obj.name!!
-            initWebView(holder.desc, context, obj.description!!)
+            // A Strefy with a null id gets -1; a null name or description shows empty.
+            holder.id = obj.id ?: -1
+            holder.name.text = obj.name
+            initWebView(holder.desc, context, obj.description ?: "")
         }catch (e: Error){
 
         }
@@ -51,8 +52,9 @@ class StrefyAdapter (private var listener: Listener, array: ArrayList<Strefy>, c
         view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)
         view.isScrollbarFadingEnabled = false
 
-        // The description is rendered as HTML, not as plain text.
-        view.loadData(data, "text/html; charset=utf-8", "UTF-8")
+        // The description is rendered as HTML, not as plain text. It is passed as base64, as
+        // otherwise a "#" or "%" in it would be read as part of a URL.
+        view.loadData(Base64.encodeToString(data.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
 
         view.settings.cacheMode = WebSettings.LOAD_DEFAULT
         view.settings.blockNetworkImage = false
