@@ -30,7 +30,7 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
         holder.name.text = street.name
 
         // Each ';' becomes ' #' after a leading '#' and the last character goes, so "a;b;" shows as
-        // "#a #b ". Categories, date, id and clients must be non-null or binding throws.
+        // "#a #b ". Categories, date and id must be non-null or binding throws; no clients list counts as none.
         val s = "#"+street.categories!!.replace(";", " #")
         holder.category.text = StringUtil.removeLastChar(s.replace("##", "#"))
 
@@ -46,7 +46,7 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
         }
 
         holder.id = street.id!!
-        for (client in street.clients!!) {
+        for (client in street.clients.orEmpty()) {
             holder.uuid.add(client)
         }
     }

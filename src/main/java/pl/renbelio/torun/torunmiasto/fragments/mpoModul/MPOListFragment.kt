@@ -94,6 +94,7 @@ class MPOListFragment: BaseFragment() {
         }
     }
     private fun noInternet(){
+        progress.visibility = View.GONE
         internetWrap.visibility = View.VISIBLE
         recycler.visibility = View.GONE
         search.visibility = View.GONE
@@ -195,6 +196,7 @@ class MPOListFragment: BaseFragment() {
         mpoArray.clear()
         client.getMiastoMPO("49").enqueue(object : Callback<ArrayList<MPO>>{
             override fun onResponse(call: Call<ArrayList<MPO>>, response: Response<ArrayList<MPO>>) {
+                if (!isAdded) return
                 // Only a 200 response fills the list.
                 if(response.code() == 200) {
                     val responseData: ArrayList<MPO> = response.body()!!
@@ -213,11 +215,14 @@ class MPOListFragment: BaseFragment() {
                         // An empty list gets the same panel as having no connection.
                         noInternet()
                     }
+                } else {
+                    noInternet()
                 }
             }
 
             override fun onFailure(call: Call<ArrayList<MPO>>, t: Throwable) {
                 Log.e("getMPOData: ", "${t.message}")
+                noInternet()
             }
 
         })
@@ -229,6 +234,7 @@ class MPOListFragment: BaseFragment() {
         mpoArray.clear()
         client.getUlicaMPO("49", pk).enqueue(object : Callback<ArrayList<MPO>>{
             override fun onResponse(call: Call<ArrayList<MPO>>, response: Response<ArrayList<MPO>>) {
+                if (!isAdded) return
                 if(response.code() == 200) {
                     val responseData: ArrayList<MPO> = response.body()!!
                     if (responseData.size > 0) {
@@ -243,11 +249,14 @@ class MPOListFragment: BaseFragment() {
                     } else {
                         noInternet()
                     }
+                } else {
+                    noInternet()
                 }
             }
 
             override fun onFailure(call: Call<ArrayList<MPO>>, t: Throwable) {
                 Log.e("getMPOData: ", "${t.message}")
+                noInternet()
             }
 
         })
@@ -259,6 +268,7 @@ class MPOListFragment: BaseFragment() {
      */
     private fun initAdapter(array: ArrayList<MPO>) {
         progress.visibility = View.GONE
+        internetWrap.visibility = View.GONE
         search.visibility = View.VISIBLE
         recycler.visibility = View.VISIBLE
         adapter = MPOFragmentAdapter(object :MPOFragmentAdapter.MPOListener{

@@ -42,7 +42,7 @@ class MPONotificationFragment : BaseFragment() {
         val device = OneSignal.getPermissionSubscriptionState()
         val status = device.subscriptionStatus
 
-        UUID = status.userId
+        UUID = status.userId ?: ""
 
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -170,11 +170,15 @@ class MPONotificationFragment : BaseFragment() {
                         } else {
                             initAdapter(checkMyUUID(response.body()!!, true), all)
                         }
+                    } else {
+                        progressBar.visibility = View.GONE
+                        empty.visibility = View.VISIBLE
+                        add.visibility = View.GONE
                     }
                 }
 
                 override fun onFailure(call: Call<ArrayList<Street>>, t: Throwable) {
-                    Log.e("getStreetsError", t.message!!)
+                    Log.e("getStreetsError", t.message.toString())
                     progressBar.visibility = View.GONE
                     empty.visibility = View.VISIBLE
                     internet.visibility = View.GONE
@@ -197,7 +201,7 @@ class MPONotificationFragment : BaseFragment() {
         val tempArray = ArrayList<Street>()
         if (has) {
             for (i in array) {
-                for (j in i.clients!!.indices) {
+                for (j in i.clients.orEmpty().indices) {
                     if (i.clients!![j].uuid == UUID) {
                         tempArray.add(i)
                     }
@@ -235,7 +239,7 @@ class MPONotificationFragment : BaseFragment() {
             if (activeAdded) {
                 clear.visibility = View.VISIBLE
                 recycler.visibility = View.GONE
-                search.visibility = View.GONE
+                search.visibility = View.VISIBLE
             } else {
                 recycler.visibility = View.GONE
                 search.visibility = View.GONE
@@ -279,13 +283,14 @@ class MPONotificationFragment : BaseFragment() {
                 call: Call<String>,
                 response: Response<String>
             ) {
+                if (!isAdded) return
                 if (response.isSuccessful) {
                     setTopBar(false, context!!.getString(R.string.mpo_notification))
                 }
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
-                Log.e("savedHandler", t.message!!)
+                Log.e("savedHandler", t.message.toString())
             }
 
         })
