@@ -2,6 +2,7 @@ package pl.renbelio.torun.torunmiasto.audioguideModul
 
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.view.MotionEvent
 import android.view.View
@@ -25,8 +26,10 @@ import org.robolectric.shadows.util.DataSource
 import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
+import pl.renbelio.torun.torunmiasto.clearFix
 import pl.renbelio.torun.torunmiasto.click
 import pl.renbelio.torun.torunmiasto.download
+import pl.renbelio.torun.torunmiasto.fix
 import pl.renbelio.torun.torunmiasto.last
 import pl.renbelio.torun.torunmiasto.resetMedia
 import pl.renbelio.torun.torunmiasto.rows
@@ -63,12 +66,20 @@ class AudioGuideTest {
         click(last(main)!!.requireView(), R.id.audio_guide_list_filter)
         val categories = last(main)!!.requireView().findViewById<RecyclerView>(R.id.audio_guide_list_cat_rv)
         assertEquals(listOf("Zaznacz wszystkie", "Historia", "Zabytki", "Architektura"), rows(categories).map { it.findViewById<TextView>(R.id.categoryName).text.toString() })
+        click(last(main)!!.requireView(), R.id.audio_guide_list_sort_btn)
+        shows(list, "Śladami Kopernika", "Gotyckie kościoły Torunia")
+        click(last(main)!!.requireView(), R.id.audio_guide_list_filter)
         toggle(categories, 0)
         toggle(categories, 3)
         click(last(main)!!.requireView(), R.id.audio_guide_list_sort_btn)
         shows(list, "Gotyckie kościoły Torunia")
 
-        last(main)!!.requireView().findViewById<SearchView>(R.id.audio_guide_list_search).setQuery("kopern", false)
+        val search = last(main)!!.requireView().findViewById<SearchView>(R.id.audio_guide_list_search)
+        search.setQuery("kopern", false)
+        shows(list, "Śladami Kopernika")
+        search.setQuery("", false)
+        shows(list, "Śladami Kopernika", "Gotyckie kościoły Torunia")
+        search.setQuery("kopern", false)
         shows(list, "Śladami Kopernika")
         rows(list)[0].performClick()
         val fetched = download<AudioGuideMapFragment>(main)
@@ -93,6 +104,25 @@ class AudioGuideTest {
         click(detail, R.id.audio_guide_detail_burger)
         val buttons = detail.findViewById<RecyclerView>(R.id.audio_guide_detail_top_slide_recycler_view)
         assertTrue(buttons.isShown && buttons.adapter!!.itemCount == 3)
+        main.onBackPressedDispatcher.onBackPressed() // system back stops the audio as the screen's back button does
+        assertTrue(until { last(main) is AudioGuideListPointFragment })
+        assertFalse((PlayAudioManager::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(null) as MediaPlayer?)?.isPlaying == true)
+    }
+
+    @Test
+    fun pointsSortByTheirDistanceInKilometres() {
+        clearFix()
+        val main = openList()
+        rows(guides(main))[0].performClick()
+        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.downloader_button_online)
+        map(main)
+        fix(53.009, 18.753) // about 10 km east: two points are nearer than 10 km, one is farther
+        click(last(main)!!.requireView(), R.id.fragment_audio_guide_map_list)
+        assertTrue(until { last(main) is AudioGuideListPointFragment && last(main)?.view != null })
+        val points = last(main)!!.requireView().findViewById<RecyclerView>(R.id.fragment_audio_point_list_rv)
+        click(last(main)!!.requireView(), R.id.fragment_audio_point_list_sort_distance)
+        assertEquals(listOf("2. Kościół św. Janów", "Odległość: 9.88 km", "1. Pomnik Kopernika", "Odległość: 9.97 km", "0. Dom Mikołaja Kopernika", "Odległość: 10.07 km"),
+            rows(points, 3).flatMap { Start.texts(it).take(2) })
     }
 
     @Test

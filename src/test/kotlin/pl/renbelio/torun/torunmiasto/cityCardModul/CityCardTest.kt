@@ -150,6 +150,29 @@ class CityCardTest {
         assertEquals(Color.RED, (row.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap.getPixel(10, 10))
     }
 
+    // The photo of a cancelled capture can't be read and a number with a letter out of Code 128 can't be drawn: the rest still shows.
+    @Test
+    fun aCardWithAnUnreadablePhotoAndNumberShowsItsTypeIconFieldsAndPartners() {
+        cards()
+        addScreen(0)
+        click(R.id.fragment_add_city_card_number_button)
+        type(R.id.app_city_card_number_edit, "ŁÓDŹ-12")
+        type(R.id.app_city_card_user_name_edit, "Anna Nowak")
+        type(R.id.app_city_card_time_edit, "31122030")
+        click(R.id.fragment_add_city_card_photo_button)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        assertEquals("Karta została dodana.", save())
+        shown<CityCardListFragment>()
+        val row = view<RecyclerView>(R.id.fragment_city_card_list_rv).also { Start.idleUntil { it.childCount > 0 } }.getChildAt(0)
+        assertEquals(R.drawable.card_ic_tk_ms, shadowOf(row.findViewById<ImageView>(R.id.image).drawable).createdFromResId)
+        row.performClick()
+        val page = shown<CityCardDetailFragment>().requireView()
+        assertEquals(listOf("Karta Mieszkańca", "Numer karty", "ŁÓDŹ-12", "Imię i nazwisko", "Anna Nowak", "Ważna do", "31/12/2030"), Start.texts(page))
+        assertEquals(R.drawable.card_ic_tk_ms, shadowOf(page.findViewById<ImageView>(R.id.fragment_city_card_detail_image).drawable).createdFromResId)
+        click(R.id.fragment_city_card_detail_partner)
+        shown<CityCardPartnersFragment>()
+    }
+
     @Test
     fun cardShowsItsBarcodeFieldsAndIconAndIsDeleted() {
         val detail = typedCard(1, "KDR-004217", R.id.app_city_card_user_name_edit to "Jan Kowalski",

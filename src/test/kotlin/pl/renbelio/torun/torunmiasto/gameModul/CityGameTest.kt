@@ -1,5 +1,6 @@
 package pl.renbelio.torun.torunmiasto.gameModul
 
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
@@ -16,6 +17,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,7 +44,9 @@ import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameDetailFragment
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameListFragment
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameMapFragment
 import pl.renbelio.torun.torunmiasto.fragments.gameModul.CityGameStatsFragment
+import pl.renbelio.torun.torunmiasto.utils.PlayAudioManager
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -67,7 +71,12 @@ class CityGameTest {
         toggle(categories, 2)
         click(last(main)!!.requireView(), R.id.city_game_list_sort_btn)
         shows(list, "Piernikowy szlak")
-        last(main)!!.requireView().findViewById<SearchView>(R.id.city_game_list_search).setQuery("tajem", false)
+        val search = last(main)!!.requireView().findViewById<SearchView>(R.id.city_game_list_search)
+        search.setQuery("tajem", false)
+        shows(list, "Tajemnice Starówki")
+        search.setQuery("", false)
+        shows(list, "Tajemnice Starówki", "Piernikowy szlak")
+        search.setQuery("tajem", false)
         shows(list, "Tajemnice Starówki")
 
         rows(list)[0].performClick()
@@ -127,6 +136,7 @@ class CityGameTest {
         leave(main)
 
         detail = openPoint(main, 0, 1)
+        scan(detail, "TORUN-RATUSZ")
         scan(detail, "TORUN-KRZYWA-WIEZA")
         assertEquals("Brawo! Dobra odpowiedź.", detail.text(R.id.city_game_detail_wrap_qr_desk))
         assertTrue(until { detail.text(R.id.city_game_detail_stats_text) == "Moje punkty: 20" })
@@ -143,7 +153,41 @@ class CityGameTest {
         toggle(categories, 2)
         click(last(main)!!.requireView(), R.id.city_game_list_sort_btn)
         shows(games(main), "Piernikowy szlak")
+        click(last(main)!!.requireView(), R.id.city_game_list_filter)
+        toggle(categories, 0)
+        click(last(main)!!.requireView(), R.id.city_game_list_sort_btn)
+        shows(games(main), "Tajemnice Starówki", "Piernikowy szlak")
     }
+
+    @Test
+    fun withNeitherNetworkNorCachedGamesTheFilterPanelStillWorks() {
+        val main = Start.launch()
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        tapGrid(main, "Gra miejska")
+        assertTrue(until { last(main) is CityGameListFragment && last(main)!!.view?.findViewById<View>(R.id.city_game_list_empty)?.isShown == true })
+        for (button in listOf(R.id.city_game_list_sort_btn, R.id.city_game_list_clear_button)) {
+            click(last(main)!!.requireView(), R.id.city_game_list_filter)
+            click(last(main)!!.requireView(), button)
+        }
+        assertTrue(last(main)!!.requireView().findViewById<View>(R.id.city_game_list_empty).isShown)
+    }
+
+    @Test
+    fun leavingByTheSystemBackSkipsTheLateSwitchAndStopsTheAudio() {
+        val main = openList()
+        click(openPoint(main, 0, 0), R.id.city_game_detail_wrap_question_button_A)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(until { last(main) is CityGameStatsFragment })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        rows(stats(main))[0].performClick()
+        assertTrue(until { last(main) is CityGameDetailFragment && playing() })
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(until { last(main) is CityGameStatsFragment })
+        assertFalse(playing())
+    }
+
+    private fun playing() = (PlayAudioManager::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(null) as MediaPlayer?)?.isPlaying == true
 
     private fun openList(started: MainActivity? = null): MainActivity {
         val main = started ?: Start.launch()

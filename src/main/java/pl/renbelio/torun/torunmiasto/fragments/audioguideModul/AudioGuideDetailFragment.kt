@@ -90,6 +90,10 @@ class AudioGuideDetailFragment : BaseFragment() {
         // only while it is alive.
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
+                // Leaving by system back stops playback too, as the back button does.
+                if (PlayAudioManager.isPlay) {
+                    PlayAudioManager.killMediaPlayer()
+                }
                 removeFragment(this@AudioGuideDetailFragment)
                 }
         })
@@ -105,9 +109,9 @@ class AudioGuideDetailFragment : BaseFragment() {
             initTopBar(view)
             initSlideDownView(view)
         } catch (e: IOException) {
-            Log.e("AudioGuideDetnt", e.message!!)
+            Log.e("AudioGuideDetnt", e.message.toString())
         } catch (e: Error) {
-            Log.e("AudioGragment", e.message!!)
+            Log.e("AudioGragment", e.message.toString())
         } catch (e: Exception) {
             Log.e("AudioGuiFragment", e.toString())
         }

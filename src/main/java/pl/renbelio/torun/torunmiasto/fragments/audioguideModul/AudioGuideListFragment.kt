@@ -165,7 +165,7 @@ class AudioGuideListFragment : BaseFragment() {
             for (category in arrayCategories) {
                 if (category.isSelect) {
                     for (i in list.indices) {
-                        if (list[i].category.toString().contains(category.name, false)) {
+                        if (list[i].category.toString().contains(category.name, false) && !filterArrayList.contains(list[i])) {
                             filterArrayList.add(list[i])
                         }
                     }
@@ -229,6 +229,7 @@ class AudioGuideListFragment : BaseFragment() {
 
                 override fun onQueryTextChange(newText: String): Boolean {
                     if (newText.isEmpty()){
+                        searchEvent(newText)
                         hideKeyboard(this@AudioGuideListFragment)
                     }else{
                         searchEvent(newText)
@@ -263,6 +264,7 @@ class AudioGuideListFragment : BaseFragment() {
                 call: Call<ArrayList<AudioGuide>>,
                 response: Response<ArrayList<AudioGuide>>
             ) {
+                if (!isAdded) return
                 if (response.isSuccessful) {
                     preferences.putAudioGuideArray(response.body()!!)
                     initAdapter(response.body()!!)
@@ -275,7 +277,7 @@ class AudioGuideListFragment : BaseFragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<AudioGuide>>, t: Throwable) {
-                Log.e("Load Audio Guide Error", t.message!!)
+                Log.e("Load Audio Guide Error", t.message.toString())
                 progressBar.visibility = View.GONE
                 empty.visibility = View.VISIBLE
             }
@@ -432,7 +434,7 @@ class AudioGuideListFragment : BaseFragment() {
                             )
                         deleteDirectory(dir)
                     } catch (f: Exception) {
-                        Log.e("Error Delete File", f.message!!)
+                        Log.e("Error Delete File", f.message.toString())
                         return@setOnClickListener
                     }
 
@@ -528,11 +530,11 @@ class AudioGuideListFragment : BaseFragment() {
             }
 
         } catch (e: IOException) {
-            Log.e("buildDownloadDialog", e.message!!)
+            Log.e("buildDownloadDialog", e.message.toString())
         } catch (e: Error) {
-            Log.e("buildDownloadDialog", e.message!!)
+            Log.e("buildDownloadDialog", e.message.toString())
         } catch (e: Exception) {
-            Log.e("buildDownloadDialog", e.message!!)
+            Log.e("buildDownloadDialog", e.message.toString())
         }
 
         return dialog

@@ -104,9 +104,10 @@ class AudioGuideListPointFragment : BaseFragment() {
         this.sortDistanceButton = v.findViewById(R.id.fragment_audio_point_list_sort_distance)
         this.sortDistanceButton.setOnClickListener {
             try {
-                // Sorts on the distance values from the previous initAdapter call. initAdapter
-                // then recomputes them for this sorted list.
-                initAdapter(currentAudioGuide.pointArray!!.sortedBy { it.distance })
+                // Sorts on the distance values from the previous initAdapter call, by their number
+                // of kilometres ("1.23 km" or "1,23 km"). initAdapter then recomputes them for this
+                // sorted list.
+                initAdapter(currentAudioGuide.pointArray!!.sortedBy { it.distance?.substringBefore(" ")?.replace(',', '.')?.toDoubleOrNull() })
             } catch (error: Error) {
             } catch (exception: Exception) {
             }

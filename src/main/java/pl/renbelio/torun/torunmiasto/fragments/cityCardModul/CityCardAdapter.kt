@@ -89,12 +89,12 @@ class CityCardAdapter(cityCardListener : CityCardListener, cityCardArray : Array
             // by typeID is shown instead.
             if(cityCard[position].photo == "null"){
                 vHolder.image.setImageResource(Image.getImg(cityCard[position].typeID))
-            } else {
+            } else try {
 
                 // The photo is a content URI read through the activity's content resolver. It is
-                // decoded at full size on every bind before scaling.
+                // decoded at full size on every bind before scaling, and the stream is closed after.
                 val inputStream     = activity.contentResolver.openInputStream(Uri.parse(cityCard[position].photo))!!
-                var image           = BitmapFactory.decodeStream(inputStream)
+                var image           = inputStream.use { BitmapFactory.decodeStream(it) }
                 var bitmapDrawable  = BitmapDrawable(context.resources,image)
                 var bitmap          = bitmapDrawable.bitmap!!
 
@@ -106,6 +106,8 @@ class CityCardAdapter(cityCardListener : CityCardListener, cityCardArray : Array
                 bitmap              = Bitmap.createScaledBitmap(bitmap, bWidth, bHeight, true)
 
                 vHolder.image.setImageBitmap(bitmap)
+            } catch (e: Exception) { // photo gone or unreadable: the type's image, as for no photo
+                vHolder.image.setImageResource(Image.getImg(cityCard[position].typeID))
             }
         } else {
             if(card.size > 0){

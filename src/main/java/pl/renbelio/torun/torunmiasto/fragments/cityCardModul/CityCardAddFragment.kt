@@ -439,7 +439,7 @@ class CityCardAddFragment : BaseFragment() {
             val alertDialog = builder.create()
             alertDialog.show()
         }.onFailure {
-            Log.e("CityCardAddFragment", it.message!!)
+            Log.e("CityCardAddFragment", it.message.toString())
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -152,9 +153,13 @@ class CityCardDetailFragment : BaseFragment() {
         numberViewPeselWrap.visibility = if (this.card.pesel){View.VISIBLE}else{View.GONE}
         numberViewDateOfBirdWrap.visibility = if (this.card.date_of_birth){View.VISIBLE}else{View.GONE}
 
-        // Code 128 cannot encode an empty or non-encodable number. That throws here, before the
-        // text fields below are filled.
-        this.initBarCode(cityCardData.number)
+        // Code 128 cannot encode an empty or non-encodable number. That throws here; the failure
+        // is logged and the barcode left empty, so the text fields below are still filled.
+        try {
+            this.initBarCode(cityCardData.number)
+        } catch (exception: Exception) {
+            Log.e("CityCardDetailFragment", exception.message.toString())
+        }
         numberTextView = view.findViewById(R.id.fragment_city_card_detail_number)
         userTextView = view.findViewById(R.id.fragment_city_card_detail_name)
         timeTextView = view.findViewById(R.id.fragment_city_card_detail_time)
@@ -191,10 +196,10 @@ class CityCardDetailFragment : BaseFragment() {
         if (cityCard.photo == "null") // empty photo
         {
             image.setImageResource(Image.getImg(cityCard.typeID))
-        } else { // scale photo to a fixed width, keeping its ratio
+        } else try { // scale photo to a fixed width, keeping its ratio
 
             var origIS = mainActivity!!.contentResolver.openInputStream(Uri.parse(cityCard.photo))!!
-            var origBMP = BitmapFactory.decodeStream(origIS)
+            var origBMP = origIS.use { BitmapFactory.decodeStream(it) }
             var d = BitmapDrawable(mainActivity!!.resources, origBMP)
             var bitmap = d.bitmap
 
@@ -208,6 +213,8 @@ class CityCardDetailFragment : BaseFragment() {
             var bitmapS = Bitmap.createScaledBitmap(bitmap, bitMapWT, bitMapHT, true);
 
             image.setImageBitmap(bitmapS)
+        } catch (exception: Exception) { // photo gone or unreadable: the type's image, as for no photo
+            image.setImageResource(Image.getImg(cityCard.typeID))
         }
 
         partnerCardButton.setOnClickListener {

@@ -111,6 +111,10 @@ class CityGameDetailFragment : BaseFragment() {
         activity?.onBackPressedDispatcher?.addCallback(this, object :
             OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
+                // Leaving by system back stops playback too, as the back button does.
+                if (PlayAudioManager.isPlay) {
+                    PlayAudioManager.killMediaPlayer()
+                }
                 removeFragment(this@CityGameDetailFragment)
             }
         })
@@ -257,9 +261,10 @@ class CityGameDetailFragment : BaseFragment() {
 
         qrCodeWrapQrCode.resume()
 
-        // decodeSingle delivers one decoded result. Only a text equal to qrCode counts as a win,
-        // and the scanner is paused before scoring.
-        qrCodeWrapQrCode.decodeSingle(object : BarcodeCallback {
+        // decodeContinuous delivers every decoded result until a text equal to qrCode wins, so a
+        // wrong code does not end the scan; on the win decoding stops and the scanner is paused
+        // before scoring.
+        qrCodeWrapQrCode.decodeContinuous(object : BarcodeCallback {
             override fun possibleResultPoints(resultPoints: List<ResultPoint>) {
 
             }
@@ -267,6 +272,7 @@ class CityGameDetailFragment : BaseFragment() {
 
             override fun barcodeResult(result: BarcodeResult) {
                 if (result.text == cityGamePoint.qrCode) {
+                    qrCodeWrapQrCode.barcodeView.stopDecoding()
                     qrCodeWrapQrCode.pause()
                     qrCodeWrapDesc.text = getString(R.string.city_game_win)
                     saveAnswer(true, view)
@@ -295,9 +301,9 @@ class CityGameDetailFragment : BaseFragment() {
 
         // The 2000 ms delay keeps the win or loss text and the button colours on screen before the
         // body switches to details. Handler() binds to the calling thread's looper, which here is
-        // the main thread.
+        // the main thread. The switch is skipped when the fragment's view is gone by then.
         Handler().postDelayed({
-            setBody(0, view)
+            if (this.view != null) setBody(0, view)
         }, 2000)
     }
 
@@ -353,8 +359,8 @@ class CityGameDetailFragment : BaseFragment() {
             PlayAudioManager.isPlay = false
             audioHandler.setImageDrawable(resources.getDrawable(R.drawable.mc_play))
         }else{
-            // Playing always goes through playAudioFile, which starts the track from its source
-            // again and restarts the progress poll.
+            // Playing always goes through playAudioFile, which resumes a paused track where it
+            // stopped (PlayAudioManager keeps its player) and restarts the progress poll.
             playAudioFile()
             PlayAudioManager.isPlay = true
             audioHandler.setImageDrawable(resources.getDrawable(R.drawable.mc_pause))

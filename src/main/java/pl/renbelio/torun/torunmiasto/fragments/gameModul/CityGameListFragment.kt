@@ -77,7 +77,7 @@ class CityGameListFragment : BaseFragment() {
     private lateinit var slideViewWrap: RelativeLayout
     private lateinit var slidePanelClearButton: Button
     private lateinit var slidePanelSortButton: Button
-    private lateinit var arrayCategories: ArrayList<Categories>
+    private var arrayCategories: ArrayList<Categories> = ArrayList()
 
     private lateinit var adapter: HomeVerticalAdapter
     private lateinit var categoryAdapter: HomeCategoryAdapter
@@ -173,7 +173,7 @@ class CityGameListFragment : BaseFragment() {
             for (c: Categories in arrayCategories) {
                 if (c.isSelect) {
                     for (z: Int in list.indices) {
-                        if (list[z].category.toString().contains(c.name, ignoreCase = false)) {
+                        if (list[z].category.toString().contains(c.name, ignoreCase = false) && !filterArrayList.contains(list[z])) {
                             filterArrayList.add(list[z])
                         }
                     }
@@ -224,6 +224,7 @@ class CityGameListFragment : BaseFragment() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
                 if (newText.isEmpty()) {
+                    searchEvent(newText)
                     hideKeyboard(this@CityGameListFragment)
                 } else {
                     searchEvent(newText)
@@ -262,6 +263,7 @@ class CityGameListFragment : BaseFragment() {
                 call: Call<ArrayList<Game>>,
                 response: Response<ArrayList<Game>>
             ) {
+                if (!isAdded) return
                 if (response.isSuccessful) {
                     preferences.putCityGameArray(response.body()!!)
                     initAdapter(response.body()!!)
@@ -273,7 +275,7 @@ class CityGameListFragment : BaseFragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<Game>>, t: Throwable) {
-                Log.e("Load Game Error", t.message!!)
+                Log.e("Load Game Error", t.message.toString())
                 progressBar.visibility = View.GONE
                 empty.visibility = View.VISIBLE
             }
@@ -419,7 +421,7 @@ class CityGameListFragment : BaseFragment() {
                         val deleteDir = File(path, "CityGame" + game.id)
                         deleteDirectory(deleteDir)
                     } catch (e: Exception) {
-                        Log.e("Error Delete File", e.message!!)
+                        Log.e("Error Delete File", e.message.toString())
                         return@setOnClickListener
                     }
 
@@ -520,11 +522,11 @@ class CityGameListFragment : BaseFragment() {
             buttonCancel.text = requireContext().getString(R.string.need_permission_cancel)
             buttonCancel.setOnClickListener { dialog.dismiss() }
         } catch (e: IOException) {
-            Log.e("buildDownloadDialog", e.message!!)
+            Log.e("buildDownloadDialog", e.message.toString())
         } catch (e: Error) {
-            Log.e("buildDownloadDialog", e.message!!)
+            Log.e("buildDownloadDialog", e.message.toString())
         } catch (e: Exception) {
-            Log.e("buildDownloadDialog", e.message!!)
+            Log.e("buildDownloadDialog", e.message.toString())
         }
         return dialog
     }
