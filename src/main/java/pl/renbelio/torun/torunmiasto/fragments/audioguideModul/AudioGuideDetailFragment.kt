@@ -238,7 +238,8 @@ class AudioGuideDetailFragment : BaseFragment() {
 
                 audioName.text = audioGuidePoint.name!!
                 audioBar.max = PlayAudioManager.trackLength
-                audioBar.progress = PlayAudioManager.position
+                // While the user drags the thumb (the bar is pressed) progress is left to the drag.
+                if (!audioBar.isPressed) audioBar.progress = PlayAudioManager.position
                 currentTimeView.text = timeFormatter.format(PlayAudioManager.position)
                 allTimeView.text = timeFormatter.format(PlayAudioManager.trackLength)
 

@@ -415,7 +415,8 @@ class CityGameDetailFragment : BaseFragment() {
                         audioName.text = cityGamePoint.name!!
 
                         audioBar.max = PlayAudioManager.trackLength
-                        audioBar.progress = PlayAudioManager.position
+                        // While the user drags the thumb (the bar is pressed) progress is left to the drag.
+                        if (!audioBar.isPressed) audioBar.progress = PlayAudioManager.position
                         currentTimeView.text = timeFormatter.format(PlayAudioManager.position)
                         allTimeView.text = timeFormatter.format(PlayAudioManager.trackLength)
                     },
