@@ -69,6 +69,8 @@ object Start {
 
     // Starts the launcher activity and then the screen it opens; returns MainActivity once its grid is on the screen.
     fun launch(): MainActivity {
+        // A new start has no fix yet: the one a test before this left in the shared globals goes.
+        clearFix()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

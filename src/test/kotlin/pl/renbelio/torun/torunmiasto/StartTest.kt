@@ -92,8 +92,6 @@ class StartTest {
     @Test
     fun locationUpdatesEndWhenTheActivityIsDestroyed() {
         Start.launch()
-        // The fix is shared by every test in this JVM: it is put back as it was.
-        val before = currentLat to currentLon
         clearFix()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().startLocationUpdates()
@@ -105,7 +103,5 @@ class StartTest {
         })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(53.02, currentLat, 0.0)
-        currentLat = before.first
-        currentLon = before.second
     }
 }
