@@ -368,11 +368,11 @@ class RoutsShowFragment : BaseFragment() {
             textWrite.visibility = View.GONE
 
         } catch (error: IOException) {
-            Log.e("buildDownloadDialog", error.message!!)
+            Log.e("buildDownloadDialog", error.message.toString())
         } catch (error: Error) {
-            Log.e("buildDownloadDialog", error.message!!)
+            Log.e("buildDownloadDialog", error.message.toString())
         } catch (error: Exception) {
-            Log.e("buildDownloadDialog", error.message!!)
+            Log.e("buildDownloadDialog", error.message.toString())
         }
 
 

@@ -398,11 +398,11 @@ class ObjectDetailFragment : BaseFragment() {
                 }
             }
         } catch (e: IOException) {
-            Log.e("buildShowNumberDialog", e.message!!)
+            Log.e("buildShowNumberDialog", e.message.toString())
         } catch (e: Error) {
-            Log.e("buildShowNumberDialog", e.message!!)
+            Log.e("buildShowNumberDialog", e.message.toString())
         } catch (e: Exception) {
-            Log.e("buildShowNumberDialog", e.message!!)
+            Log.e("buildShowNumberDialog", e.message.toString())
         }
         // Returned even if setup threw; the failure is only logged.
         return dialog

@@ -78,11 +78,11 @@ class ObjectListFragment() : BaseFragment() {
             initTopBar(view)
             initSearchView()
         } catch (e: IOException) {
-            Log.e("ObjectListFragment", e.message!!)
+            Log.e("ObjectListFragment", e.message.toString())
         } catch (e: Error) {
-            Log.e("ObjectListFragment", e.message!!)
+            Log.e("ObjectListFragment", e.message.toString())
         } catch (e: Exception) {
-            Log.e("ObjectListFragment", e.message!!)
+            Log.e("ObjectListFragment", e.message.toString())
         }
 
     }
