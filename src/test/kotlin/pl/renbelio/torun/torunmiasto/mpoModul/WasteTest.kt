@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pl.renbelio.torun.torunmiasto.DataCopy
+import pl.renbelio.torun.torunmiasto.MainActivity
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.Start
 import pl.renbelio.torun.torunmiasto.holder
@@ -55,6 +56,13 @@ class WasteTest {
     private fun RecyclerView.tap(text: String, id: Int) =
         (0 until adapter!!.itemCount).map { holder(this, it).itemView }.single { it.findViewById<TextView>(id).text == text }
 
+    // The waste schedule from the grid, then its bell: the subscriptions screen.
+    private fun openBell(main: MainActivity): View {
+        tapGrid(main, "Odpady")
+        top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
+        return top<MPONotificationFragment>(main).requireView()
+    }
+
     @Test
     fun streetThenHouseNumberShowsItsScheduleAndBackStepsUp() {
         val main = Start.launch()
@@ -87,9 +95,7 @@ class WasteTest {
     fun bellListsMySubscriptionsAndAddAndDeleteFollowTheServer() {
         deviceId(me)
         val main = Start.launch()
-        tapGrid(main, "Odpady")
-        top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
-        val view = top<MPONotificationFragment>(main).requireView()
+        val view = openBell(main)
         val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
         assertEquals(listOf("Szeroka", "Legionów"), rows(rv, 2).map { it.text(R.id.name) })
         assertTrue(holder(rv, 0).itemView.findViewById<View>(R.id.delete_mpo_notification).isShown)
@@ -109,9 +115,7 @@ class WasteTest {
     fun streetsAreSplitBySubscriptionOfThisDevice() {
         deviceId("a7d2e6b1-4c3f-4e8a-b9d0-1f2e3a4b5c6d")
         val main = Start.launch()
-        tapGrid(main, "Odpady")
-        top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
-        val view = top<MPONotificationFragment>(main).requireView()
+        val view = openBell(main)
         val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
         // Legionów has this device and another; Szeroka only another; the rest none.
         assertEquals(listOf("Legionów"), rows(rv, 1).map { it.text(R.id.name) })
@@ -123,9 +127,7 @@ class WasteTest {
     fun categoriesShowAsHashTagsWithoutTheLastSeparator() {
         deviceId(me)
         val main = Start.launch()
-        tapGrid(main, "Odpady")
-        top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
-        val view = top<MPONotificationFragment>(main).requireView()
+        val view = openBell(main)
         val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
         assertEquals(listOf("Szeroka", "Legionów"), rows(rv, 2).map { it.text(R.id.name) })
         view.findViewById<View>(R.id.mpo_notification_add).performClick()
@@ -195,23 +197,19 @@ class WasteTest {
         deviceId(me)
         val streets = File(copy.dir, "get-streets.json")
         streets.writeText(streets.readText().replace(Regex(""",\s*"clients": \[]"""), ""))
-        Start.Server().use {
-            val main = Start.launch()
-            tapGrid(main, "Odpady")
-            top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
-            val view = top<MPONotificationFragment>(main).requireView()
-            val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
-            assertEquals(listOf("Szeroka", "Legionów"), rows(rv, 2).map { it.text(R.id.name) })
-            view.findViewById<View>(R.id.mpo_notification_add).performClick()
-            assertEquals(listOf("Chełmińska", "Bydgoska"), rows(rv, 2).map { it.text(R.id.name) })
+        val main = Start.launch()
+        val view = openBell(main)
+        val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
+        assertEquals(listOf("Szeroka", "Legionów"), rows(rv, 2).map { it.text(R.id.name) })
+        view.findViewById<View>(R.id.mpo_notification_add).performClick()
+        assertEquals(listOf("Chełmińska", "Bydgoska"), rows(rv, 2).map { it.text(R.id.name) })
 
-            val search = view.findViewById<SearchView>(R.id.mpo_notification_search)
-            search.setQuery("xyz", false)
-            assertTrue(Start.idleUntil { view.findViewById<View>(R.id.mpo_notification_clear_block).isShown })
-            assertTrue(search.isShown)
-            search.setQuery("by", false)
-            assertEquals(listOf("Bydgoska"), rows(rv, 1).map { it.text(R.id.name) })
-        }
+        val search = view.findViewById<SearchView>(R.id.mpo_notification_search)
+        search.setQuery("xyz", false)
+        assertTrue(Start.idleUntil { view.findViewById<View>(R.id.mpo_notification_clear_block).isShown })
+        assertTrue(search.isShown)
+        search.setQuery("by", false)
+        assertEquals(listOf("Bydgoska"), rows(rv, 1).map { it.text(R.id.name) })
     }
 
     @Test
@@ -234,9 +232,7 @@ class WasteTest {
         try {
             val main = Start.launch()
             System.setProperty("torun.server", "http://127.0.0.1:${slow.address.port}")
-            tapGrid(main, "Odpady")
-            top<MPOListFragment>(main).requireView().findViewById<View>(R.id.mpo_fragment_bell).performClick()
-            val view = top<MPONotificationFragment>(main).requireView()
+            val view = openBell(main)
             view.findViewById<View>(R.id.mpo_notification_add).performClick()
             val rv = view.findViewById<RecyclerView>(R.id.mpo_notification_rv)
             rows(rv, 1)[0].findViewById<View>(R.id.add_mpo_notification).performClick()

@@ -20,7 +20,6 @@ import com.mapbox.mapboxsdk.annotations.IconFactory
 import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.style.layers.FillLayer
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
@@ -28,7 +27,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute
 import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute
 import pl.renbelio.torun.torunmiasto.R
-import pl.renbelio.torun.torunmiasto.base.BaseFragment
+import pl.renbelio.torun.torunmiasto.base.BaseMapFragment
 import pl.renbelio.torun.torunmiasto.currentLat
 import pl.renbelio.torun.torunmiasto.currentLon
 import pl.renbelio.torun.torunmiasto.models.Strefy
@@ -37,9 +36,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class ParkingStrefaMapFragment : BaseFragment() {
-
-    private lateinit var mapView : MapView
+class ParkingStrefaMapFragment : BaseMapFragment() {
 
     private lateinit var backButton : ImageButton
     private lateinit var topBar : FrameLayout
@@ -60,33 +57,12 @@ class ParkingStrefaMapFragment : BaseFragment() {
     private var currentRoute: DirectionsRoute? = null
 
 
-    override fun onStart() {
-        super.onStart()
-        mapView.onStart()
-        setStatusColor(resources.getColor(R.color.parking_top_bar_background))
-    }
-
-    override fun onResume() {
-        super.onResume()
-        mapView.onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        mapView.onPause()
-    }
-
-    override fun onStop() {
-        super.onStop()
-        mapView.onStop()
-    }
+    override val statusColor = R.color.parking_top_bar_background
 
     /**
-     * The MapView belongs to the view, so it is destroyed with the view, and the route drawn on it
-     * goes with it.
+     * The base destroys the MapView with the view; the route drawn on it goes with it.
      */
     override fun onDestroyView() {
-        mapView.onDestroy()
         navigationMapRoute = null
         super.onDestroyView()
     }
