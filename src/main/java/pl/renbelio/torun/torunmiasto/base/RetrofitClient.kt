@@ -109,7 +109,7 @@ interface RetrofitClient {
     fun getPartner(@Query("type") card: String, @Query("sec") time: String) : Call<CardPartners>
 
     @GET("x_export_sms.php")
-    fun getSms(@Query("type") lat: String, @Query("sec") lon: String) : Call<Sms>
+    fun getSms(@Query("type") type: String, @Query("sec") sec: String) : Call<Sms>
 
     @GET("ulice/?")
     fun getMiastoMPO(@Query("miasto_pk") miasto: String) : Call<ArrayList<MPO>>
