@@ -146,13 +146,13 @@ class MainActivity : BaseActivity() {
             "app_parking" -> {
                 // Lat and lon both 0.0 are read as "no fix yet", so updates start only then. The
                 // fragment is added at once, without waiting for a fix.
-                if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                if (currentLat == 0.0 && currentLon == 0.0) {
                     startLocationUpdates()
                 }
                 addFragmentFromMainActivity(ParkingListFragment(), this, 0)
             }
             "app_trasy" -> {
-                if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                if (currentLat == 0.0 && currentLon == 0.0) {
                     startLocationUpdates()
                 }
                 addFragmentFromMainActivity(RoutsDesignFragment(), this, 0)
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity() {
                 addFragmentFromMainActivity(MPOListFragment(), this, 0)
             }
             "app_game" -> {
-                if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                if (currentLat == 0.0 && currentLon == 0.0) {
                     startLocationUpdates()
                 }
                 addFragmentFromMainActivity(CityGameListFragment(), this, 0)
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity() {
             }
             when (item.itemId) {
                 R.id.navigation_event_home -> {
-                    if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                    if (currentLat == 0.0 && currentLon == 0.0) {
                         startLocationUpdates()
                     }
                     addFragmentFromMainActivity(HomeFragment(), this@MainActivity, 0)
@@ -198,21 +198,21 @@ class MainActivity : BaseActivity() {
                     return false
                 }
                 R.id.navigation_audioguide -> {
-                    if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                    if (currentLat == 0.0 && currentLon == 0.0) {
                         startLocationUpdates()
                     }
                     addFragmentFromMainActivity(AudioGuideListFragment(), this@MainActivity, 0)
                     return false
                 }
                 R.id.navigation_guide -> {
-                    if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                    if (currentLat == 0.0 && currentLon == 0.0) {
                         startLocationUpdates()
                     }
                     addFragmentFromMainActivity(ObjectListCategoryFragment(), this@MainActivity, 0)
                     return false
                 }
                 R.id.navigation_planer -> {
-                    if (currentLat == 0.toDouble() && currentLon == 0.toDouble()) {
+                    if (currentLat == 0.0 && currentLon == 0.0) {
                         startLocationUpdates()
                     }
                     addFragmentFromMainActivity(PlanerFragment(), this@MainActivity, 0)
