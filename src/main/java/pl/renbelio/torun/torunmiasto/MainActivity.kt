@@ -106,8 +106,7 @@ class MainActivity : BaseActivity() {
         }
         adapter = NavigationAdapter(listener = listener, array = array, ctx = applicationContext)
         // Grid of 4 columns, with 8 dp spacing converted to pixels for the decoration.
-        val mLayoutManager: RecyclerView.LayoutManager = GridLayoutManager(applicationContext, 4)
-        recyclerView.layoutManager = mLayoutManager
+        recyclerView.layoutManager = GridLayoutManager(applicationContext, 4)
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
         val smallPadding = ViewUtil.dp2px(8f)
