@@ -48,12 +48,12 @@ class WebViewFragment : BaseFragment() {
             if (webViewID == menu.id) {
                 // The loop does not stop at the first match, so with duplicate ids the last
                 // matching entry wins. A null field on the matched entry throws here.
-                this.webViewName = menu.name!!
-                this.webViewURL = menu.url!!
-                this.webViewColor = menu.color!!
+                webViewName = menu.name!!
+                webViewURL = menu.url!!
+                webViewColor = menu.color!!
             }
         }
-        Log.e("url", this.webViewURL)
+        Log.e("url", webViewURL)
 
         // The callback is tied to this fragment's lifecycle and is dropped with it. While it is
         // active, back removes this fragment instead of doing the default back action.
@@ -73,9 +73,8 @@ class WebViewFragment : BaseFragment() {
             // The page is only loaded when a network is available. Otherwise the offline wrapper
             // is shown instead.
             if (connectionAvailable.verifyAvailableNetwork(mainActivity!!)) {
-                val webView: WebView = view.findViewById(R.id.fragment_web_view)
-                this.webView = webView
-                createWebView(this.webView, this.webViewURL)
+                webView = view.findViewById(R.id.fragment_web_view)
+                createWebView(webView, webViewURL)
             } else
                 internet.visibility = View.VISIBLE
         } catch (e: IOException) {
@@ -90,22 +89,22 @@ class WebViewFragment : BaseFragment() {
     /*************** TOP BAR *************/
     private fun initTopBar(v: View, offline: Boolean) {
         try {
-            this.title = v.findViewById(R.id.web_view_title)
-            this.title.text = this.webViewName
+            title = v.findViewById(R.id.web_view_title)
+            title.text = webViewName
 
-            this.background = v.findViewById(R.id.web_view_background)
+            background = v.findViewById(R.id.web_view_background)
             // An empty click listener makes the view clickable, so taps are consumed here rather
             // than reaching views underneath.
-            this.background.setOnClickListener { }
+            background.setOnClickListener { }
 
-            this.topBar = v.findViewById(R.id.web_view_top_bar)
+            topBar = v.findViewById(R.id.web_view_top_bar)
             // parseColor needs a leading '#', so the stored color is expected without it, e.g.
             // "1A2B3C" becomes "#1A2B3C". A malformed value throws IllegalArgumentException, which
             // the catch below logs.
-            this.topBar.setBackgroundColor(Color.parseColor("#" + this.webViewColor))
-            this.topBar.setOnClickListener { }
+            topBar.setBackgroundColor(Color.parseColor("#" + webViewColor))
+            topBar.setOnClickListener { }
 
-            this.internet = v.findViewById(R.id.fragment_web_view_internet_wrap)
+            internet = v.findViewById(R.id.fragment_web_view_internet_wrap)
             if (offline)
                 topBar.visibility = View.VISIBLE
         } catch (e: IOException) {
