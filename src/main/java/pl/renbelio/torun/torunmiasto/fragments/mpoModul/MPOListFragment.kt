@@ -15,7 +15,6 @@ import androidx.activity.OnBackPressedCallback
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.text.contains
 import pl.renbelio.torun.torunmiasto.R
 import pl.renbelio.torun.torunmiasto.base.BaseFragment
 import pl.renbelio.torun.torunmiasto.base.RetrofitClient
