@@ -161,22 +161,18 @@ class ParkingListFragment : BaseFragment() {
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                val unsignedQueryString = query
-
-                searchParking(unsignedQueryString)
+                searchParking(query)
                 hideKeyboard(this@ParkingListFragment)
                 return false
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                val unsignedQueryString = newText
-
                 // Clearing the text only hides the keyboard; the list keeps its last filtered
                 // contents.
                 if (newText.isEmpty()) {
                     hideKeyboard(this@ParkingListFragment)
                 } else {
-                    searchParking(unsignedQueryString)
+                    searchParking(newText)
                 }
                 return false
             }
