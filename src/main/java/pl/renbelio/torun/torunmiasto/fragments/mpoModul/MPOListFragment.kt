@@ -238,8 +238,7 @@ class MPOListFragment: BaseFragment() {
                     val responseData: ArrayList<MPO> = response.body()!!
                     if (responseData.size > 0) {
                         for (item in responseData) {
-                            val pk = item.pk
-                            Log.e(":",pk!!)
+                            Log.e(":",item.pk!!)
                             if(item.pk!="")
                             mpoArray.add(item)
                         }
