@@ -95,7 +95,7 @@ class ParkingMapFragment : BaseFragment(){
         super.onViewCreated(view, savedInstanceState)
 
         Mapbox.getInstance(this!!.requireContext(), "YOUR_MAPBOX_ACCESS_TOKEN")
-        mapView = view.findViewById(R.id.parking_map) as MapView
+        mapView = view.findViewById(R.id.parking_map)
         // MapView needs every lifecycle call forwarded, starting with this one and its saved
         // state.
         mapView.onCreate(savedInstanceState)
