@@ -76,7 +76,7 @@ class MPOListFragment: BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         initTopBar(view)
         initBodyView(view)
-        this.start()
+        start()
     }
 
     private fun start() {
@@ -346,7 +346,7 @@ class MPOListFragment: BaseFragment() {
                     setTopBar(getString(R.string.button_waste))
                     // Going back to the first level reloads it, or reads it from the cache when
                     // offline.
-                    this.start()
+                    start()
                 }
             }
         }

@@ -49,7 +49,7 @@ class ParkingDetailFragment : BaseFragment() {
      * the record up by this id.
      */
     override fun onShown(position: Int) {
-        this.parkingID = position
+        parkingID = position
     }
 
     override fun onStart() {
@@ -62,7 +62,7 @@ class ParkingDetailFragment : BaseFragment() {
         // If several records share the id, the last match wins. If none match, parking stays
         // unset, and the first use in onViewCreated throws and is logged there.
         for (item in getParking()) {
-            if (this.parkingID == item.id)
+            if (parkingID == item.id)
                 parking = item
         }
         // The callback is bound to this fragment's lifecycle, so system back removes this fragment

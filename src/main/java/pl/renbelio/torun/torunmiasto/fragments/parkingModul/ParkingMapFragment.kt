@@ -94,7 +94,7 @@ class ParkingMapFragment : BaseFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        Mapbox.getInstance(this!!.requireContext(), "YOUR_MAPBOX_ACCESS_TOKEN")
+        Mapbox.getInstance(requireContext(), "YOUR_MAPBOX_ACCESS_TOKEN")
         mapView = view.findViewById(R.id.parking_map)
         // MapView needs every lifecycle call forwarded, starting with this one and its saved
         // state.
@@ -260,16 +260,16 @@ class ParkingMapFragment : BaseFragment(){
                     .title(item.title)
                     .snippet(tempSnip)
                     .position(LatLng(item.geoLat!!.toDouble(), item.geoLon!!.toDouble()))
-                    .icon(IconFactory.getInstance(this.requireContext()).fromResource(R.drawable.map_marker)))
+                    .icon(IconFactory.getInstance(requireContext()).fromResource(R.drawable.map_marker)))
         }
     }
 
     fun enableLocationComponent(mapboxMap: MapboxMap, style: Style) {
         // Location is only shown if permission was already granted; nothing here asks for it.
-        if (PermissionsManager.areLocationPermissionsGranted(this!!.requireContext())) {
+        if (PermissionsManager.areLocationPermissionsGranted(requireContext())) {
             val locationComponent = mapboxMap.locationComponent
             locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(
-                    this!!.requireContext(), style).build())
+                    requireContext(), style).build())
             locationComponent.isLocationComponentEnabled = true
             locationComponent.cameraMode = CameraMode.TRACKING
             locationComponent.renderMode = RenderMode.COMPASS
@@ -279,7 +279,7 @@ class ParkingMapFragment : BaseFragment(){
     fun getRoute(origin: Point, destination: Point, mapboxMap: MapboxMap) {
         // A reply that comes after this view is destroyed is dropped, as its map is gone.
         val viewLifecycle = viewLifecycleOwner.lifecycle
-        NavigationRoute.builder(this!!.requireContext())
+        NavigationRoute.builder(requireContext())
                 .accessToken("YOUR_MAPBOX_ACCESS_TOKEN")
                 .origin(origin)
                 .destination(destination)

@@ -82,7 +82,7 @@ class ParkingStrefaListFragment: BaseFragment(){
         initSearchView()
         // Online: fetch zones from the server; offline: fall back to the cached list
         if(AvailableNetwork().verifyAvailableNetwork(mainActivity!!)){
-            this.getStrefyArray()
+            getStrefyArray()
         }
         else if(preferences.getStrefyArray().isNotEmpty()){
             initAdapter(preferences.getStrefyArray())
