@@ -64,7 +64,7 @@ class ParkingMapFragment : BaseFragment(){
     private lateinit var slideViewWrapBackground: FrameLayout
     private lateinit var slidePanelSaveButton: Button
     private lateinit var slidePanelClearButton: Button
-    private lateinit var sortSeecBar: SeekBar
+    private lateinit var sortSeekBar: SeekBar
     private lateinit var sortDistance: TextView
     private var sortDistanceInt: Int = 0
 
@@ -174,7 +174,7 @@ class ParkingMapFragment : BaseFragment(){
 
 
     fun initSlideUpView(vw: View, map: MapboxMap) {
-        sortSeecBar = vw.findViewById(R.id.parkingSortSeec)
+        sortSeekBar = vw.findViewById(R.id.parkingSortSeec)
         sortDistance = vw.findViewById(R.id.parking_sort_distance)
         slidePanelSettings = vw.findViewById(R.id.slideUpParking_setting_panel)
         slideViewWrap = vw.findViewById(R.id.slideUpParking_view_wrap)
@@ -206,11 +206,11 @@ class ParkingMapFragment : BaseFragment(){
         slidePanelClearButton.setOnClickListener {
             initMapIcon(map, getParking())
             sortDistance.setText(getString(R.string.all_sort))
-            sortSeecBar.progress = 0
+            sortSeekBar.progress = 0
             isSlideUpEnable = ViewUtil.slideUpPanelHandler(isSlideUpEnable, slidePanelSettings, slideViewWrap, slideViewWrapBackground)
         }
 
-        sortSeecBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener{
+        sortSeekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener{
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 
             }
