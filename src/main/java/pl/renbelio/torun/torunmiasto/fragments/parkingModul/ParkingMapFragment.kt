@@ -69,7 +69,7 @@ class ParkingMapFragment : BaseFragment(){
     private var sortDistanceInt: Int = 0
 
     private lateinit var backButton : ImageButton
-    private lateinit var filterNewsButton : ImageButton
+    private lateinit var filterButton : ImageButton
 
     private var currentRoute: DirectionsRoute? = null
 
@@ -163,8 +163,8 @@ class ParkingMapFragment : BaseFragment(){
                 }
             }
         })
-        filterNewsButton = vw.findViewById(R.id.parking_map_filter)
-        filterNewsButton.setOnClickListener(object: View.OnClickListener{
+        filterButton = vw.findViewById(R.id.parking_map_filter)
+        filterButton.setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?) {
                 if (!::slidePanelSettings.isInitialized) return
                 isSlideUpEnable = ViewUtil.slideUpPanelHandler(isSlideUpEnable, slidePanelSettings, slideViewWrap, slideViewWrapBackground)
