@@ -31,8 +31,8 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
 
         // Each ';' becomes ' #' after a leading '#' and the last character goes, so "a;b;" shows as
         // "#a #b ". Categories, date and id must be non-null or binding throws; no clients list counts as none.
-        val s = "#"+street.categories!!.replace(";", " #")
-        holder.category.text = StringUtil.removeLastChar(s.replace("##", "#"))
+        val hashTags = "#"+street.categories!!.replace(";", " #")
+        holder.category.text = StringUtil.removeLastChar(hashTags.replace("##", "#"))
 
         // Values longer than nine characters lose their last five, so a 15-character value keeps
         // its first ten; shorter values are shown unchanged.
