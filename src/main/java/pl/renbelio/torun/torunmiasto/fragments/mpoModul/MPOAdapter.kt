@@ -71,13 +71,13 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
          */
         init {
             add.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     addListener.onSelected(id)
                 }
             })
 
             delete.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     deleteListener.onSelected(id)
                 }
             })

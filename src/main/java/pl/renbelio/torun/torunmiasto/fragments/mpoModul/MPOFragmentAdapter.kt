@@ -43,7 +43,7 @@ open class MPOFragmentAdapter(private var mpoListener: MPOListener, var items: A
          */
         init {
             itemView.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     mpoListener.onMPOSelected(id, name)
                 }
             })
