@@ -12,11 +12,11 @@ import pl.renbelio.torun.torunmiasto.models.StreetClient
 import pl.renbelio.torun.torunmiasto.utils.StringUtil
 
 /**
- * isHas decides for every row whether only the add icon or only the delete icon is shown; both
+ * activeAdded decides for every row whether only the add icon or only the delete icon is shown; both
  * listeners receive the street id.
  */
 class MPOAdapter(private var addListener: AddListener, private var deleteListener: DeleteListener
-                 , var items: ArrayList<Street>, var isHas : Boolean) :
+                 , var items: ArrayList<Street>, var activeAdded : Boolean) :
     RecyclerView.Adapter<MPOAdapter.VerticalRecyclerViewHolder>() {
 
     override fun onCreateViewHolder(container: ViewGroup, viewType: Int): VerticalRecyclerViewHolder {
@@ -37,7 +37,7 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
         // Values longer than nine characters lose their last five, so a 15-character value keeps
         // its first ten; shorter values are shown unchanged.
         holder.date.text = if (street.date!!.length > 9) street.date!!.dropLast(5) else street.date
-        if (isHas) {
+        if (activeAdded) {
             holder.add.visibility = View.VISIBLE
             holder.delete.visibility = View.GONE
         } else {
