@@ -47,7 +47,7 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
 
         holder.id = street.id!!
         for (client in street.clients.orEmpty()) {
-            holder.uuid.add(client)
+            holder.clients.add(client)
         }
     }
 
@@ -63,7 +63,7 @@ class MPOAdapter(private var addListener: AddListener, private var deleteListene
         var add: ImageView = itemView.findViewById(R.id.add_mpo_notification)
         var delete: ImageView = itemView.findViewById(R.id.delete_mpo_notification)
         var id : Int = -1
-        var uuid = ArrayList<StreetClient>()
+        var clients = ArrayList<StreetClient>()
 
         /**
          * Listeners are attached once per holder and read id when clicked, so a recycled holder
