@@ -29,12 +29,12 @@ class StrefyAdapter (private var listener: Listener, array: ArrayList<Strefy>, c
 
     override fun onBindViewHolder(holder: VerticalRecyclerViewHolder, position: Int) {
         try {
-            var obj = items[position]
+            var strefa = items[position]
 
             // A Strefy with a null id gets -1; a null name or description shows empty.
-            holder.id = obj.id ?: -1
-            holder.name.text = obj.name
-            initWebView(holder.desc, context, obj.description ?: "")
+            holder.id = strefa.id ?: -1
+            holder.name.text = strefa.name
+            initWebView(holder.desc, context, strefa.description ?: "")
         }catch (e: Error){
 
         }
