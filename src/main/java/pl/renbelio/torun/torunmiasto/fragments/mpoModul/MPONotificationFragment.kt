@@ -272,13 +272,13 @@ class MPONotificationFragment : BaseFragment() {
         data.addProperty("street_id", id)
         data.addProperty("uuid", UUID)
 
-        var get = client.addUUID(data)
+        var request = client.addUUID(data)
 
         if (delete) {
-            get = client.deleteUUID(data)
+            request = client.deleteUUID(data)
         }
 
-        get.enqueue(object : Callback<String> {
+        request.enqueue(object : Callback<String> {
             override fun onResponse(
                 call: Call<String>,
                 response: Response<String>
