@@ -127,12 +127,9 @@ class ARView : BaseActivity(), SensorEventListener  {
         // Every item must have non-null geoLat and geoLon, and the list must be non-empty because
         // the nearest distance is read from index 0 after sorting.
         for (item in currentObjectArray){
-            var currentLat = currentLat
-            var currentLon = currentLon
             var item_lat = item.geoLat!!.toDouble()
             var item_lon = item.geoLon!!.toDouble()
-            var result = Location.measureDistance(currentLat, currentLon, item_lat, item_lon)
-            arrayDistances.add(result)
+            arrayDistances.add(Location.measureDistance(currentLat, currentLon, item_lat, item_lon))
         }
 
 
