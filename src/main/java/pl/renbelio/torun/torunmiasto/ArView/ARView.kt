@@ -87,8 +87,8 @@ class ARView : BaseActivity(), SensorEventListener  {
         val texLayoutLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT)
         layout.setBackgroundColor(Color.BLACK)
         layout.layoutParams = texLayoutLp
-        val butttonBack = Button(this)
-        butttonBack.setBackgroundResource(R.drawable.ar_btn_close)
+        val buttonBack = Button(this)
+        buttonBack.setBackgroundResource(R.drawable.ar_btn_close)
         val texttitle = TextView(this)
         val titleLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         titleLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
@@ -104,7 +104,7 @@ class ARView : BaseActivity(), SensorEventListener  {
         this.addContentView(radarMarkerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         this.addContentView(layoutTitle, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 44, Gravity.TOP))
         this.addContentView(upperLayerLayout, upperLayerLp)
-        this.addContentView(butttonBack, ActionBar.LayoutParams(150, 150))
+        this.addContentView(buttonBack, ActionBar.LayoutParams(150, 150))
 
         if (!isInited) {
             dataView = DataView(this)
@@ -116,7 +116,7 @@ class ARView : BaseActivity(), SensorEventListener  {
         // handler does nothing.
         upperLayerLayout.setOnClickListener {
         }
-        butttonBack.setOnClickListener {
+        buttonBack.setOnClickListener {
             this.onBackPressed()
             this.finish()
         }
