@@ -64,7 +64,7 @@ class ARView : BaseActivity(), SensorEventListener  {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pm = this.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "")
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         displayMetrics = DisplayMetrics()
@@ -100,11 +100,11 @@ class ARView : BaseActivity(), SensorEventListener  {
 
         // The camera preview is the base layer. Later views draw above it in call order: radar, a
         // 44-pixel title bar, the upper layer and the 150 by 150 back button.
-        this.setContentView(cameraView)
-        this.addContentView(radarMarkerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        this.addContentView(layoutTitle, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 44, Gravity.TOP))
-        this.addContentView(upperLayerLayout, upperLayerLp)
-        this.addContentView(buttonBack, ActionBar.LayoutParams(150, 150))
+        setContentView(cameraView)
+        addContentView(radarMarkerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addContentView(layoutTitle, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 44, Gravity.TOP))
+        addContentView(upperLayerLayout, upperLayerLp)
+        addContentView(buttonBack, ActionBar.LayoutParams(150, 150))
 
         if (!isInited) {
             dataView = DataView(this)
@@ -117,8 +117,8 @@ class ARView : BaseActivity(), SensorEventListener  {
         upperLayerLayout.setOnClickListener {
         }
         buttonBack.setOnClickListener {
-            this.onBackPressed()
-            this.finish()
+            onBackPressed()
+            finish()
         }
 
 
@@ -144,8 +144,8 @@ class ARView : BaseActivity(), SensorEventListener  {
             builder.setCancelable(true)
             builder.setPositiveButton("Ok") { dialog, whichButton ->
                 dialog.dismiss()
-                this.onBackPressed()
-                this.finish()
+                onBackPressed()
+                finish()
             }
             var dialog = builder.create()
 
@@ -219,8 +219,8 @@ class ARView : BaseActivity(), SensorEventListener  {
             builder.setCancelable(true)
             builder.setPositiveButton("Ok") { dialog, whichButton ->
                 dialog.dismiss()
-                this.onBackPressed()
-                this.finish()
+                onBackPressed()
+                finish()
             }
             var dialog = builder.create()
 
