@@ -30,8 +30,8 @@ class CameraView(context: Context?) : SurfaceView(context), SurfaceHolder.Callba
 			// is null here, and the exception is only logged.
 			camera!!.setDisplayOrientation(90)
 			camera!!.startPreview()
-		} catch (ingored: Exception) {
-			ingored.printStackTrace()
+		} catch (e: Exception) {
+			e.printStackTrace()
 		}
 
 	}
