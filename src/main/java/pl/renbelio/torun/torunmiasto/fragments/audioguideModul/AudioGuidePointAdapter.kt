@@ -78,11 +78,11 @@ class AudioGuidePointAdapter(listener : Listener, arrayAudioGuide : MutableList<
     override fun onBindViewHolder(vHolder: VerticalRecyclerViewHolder, position: Int) {
 
         // Relative banner paths are resolved against the server host
-        val tmp     = (if(pointAudioGuide.size > 0) (if(pointAudioGuide[position].banner!!.startsWith("/")) {serverUrl("http://203.0.113.10") + pointAudioGuide[position].banner} else {pointAudioGuide[position].banner!!.replace("http://", "https://")}) else if(pointGame.size > 0) (if(pointGame[position].banner!!.startsWith("/")) {serverUrl("http://203.0.113.10") + pointGame[position].banner} else {pointGame[position].banner!!.replace("http://", "https://")}) else "")!!
+        val imageUrl = (if(pointAudioGuide.size > 0) (if(pointAudioGuide[position].banner!!.startsWith("/")) {serverUrl("http://203.0.113.10") + pointAudioGuide[position].banner} else {pointAudioGuide[position].banner!!.replace("http://", "https://")}) else if(pointGame.size > 0) (if(pointGame[position].banner!!.startsWith("/")) {serverUrl("http://203.0.113.10") + pointGame[position].banner} else {pointGame[position].banner!!.replace("http://", "https://")}) else "")!!
 
         // An image load failure is only logged, so the text fields below are still bound.
         try {
-            Glide.with(ctx).load(tmp)
+            Glide.with(ctx).load(imageUrl)
                 .centerCrop()
                 .into(vHolder.image)
         } catch (e : Exception) {
