@@ -385,8 +385,8 @@ class AudioGuideListFragment : BaseFragment() {
         dialog.setCancelable(true)
 
         try {
-            val textViewTitile = dialog.findViewById(R.id.downloader_name) as TextView
-            textViewTitile.text = audioGuide.name
+            val textViewTitle = dialog.findViewById(R.id.downloader_name) as TextView
+            textViewTitle.text = audioGuide.name
 
             val textViewQuestion = dialog.findViewById(R.id.downloader_question) as TextView
             textViewQuestion.text = requireContext().getString(R.string.download_select_audio_guide)
