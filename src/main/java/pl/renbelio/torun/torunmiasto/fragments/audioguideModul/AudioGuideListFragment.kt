@@ -433,8 +433,8 @@ class AudioGuideListFragment : BaseFragment() {
                                 .getExternalFilesDir(null).toString() + File.separator + "AudioGuide" + audioGuide.id
                             )
                         deleteDirectory(dir)
-                    } catch (f: Exception) {
-                        Log.e("Error Delete File", f.message.toString())
+                    } catch (e: Exception) {
+                        Log.e("Error Delete File", e.message.toString())
                         return@setOnClickListener
                     }
 
