@@ -1,6 +1,7 @@
 package pl.renbelio.torun.torunmiasto.fragments.audioguideModul
 
 import android.app.Dialog
+import android.app.DownloadManager
 import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
@@ -440,7 +441,7 @@ class AudioGuideListFragment : BaseFragment() {
 
                     downloadBroadcastReceiver = DownloadReceiver()
                     val filter = IntentFilter()
-                    filter.addAction("android.intent.action.DOWNLOAD_COMPLETE")
+                    filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     mainActivity!!.registerReceiver(downloadBroadcastReceiver, filter)
 
                     val downloadManager = DownloadManagerUtil(requireContext())
