@@ -299,7 +299,7 @@ class AudioGuideDetailFragment : BaseFragment() {
         }
         adapter = ButtonsAdapter(listener, arrayButtons,requireContext())
         // Four buttons per row with 8 dp spacing between cells.
-        recyclerView.layoutManager = GridLayoutManager(this.context, 4)
+        recyclerView.layoutManager = GridLayoutManager(context, 4)
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
         val space = ViewUtil.dp2px(8f)

@@ -50,7 +50,7 @@ class AudioGuideListPointFragment : BaseFragment() {
         // If no point matches, audioGuidePoint stays null. With duplicate ids the last match wins.
         for (point in currentAudioGuide.pointArray!!) {
             if (audioGuidePointID == point.idPoint) {
-                this.audioGuidePoint = point
+                audioGuidePoint = point
             }
         }
 
@@ -83,15 +83,15 @@ class AudioGuideListPointFragment : BaseFragment() {
 
     /*************** TOP BAR *************/
     private fun initTopBar(v: View) {
-        this.background = v.findViewById(R.id.fragment_audio_point_list_background)
-        this.topBar = v.findViewById(R.id.fragment_audio_point_list_top_bar)
-        this.title = v.findViewById(R.id.fragment_audio_point_list_title)
+        background = v.findViewById(R.id.fragment_audio_point_list_background)
+        topBar = v.findViewById(R.id.fragment_audio_point_list_top_bar)
+        title = v.findViewById(R.id.fragment_audio_point_list_title)
 
-        this.backButton = v.findViewById(R.id.fragment_audio_point_list_back)
-        this.backButton.setOnClickListener { removeFragment(this) }
+        backButton = v.findViewById(R.id.fragment_audio_point_list_back)
+        backButton.setOnClickListener { removeFragment(this) }
 
-        this.sortNumberButton = v.findViewById(R.id.fragment_audio_point_list_sort_number)
-        this.sortNumberButton.setOnClickListener {
+        sortNumberButton = v.findViewById(R.id.fragment_audio_point_list_sort_number)
+        sortNumberButton.setOnClickListener {
             try {
                 // sortedBy returns a new list, so pointArray keeps its order. A fresh adapter is
                 // built for every sort.
@@ -101,8 +101,8 @@ class AudioGuideListPointFragment : BaseFragment() {
             }
         }
 
-        this.sortDistanceButton = v.findViewById(R.id.fragment_audio_point_list_sort_distance)
-        this.sortDistanceButton.setOnClickListener {
+        sortDistanceButton = v.findViewById(R.id.fragment_audio_point_list_sort_distance)
+        sortDistanceButton.setOnClickListener {
             try {
                 // Sorts on the distance values from the previous initAdapter call, by their number
                 // of kilometres ("1.23 km" or "1,23 km"). initAdapter then recomputes them for this
