@@ -430,7 +430,7 @@ class CityGameDetailFragment : BaseFragment() {
 
         moreButton.visibility = View.VISIBLE
 
-        val parkingImage =
+        val imageUrl =
             when {
                 // A banner starting with "/" is a server-relative path and gets the host prefixed.
                 // Anything else is used as a full URL.
@@ -450,7 +450,7 @@ class CityGameDetailFragment : BaseFragment() {
 
         Glide
             .with(this)
-            .load(parkingImage)
+            .load(imageUrl)
             .centerCrop()
             .into(image)
 
