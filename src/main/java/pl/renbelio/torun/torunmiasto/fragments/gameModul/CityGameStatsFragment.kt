@@ -71,9 +71,9 @@ class CityGameStatsFragment: BaseFragment() {
         val pointArray = currentGame.pointArray!!
         // Each point gets its list index, e.g. the third point gets 2. If one assignment fails,
         // the list is shown as it stands.
-        for(it in pointArray.indices) {
+        for(i in pointArray.indices) {
             try {
-                pointArray[it].position = it
+                pointArray[i].position = i
             } catch(e: Error) {
                 initAdapter(currentGame.pointArray!!)
                 return
