@@ -170,11 +170,11 @@ class CityGameListFragment : BaseFragment() {
         slidePanelSortButton.setOnClickListener {
             filterArrayList.clear()
             val list = preferences.getCityGameArray()
-            for (c: Categories in arrayCategories) {
-                if (c.isSelect) {
-                    for (z: Int in list.indices) {
-                        if (list[z].category.toString().contains(c.name, ignoreCase = false) && !filterArrayList.contains(list[z])) {
-                            filterArrayList.add(list[z])
+            for (category: Categories in arrayCategories) {
+                if (category.isSelect) {
+                    for (i: Int in list.indices) {
+                        if (list[i].category.toString().contains(category.name, ignoreCase = false) && !filterArrayList.contains(list[i])) {
+                            filterArrayList.add(list[i])
                         }
                     }
                 }
@@ -244,9 +244,9 @@ class CityGameListFragment : BaseFragment() {
         filterArrayList.clear()
 
         val list = preferences.getCityGameArray()
-        for (z in list) {
-            if (z.name.toString().contains(searchString, ignoreCase = true)) {
-                filterArrayList.add(z)
+        for (game in list) {
+            if (game.name.toString().contains(searchString, ignoreCase = true)) {
+                filterArrayList.add(game)
             }
         }
 
@@ -286,28 +286,28 @@ class CityGameListFragment : BaseFragment() {
         val list = ArrayList<Game>()
         list.addAll(array)
 
-        var l = ""
-        for (c: Game in list) {
-            l += c.category
+        var listOfCategory = ""
+        for (game: Game in list) {
+            listOfCategory += game.category
         }
-        val new = l.split(";").distinct()
+        val categoryNames = listOfCategory.split(";").distinct()
 
         val categoryList = ArrayList<Categories>()
         categoryList.clear()
         // Keeps the last matched text when a category has no matching game
         var windowText = ""
-        for ((j, z) in new.withIndex()) {
-            for (c: Game in list) {
-                if (c.category.toString().contains(z.toString(), ignoreCase = false)) {
-                    if (c.category != null) {
-                        windowText = c.category.toString().plus(" ").replace(";", " #")
-                        windowText = c.category.toString().split(";").distinct().toString()
+        for ((j, categoryName) in categoryNames.withIndex()) {
+            for (game: Game in list) {
+                if (game.category.toString().contains(categoryName.toString(), ignoreCase = false)) {
+                    if (game.category != null) {
+                        windowText = game.category.toString().plus(" ").replace(";", " #")
+                        windowText = game.category.toString().split(";").distinct().toString()
                     }
                 }
             }
 
-            if (z != "" && z != " ") {
-                categoryList.add(Categories(j, z, false, StringUtil.normalizeStringChar(windowText)))
+            if (categoryName != "" && categoryName != " ") {
+                categoryList.add(Categories(j, categoryName, false, StringUtil.normalizeStringChar(windowText)))
             }
         }
 
