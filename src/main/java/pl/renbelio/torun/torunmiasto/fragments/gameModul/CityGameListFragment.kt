@@ -456,9 +456,9 @@ class CityGameListFragment : BaseFragment() {
                                     .subscribe(
                                         {
                                             if (isDownloadFinished) {
-                                                val count =
+                                                val counter =
                                                     dialog.findViewById<View>(R.id.downloader_counter) as TextView
-                                                count.text = "$downloadCount / $countAll " +
+                                                counter.text = "$downloadCount / $countAll " +
                                                         requireContext().getString(R.string.download_files)
                                                 if (downloadCount < countAll) {
                                                     isDownloadFinished = !isDownloadFinished
