@@ -35,7 +35,7 @@ class CityCardListFragment : BaseFragment() {
         // Registered with this fragment as lifecycle owner, so it is active only while the
         // fragment is started and is dropped when it is destroyed. System back always closes this
         // screen, even while the card-type list is showing.
-        this.activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
+        activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 removeFragment(this@CityCardListFragment)
             }

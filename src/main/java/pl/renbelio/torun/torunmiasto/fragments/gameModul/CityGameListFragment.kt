@@ -67,7 +67,7 @@ class CityGameListFragment : BaseFragment() {
     private lateinit var noInternet: LinearLayout
     private lateinit var progressBar: ProgressBar
 
-    private var filterArrayList: kotlin.collections.ArrayList<Game> = ArrayList()
+    private var filterArrayList: ArrayList<Game> = ArrayList()
 
     override val layout: Int = R.layout.fragment_city_game_list
 
@@ -92,7 +92,7 @@ class CityGameListFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.activity?.onBackPressedDispatcher?.addCallback(this,
+        activity?.onBackPressedDispatcher?.addCallback(this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     removeFragment(this@CityGameListFragment)
