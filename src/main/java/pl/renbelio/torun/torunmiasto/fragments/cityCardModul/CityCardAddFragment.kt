@@ -1,5 +1,6 @@
 package pl.renbelio.torun.torunmiasto.fragments.cityCardModul
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
@@ -313,9 +314,8 @@ class CityCardAddFragment : BaseFragment() {
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // -1 is Activity.RESULT_OK. On cancel, imageUri keeps the row created in openCamera but
-        // nothing is decoded.
-        if (resultCode == -1) {
+        // On cancel, imageUri keeps the row created in openCamera but nothing is decoded.
+        if (resultCode == Activity.RESULT_OK) {
 
             val imageStream =
                 mainActivity!!.contentResolver.openInputStream(imageUri!!)!!
