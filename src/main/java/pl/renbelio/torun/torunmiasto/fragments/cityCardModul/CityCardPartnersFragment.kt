@@ -34,7 +34,7 @@ class CityCardPartnersFragment: BaseFragment() {
     private lateinit var back: ImageView
     private lateinit var adapter: CityCardPartnersAdapter
     private lateinit var recyclerView: RecyclerView
-    private lateinit var internert: LinearLayout
+    private lateinit var noInternet: LinearLayout
     private lateinit var progressBar: ProgressBar
     private lateinit var card: Card
     private val client by lazy { RetrofitClient.create("https://www.city-portal.example/exports/mobile/") }
@@ -72,7 +72,7 @@ class CityCardPartnersFragment: BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        internert = view.findViewById(R.id.partners_internet_wrap)
+        noInternet = view.findViewById(R.id.partners_internet_wrap)
         recyclerView = view.findViewById(R.id.partners_web_rv)
         initTopBar(view)
         // Fresh data when online, otherwise the cached partner list, otherwise the no-internet
@@ -82,7 +82,7 @@ class CityCardPartnersFragment: BaseFragment() {
         }else if (preferences.getCityCardsPartnersArray().isNotEmpty()){
             initAdapter(preferences.getCityCardsPartnersArray())
         }else{
-            internert.visibility = View.VISIBLE
+            noInternet.visibility = View.VISIBLE
             // progressBar is assigned in initTopBar, which must run before this line.
             progressBar.visibility = View.GONE
         }
@@ -115,13 +115,13 @@ class CityCardPartnersFragment: BaseFragment() {
                     preferences.putCityCardsPartnersArray(partners.list!!)
                     initAdapter(partners.list!!)
                 }else{
-                    internert.visibility = View.VISIBLE
+                    noInternet.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 }
             }
 
             override fun onFailure(call: Call<CardPartners>, t: Throwable) {
-                internert.visibility = View.VISIBLE
+                noInternet.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
             }
         })
