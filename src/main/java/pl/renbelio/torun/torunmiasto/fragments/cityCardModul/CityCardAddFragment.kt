@@ -67,11 +67,11 @@ class CityCardAddFragment : BaseFragment() {
     private lateinit var cardUserNameEdit: EditText
     private lateinit var cardTimeEdit: EditText
     private lateinit var cardPeselEdit: EditText
-    private lateinit var cardDateOfBirdEdit: EditText
+    private lateinit var cardDateOfBirthEdit: EditText
     private lateinit var numberViewUserNameWrap: LinearLayout
     private lateinit var numberViewTimeWrap: LinearLayout
     private lateinit var numberViewPeselWrap: LinearLayout
-    private lateinit var numberViewDateOfBirdWrap: LinearLayout
+    private lateinit var numberViewDateOfBirthWrap: LinearLayout
     private lateinit var card: Card
     private var imageUri: Uri? = null
     private var typeCard: Int = -1
@@ -179,21 +179,21 @@ class CityCardAddFragment : BaseFragment() {
         cardUserNameEdit = view.findViewById(R.id.app_city_card_user_name_edit)
         cardTimeEdit = view.findViewById(R.id.app_city_card_time_edit)
         cardPeselEdit = view.findViewById(R.id.app_city_card_pesel_edit)
-        cardDateOfBirdEdit = view.findViewById(R.id.app_city_card_date_of_birth_edit)
+        cardDateOfBirthEdit = view.findViewById(R.id.app_city_card_date_of_birth_edit)
 
         numberViewUserNameWrap = view.findViewById(R.id.wrap_number_card_user_name)
         numberViewTimeWrap = view.findViewById(R.id.wrap_number_card_time)
         numberViewPeselWrap = view.findViewById(R.id.wrap_number_card_pesel)
-        numberViewDateOfBirdWrap = view.findViewById(R.id.wrap_number_card_date_of_birth)
+        numberViewDateOfBirthWrap = view.findViewById(R.id.wrap_number_card_date_of_birth)
 
         // Each optional field appears only when the selected card type requires it.
         // preparateSaveCard checks the same flags.
         numberViewUserNameWrap.visibility = if (card.first_name_last_name) View.VISIBLE else View.GONE
         numberViewTimeWrap.visibility = if (card.expiration_date) View.VISIBLE else View.GONE
         numberViewPeselWrap.visibility = if (card.pesel) View.VISIBLE else View.GONE
-        numberViewDateOfBirdWrap.visibility = if (card.date_of_birth) View.VISIBLE else View.GONE
+        numberViewDateOfBirthWrap.visibility = if (card.date_of_birth) View.VISIBLE else View.GONE
 
-        cardDateOfBirdEdit.addTextChangedListener(object : TextWatcher {
+        cardDateOfBirthEdit.addTextChangedListener(object : TextWatcher {
             var _ignore =
                 false // indicates if the change was made by the TextWatcher itself.
             var sb = StringBuilder("")
@@ -223,10 +223,10 @@ class CityCardAddFragment : BaseFragment() {
                     if (sb[5] != '/') sb.insert(5, "/")
                 }
                 _ignore = true
-                cardDateOfBirdEdit.setText(sb.toString())
+                cardDateOfBirthEdit.setText(sb.toString())
                 // The rewrite replaces the whole text, so the cursor is moved to the end to keep
                 // typing in order.
-                cardDateOfBirdEdit.setSelection(sb.length)
+                cardDateOfBirthEdit.setSelection(sb.length)
             }
 
             override fun beforeTextChanged(
@@ -347,7 +347,7 @@ class CityCardAddFragment : BaseFragment() {
         val cardUserName = cardUserNameEdit.text.toString()
         val cardTime = cardTimeEdit.text.toString()
         val cardPesel = cardPeselEdit.text.toString()
-        val cardDateOfBird = cardDateOfBirdEdit.text.toString()
+        val cardDateOfBirth = cardDateOfBirthEdit.text.toString()
 
         // The card number is always required, whatever the card type.
         if (cardNumber.isEmpty()) {
@@ -380,18 +380,18 @@ class CityCardAddFragment : BaseFragment() {
             return
         }
 
-        if (card.date_of_birth && cardDateOfBird.isEmpty()) {
+        if (card.date_of_birth && cardDateOfBirth.isEmpty()) {
             saveEventAlert(getString(R.string.cityCardAlertWriteAll), false)
             return
         }
         // Same ordering as the expiry date, so an empty field shows the generic message and a
         // short one shows the date message.
-        if (card.date_of_birth && cardDateOfBird.length < 10) {
+        if (card.date_of_birth && cardDateOfBirth.length < 10) {
             saveEventAlert(getString(R.string.cityCardAlertWriteDateOfBird), false)
             return
         }
 
-        saveCard(cardNumber, cardUserName, cardTime, cardPesel, cardDateOfBird)
+        saveCard(cardNumber, cardUserName, cardTime, cardPesel, cardDateOfBirth)
     }
 
     @RequiresApi(Build.VERSION_CODES.Q)
@@ -400,7 +400,7 @@ class CityCardAddFragment : BaseFragment() {
         name: String,
         time: String,
         pesel: String,
-        dateOfBeard: String
+        dateOfBirth: String
     ) {
 
         kotlin.runCatching {
@@ -411,7 +411,7 @@ class CityCardAddFragment : BaseFragment() {
 
             // The id is drawn from 5000..10000 inclusive. If no photo was taken, imageUri is null
             // and is stored as the string "null".
-            cityCardArray.add(CityCard((5000..10000).random(), card.id, card.name, name, number, pesel, time, dateOfBeard, imageUri.toString()))
+            cityCardArray.add(CityCard((5000..10000).random(), card.id, card.name, name, number, pesel, time, dateOfBirth, imageUri.toString()))
             preferences.putCityCardArray(cityCardArray)
 
             saveEventAlert(getString(R.string.cityCardAlertAdd), true)

@@ -51,8 +51,8 @@ class CityCardDetailFragment : BaseFragment() {
     private lateinit var timeTextView: TextView
     private lateinit var numberViewPeselWrap: LinearLayout
     private lateinit var peselTextView: TextView
-    private lateinit var numberViewDateOfBirdWrap: LinearLayout
-    private lateinit var dateOfBirdTextView: TextView
+    private lateinit var numberViewDateOfBirthWrap: LinearLayout
+    private lateinit var dateOfBirthTextView: TextView
 
     private lateinit var image: ImageView
 
@@ -145,13 +145,13 @@ class CityCardDetailFragment : BaseFragment() {
         numberViewUserNameWrap = view.findViewById(R.id.fragment_city_card_detail_wrap_name)
         numberViewTimeWrap = view.findViewById(R.id.fragment_city_card_detail_wrap_time)
         numberViewPeselWrap = view.findViewById(R.id.fragment_city_card_detail_pesel_wrap)
-        numberViewDateOfBirdWrap = view.findViewById(R.id.fragment_city_card_detail_date_wrap)
+        numberViewDateOfBirthWrap = view.findViewById(R.id.fragment_city_card_detail_date_wrap)
 
         // The card type decides which optional rows are shown, whatever the card itself holds.
         numberViewUserNameWrap.visibility = if (this.card.first_name_last_name){View.VISIBLE}else{View.GONE}
         numberViewTimeWrap.visibility = if (this.card.expiration_date){View.VISIBLE}else{View.GONE}
         numberViewPeselWrap.visibility = if (this.card.pesel){View.VISIBLE}else{View.GONE}
-        numberViewDateOfBirdWrap.visibility = if (this.card.date_of_birth){View.VISIBLE}else{View.GONE}
+        numberViewDateOfBirthWrap.visibility = if (this.card.date_of_birth){View.VISIBLE}else{View.GONE}
 
         // Code 128 cannot encode an empty or non-encodable number. That throws here; the failure
         // is logged and the barcode left empty, so the text fields below are still filled.
@@ -164,7 +164,7 @@ class CityCardDetailFragment : BaseFragment() {
         userTextView = view.findViewById(R.id.fragment_city_card_detail_name)
         timeTextView = view.findViewById(R.id.fragment_city_card_detail_time)
         peselTextView = view.findViewById(R.id.fragment_city_card_detail_pesel)
-        dateOfBirdTextView = view.findViewById(R.id.fragment_city_card_detail_date)
+        dateOfBirthTextView = view.findViewById(R.id.fragment_city_card_detail_date)
 
         image = view.findViewById(R.id.fragment_city_card_detail_image)
 
@@ -189,7 +189,7 @@ class CityCardDetailFragment : BaseFragment() {
         }
         if (cityCardData.date_of_birth.length > 0)
         {
-            dateOfBirdTextView.text = cityCardData.date_of_birth
+            dateOfBirthTextView.text = cityCardData.date_of_birth
         }
 
         // Compares against the text "null", not a null reference.
