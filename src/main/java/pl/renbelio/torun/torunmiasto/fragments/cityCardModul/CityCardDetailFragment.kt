@@ -70,7 +70,7 @@ class CityCardDetailFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        setStatusColor(this.resources.getColor(R.color.cards_top_bar_background))
+        setStatusColor(resources.getColor(R.color.cards_top_bar_background))
 
     }
 
@@ -83,12 +83,12 @@ class CityCardDetailFragment : BaseFragment() {
         {
             if (cardID == item.id)
             {
-                this.cityCard = item
+                cityCard = item
             }
         }
 
         // typeID is used as a list index, so each type must sit at the position equal to its id.
-        this.card = preferences.getCityCardTypeArray()[this.cityCard.typeID] // find type object
+        card = preferences.getCityCardTypeArray()[cityCard.typeID] // find type object
 
         // Registered with this fragment as lifecycle owner, so the callback goes away when the
         // fragment is destroyed.
@@ -116,7 +116,7 @@ class CityCardDetailFragment : BaseFragment() {
     private fun initTopBar(view: View)
     {
         title = view.findViewById(R.id.city_card_detail_title)
-        title.text = this.card.name
+        title.text = card.name
 
         background = view.findViewById(R.id.city_card_detail_background)
         background.setOnClickListener {
@@ -148,15 +148,15 @@ class CityCardDetailFragment : BaseFragment() {
         numberViewDateOfBirthWrap = view.findViewById(R.id.fragment_city_card_detail_date_wrap)
 
         // The card type decides which optional rows are shown, whatever the card itself holds.
-        numberViewUserNameWrap.visibility = if (this.card.first_name_last_name){View.VISIBLE}else{View.GONE}
-        numberViewTimeWrap.visibility = if (this.card.expiration_date){View.VISIBLE}else{View.GONE}
-        numberViewPeselWrap.visibility = if (this.card.pesel){View.VISIBLE}else{View.GONE}
-        numberViewDateOfBirthWrap.visibility = if (this.card.date_of_birth){View.VISIBLE}else{View.GONE}
+        numberViewUserNameWrap.visibility = if (card.first_name_last_name){View.VISIBLE}else{View.GONE}
+        numberViewTimeWrap.visibility = if (card.expiration_date){View.VISIBLE}else{View.GONE}
+        numberViewPeselWrap.visibility = if (card.pesel){View.VISIBLE}else{View.GONE}
+        numberViewDateOfBirthWrap.visibility = if (card.date_of_birth){View.VISIBLE}else{View.GONE}
 
         // Code 128 cannot encode an empty or non-encodable number. That throws here; the failure
         // is logged and the barcode left empty, so the text fields below are still filled.
         try {
-            this.initBarCode(cityCardData.number)
+            initBarCode(cityCardData.number)
         } catch (exception: Exception) {
             Log.e("CityCardDetailFragment", exception.message.toString())
         }
@@ -219,7 +219,7 @@ class CityCardDetailFragment : BaseFragment() {
 
         partnerCardButton.setOnClickListener {
             // Passes the card type id, not the card's own id.
-            addFragment(this.card.id, CityCardPartnersFragment())
+            addFragment(card.id, CityCardPartnersFragment())
         }
     }
 
