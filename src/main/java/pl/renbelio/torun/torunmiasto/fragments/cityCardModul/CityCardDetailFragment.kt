@@ -200,8 +200,8 @@ class CityCardDetailFragment : BaseFragment() {
 
             var origIS = mainActivity!!.contentResolver.openInputStream(Uri.parse(cityCard.photo))!!
             var origBMP = origIS.use { BitmapFactory.decodeStream(it) }
-            var d = BitmapDrawable(mainActivity!!.resources, origBMP)
-            var bitmap = d.bitmap
+            var drawable = BitmapDrawable(mainActivity!!.resources, origBMP)
+            var bitmap = drawable.bitmap
 
             val maxSize = 512
 
