@@ -210,7 +210,7 @@ class CityCardDetailFragment : BaseFragment() {
             val bitMapWT: Int = maxSize
             val bitMapHT: Int = (bitmap.height.toDouble() * (bitMapWT.toDouble()
                     / bitmap.width.toDouble())).toInt()
-            var bitmapS = Bitmap.createScaledBitmap(bitmap, bitMapWT, bitMapHT, true);
+            var bitmapS = Bitmap.createScaledBitmap(bitmap, bitMapWT, bitMapHT, true)
 
             image.setImageBitmap(bitmapS)
         } catch (exception: Exception) { // photo gone or unreadable: the type's image, as for no photo

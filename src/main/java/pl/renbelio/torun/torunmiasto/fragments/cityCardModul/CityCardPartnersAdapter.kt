@@ -41,7 +41,7 @@ class CityCardPartnersAdapter(private var listener: Listener, var item: ArrayLis
         var title: TextView
         var image: ImageView
         var topCategory: TextView
-        var id: Int = -1;
+        var id: Int = -1
 
         init {
             title = itemView.findViewById(R.id.title)
