@@ -10,7 +10,7 @@ import pl.renbelio.torun.torunmiasto.base.BaseActivity
 class GalleryActivity : BaseActivity() {
 
     lateinit var close: ImageButton
-    private var currentNewsPage: Int = 0
+    private var currentPage: Int = 0
 
     private lateinit var galleryHorizontalScrollViewAdapter: GalleryHorizontalAdapter
 
@@ -73,7 +73,7 @@ class GalleryActivity : BaseActivity() {
                 override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {}
 
                 override fun onPageSelected(pos: Int) {
-                    currentNewsPage = pos
+                    currentPage = pos
                 }
             })
         } catch (ignored: Error) {
