@@ -70,7 +70,7 @@ class GalleryActivity : BaseActivity() {
             indicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(pos: Int) {}
 
-                override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {}
+                override fun onPageScrolled(pos: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                 override fun onPageSelected(pos: Int) {
                     currentPage = pos
