@@ -125,7 +125,7 @@ class PostsSettingsTest {
         assertTrue(last(main) === detail)
 
         val adapter = TorunAdapter(object : TorunAdapter.Listener {
-            override fun onSelected(id: Int) {}
+            override fun onSelected(position: Int) {}
         }, arrayListOf(TorunPosts().apply { title = "Rejsy"; banner = "" }, TorunPosts().apply { title = ""; banner = "" }), main, main)
         val row = adapter.onCreateViewHolder(FrameLayout(main), 0)
         adapter.onBindViewHolder(row, 0)

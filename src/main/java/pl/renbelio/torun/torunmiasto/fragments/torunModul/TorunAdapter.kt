@@ -29,7 +29,7 @@ class TorunAdapter(listener: Listener, array: ArrayList<TorunPosts>, ctx: Contex
     var activity: MainActivity = act
 
     interface Listener {
-        fun onSelected(id: Int)
+        fun onSelected(position: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VerticalRecyclerViewHolder {

@@ -132,8 +132,8 @@ class TorunListFragment : BaseFragment() {
     private fun initAdapter(array: ArrayList<TorunPosts>) {
         progressBar.visibility = View.GONE
         adapter = TorunAdapter(object : TorunAdapter.Listener {
-            override fun onSelected(id: Int) {
-                addFragment(id, TorunDetailFragment())
+            override fun onSelected(position: Int) {
+                addFragment(position, TorunDetailFragment())
             } }, array, mainActivity!!, mainActivity!!)
         val manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = manager
