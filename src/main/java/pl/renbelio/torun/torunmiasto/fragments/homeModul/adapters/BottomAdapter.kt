@@ -22,7 +22,7 @@ import pl.renbelio.torun.torunmiasto.models.Object
 class BottomAdapter(val listener: BottomAdapter.Listener, private val arrayNews: List<News>, private val arrayEvents: List<Event>, private val arrayObject: List<Object>, private val ctx: Context) : RecyclerView.Adapter<BottomAdapter.VerticalRecyclerViewHolder>() {
 
     interface Listener {
-        fun onSelected(position: Int)
+        fun onSelected(id: Int)
     }
 
     inner class VerticalRecyclerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

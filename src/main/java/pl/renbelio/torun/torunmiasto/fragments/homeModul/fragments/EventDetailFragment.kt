@@ -287,11 +287,11 @@ class EventDetailFragment : BaseFragment() {
     private fun initBottomAdapter() {
 
         bottomAdapter = BottomAdapter(object : BottomAdapter.Listener{
-            override fun onSelected(position: Int) {
+            override fun onSelected(id: Int) {
                 // Picking the event already shown does nothing. Any other pick opens a new detail
                 // fragment.
-                if(position != eventID){
-                    addFragment(position, EventDetailFragment())
+                if(id != eventID){
+                    addFragment(id, EventDetailFragment())
                 }
             }
         },

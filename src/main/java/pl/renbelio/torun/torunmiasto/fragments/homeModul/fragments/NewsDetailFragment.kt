@@ -249,11 +249,11 @@ class NewsDetailFragment : BaseFragment() {
 
     private fun initBottomAdapter() {
         val listener = object : BottomAdapter.Listener {
-            override fun onSelected(position: Int) {
+            override fun onSelected(id: Int) {
                 // Picking the news already shown does nothing; any other one opens a new detail
-                // fragment. Positions index the first five items of getNews().
-                if (position != newsID){
-                    addFragment(position, NewsDetailFragment())
+                // fragment. The rows are the first five items of getNews().
+                if (id != newsID){
+                    addFragment(id, NewsDetailFragment())
                 }
             }
         }

@@ -441,11 +441,11 @@ class ObjectDetailFragment : BaseFragment() {
             requireView().findViewById<RecyclerView>(R.id.object_detail_rv).visibility = View.GONE
         } else {
             val listener = object : BottomAdapter.Listener {
-                override fun onSelected(position: Int) {
+                override fun onSelected(id: Int) {
                     // Selecting the object already shown does nothing; any other opens a new
                     // detail screen on top.
-                    if (position != objID)
-                        addFragment(position, ObjectDetailFragment())
+                    if (id != objID)
+                        addFragment(id, ObjectDetailFragment())
                 }
             }
             bottomAdapter = BottomAdapter(
