@@ -22,7 +22,7 @@ class ObjectVerticalAdapter(objectListener: ObjectListener, objectArray: List<Ob
     private lateinit var objectListener: ObjectListener
 
     open interface ObjectListener {
-        fun onObjectSelected(position: Int)
+        fun onObjectSelected(id: Int)
     }
 
     var items: List<Object> = objectArray

@@ -102,9 +102,9 @@ class ObjectListFragment() : BaseFragment() {
      */
     private fun initAdapter(array: List<Object>) {
         viewAdapter = ObjectVerticalAdapter(object : ObjectVerticalAdapter.ObjectListener {
-            override fun onObjectSelected(position: Int) {
+            override fun onObjectSelected(id: Int) {
                 hideKeyboard(this@ObjectListFragment)
-                addFragment(position, ObjectDetailFragment())
+                addFragment(id, ObjectDetailFragment())
             }
         }, array, requireContext(), mainActivity!!)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
