@@ -91,11 +91,10 @@ class RoutsListPointFragmant : BaseFragment() {
 
     private fun initAdapter(array: List<RoutePoint>) {
         adapter = RoutsPointAdapter(object : RoutsPointAdapter.Listener {
-            override fun onSelected(position: Int) {
-                // The value is the row's objectID, not its adapter position. -1 marks a point with
-                // no linked object, or a holder not yet bound.
-                if (position != -1) {
-                    addFragment(position, ObjectDetailFragment())
+            override fun onSelected(objectID: Int) {
+                // -1 marks a point with no linked object, or a holder not yet bound.
+                if (objectID != -1) {
+                    addFragment(objectID, ObjectDetailFragment())
                 }
             }
         }, array, requireContext())

@@ -20,7 +20,7 @@ class RoutsPointAdapter(
 ) : RecyclerView.Adapter<RoutsPointAdapter.VerticalRecyclerViewHolder>() {
 
     interface Listener {
-        fun onSelected(position: Int)
+        fun onSelected(objectID: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VerticalRecyclerViewHolder{
