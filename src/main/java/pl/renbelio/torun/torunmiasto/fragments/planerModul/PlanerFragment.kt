@@ -35,7 +35,7 @@ class PlanerFragment : BaseFragment(){
         get() = R.layout.fragment_planer
 
     private lateinit var planerVerticalRV: RecyclerView
-    private lateinit var routeVerticalScrollViewAdapter: PlanerAdapter
+    private lateinit var planerAdapter: PlanerAdapter
     /**
      * Selected tab index. It starts at 1, so the routes list is shown first. Each clearViewHandler
      * call updates it, so the sort buttons re-render whichever tab is open.
@@ -301,13 +301,13 @@ class PlanerFragment : BaseFragment(){
                 }
             }
         }
-        routeVerticalScrollViewAdapter = PlanerAdapter(listener, arrayObject, arrayRoute, arrayEvent, mainActivity!!, mainActivity!!)
+        planerAdapter = PlanerAdapter(listener, arrayObject, arrayRoute, arrayEvent, mainActivity!!, mainActivity!!)
         val llm = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         planerVerticalRV.layoutManager = llm
         // The list view's size doesn't depend on its contents, so item changes skip a full
         // relayout.
         planerVerticalRV.setHasFixedSize(true)
-        planerVerticalRV.adapter = routeVerticalScrollViewAdapter
+        planerVerticalRV.adapter = planerAdapter
     }
 
 
