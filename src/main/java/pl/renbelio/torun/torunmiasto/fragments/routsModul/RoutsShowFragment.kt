@@ -65,8 +65,8 @@ class RoutsShowFragment : BaseFragment() {
     private lateinit var title: TextView
 
 
-    private var routsArrayPointID: Int = -1
-    private var routsArrayPointName: String = ""
+    private var routeID: Int = -1
+    private var routeName: String = ""
     private lateinit var routsArrayPoint: ArrayList<RoutePoint>
     private var routsArray = ArrayList<DirectionsRoute>()
 
@@ -76,7 +76,7 @@ class RoutsShowFragment : BaseFragment() {
      * Called before onCreate is expected, since onCreate looks the route up by this id.
      */
     override fun onShown(position: Int) {
-        routsArrayPointID = position
+        routeID = position
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,9 +84,9 @@ class RoutsShowFragment : BaseFragment() {
         // Requires a route with this id in preferences.routeArray, otherwise routsArrayPoint stays
         // uninitialised. If several routes share the id, the last one wins.
         for (route in preferences.getRouteArray())
-            if (route.id == routsArrayPointID) {
+            if (route.id == routeID) {
                 routsArrayPoint = route.pointArray
-                routsArrayPointName = route.name
+                routeName = route.name
             }
 
         // Bound to this fragment's lifecycle. Back removes this fragment instead of running the
@@ -221,7 +221,7 @@ class RoutsShowFragment : BaseFragment() {
         background = view.findViewById(R.id.fragment_routs_show_background)
         topBar = view.findViewById(R.id.fragment_routs_show_top_bar)
         title = view.findViewById(R.id.fragment_routs_show_title)
-        title.text = routsArrayPointName
+        title.text = routeName
         backButton = view.findViewById(R.id.fragment_routs_show_back)
         backButton.setOnClickListener {
             removeFragment(this)
@@ -307,7 +307,7 @@ class RoutsShowFragment : BaseFragment() {
             map.addMarker(
                 MarkerOptions()
                     .title(point.name)
-                    .snippet(routsArrayPointName)
+                    .snippet(routeName)
                     .position(LatLng(lat, lng))
                     .icon(
                         IconFactory.getInstance(requireContext())
