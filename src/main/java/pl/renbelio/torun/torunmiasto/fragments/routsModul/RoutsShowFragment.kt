@@ -350,10 +350,10 @@ class RoutsShowFragment : BaseFragment() {
             buttonShow.visibility = View.GONE
 
             // the open button is only offered for points linked to an object
-            for (it in routsArrayPoint) {
-                if (it.name == name) {
-                    Log.e("it.objectID", it.objectID.toString())
-                    if (it.objectID != -1) {
+            for (point in routsArrayPoint) {
+                if (point.name == name) {
+                    Log.e("it.objectID", point.objectID.toString())
+                    if (point.objectID != -1) {
 
                         buttonShow.visibility = View.VISIBLE
                     }
