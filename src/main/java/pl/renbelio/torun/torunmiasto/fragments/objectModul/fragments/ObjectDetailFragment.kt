@@ -287,10 +287,10 @@ class ObjectDetailFragment : BaseFragment() {
             }
         // Share text is title, summary, url and maps link separated by blank lines; the link part
         // is empty without coordinates.
-        val s = obj.title + "\n\n" + obj.bodySummary + "\n\n" + obj.url + "\n\n" + location
+        val shareText = obj.title + "\n\n" + obj.bodySummary + "\n\n" + obj.url + "\n\n" + location
 
 
-            array.add(Buttons("share", s))
+            array.add(Buttons("share", shareText))
 
 
         if (obj.www != null && !obj.www.isNullOrEmpty()) {
@@ -327,18 +327,18 @@ class ObjectDetailFragment : BaseFragment() {
 
     /**
      * return@forEach only ends the current iteration, not the loop; the result stays correct
-     * because b is only ever set to true.
+     * because found is only ever set to true.
      */
     private fun havePlaner(array: ArrayList<Object>): Boolean {
-        var b = false
+        var found = false
 
         array.forEach {
             if (it.id != null && it.id == objID) {
-                b = true
+                found = true
                 return@forEach
             }
         }
-        return b
+        return found
     }
 
     /**
