@@ -244,13 +244,13 @@ class EventDetailFragment : BaseFragment() {
      * This appends without checking for an entry with the same id. Duplicates are kept out only
      * because getButtonsArray hides the add button once this event is stored.
      */
-    private fun saveToPlaner(it: Event){
+    private fun saveToPlaner(event: Event){
 
         var eventArray = ArrayList<Event>()
         if(preferences.has("pVZ6PSn08rX6P6Jxu8xAUTRGc")) {
             eventArray = preferences.getEventsArray("pVZ6PSn08rX6P6Jxu8xAUTRGc")
         }
-        eventArray.add(it)
+        eventArray.add(event)
 
         preferences.remove("pVZ6PSn08rX6P6Jxu8xAUTRGc")
         preferences.putEventsArray("pVZ6PSn08rX6P6Jxu8xAUTRGc", eventArray)

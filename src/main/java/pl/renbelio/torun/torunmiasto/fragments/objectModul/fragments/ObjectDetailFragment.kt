@@ -345,14 +345,14 @@ class ObjectDetailFragment : BaseFragment() {
      * No duplicate check here; the button that calls this is offered only while the id is absent
      * from the stored list.
      */
-    private fun saveToPlaner(it: Object) {
+    private fun saveToPlaner(obj: Object) {
         val array: ArrayList<Object> =
             if (preferences.has("WiktNoqFmcJ8K6dbNWXPi7Xbv")) {
                 preferences.getObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv")
             } else {
                 ArrayList()
             }
-        array.add(it)
+        array.add(obj)
         // The whole list is rewritten under the same key, with the new object appended last.
         preferences.remove("WiktNoqFmcJ8K6dbNWXPi7Xbv")
         preferences.putObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv", array)
