@@ -17,10 +17,10 @@ internal class SaveDialogConfirmListener (private val dialog: Dialog,
     override fun onClick(v: View?) {
         // The keyboard is hidden first, whether or not the save goes ahead.
         fragment.hideKeyboard(fragment)
-        val user = dialog.findViewById<EditText>(R.id.dialog_save_rout_name_write)
+        val nameInput = dialog.findViewById<EditText>(R.id.dialog_save_rout_name_write)
 
         // An empty name keeps the dialog open and shows a toast asking for one.
-        if (user.text.isEmpty())
+        if (nameInput.text.isEmpty())
         {
             Toast.makeText(Mapbox.getApplicationContext(), fragment.getString(R.string.routs_desigh_save_screen_write_name), Toast.LENGTH_LONG).show()
         }
