@@ -151,8 +151,8 @@ class TorunDetailFragment : BaseFragment() {
                     val obj = getObject().find { it.idObject == torun.objectId.toString() }
                     obj?.id?.let { addFragment(it, ObjectDetailFragment()) }
                 } else if (torun.newsId != null) {
-                    val obj = getNews().find { it.idNews == torun.newsId.toString() }
-                    obj?.id?.let { addFragment(it, NewsDetailFragment()) }
+                    val news = getNews().find { it.idNews == torun.newsId.toString() }
+                    news?.id?.let { addFragment(it, NewsDetailFragment()) }
                 }
 
             }
