@@ -317,9 +317,9 @@ class PlanerFragment : BaseFragment(){
     private fun deleteObject(id: Int){
         val arrayObjects = preferences.getObjectsArray("WiktNoqFmcJ8K6dbNWXPi7Xbv")
         lateinit var delete : Object
-        for (elements in arrayObjects) {
-            if (elements.id == id) {
-                delete = elements
+        for (element in arrayObjects) {
+            if (element.id == id) {
+                delete = element
             }
         }
         arrayObjects.remove(delete)
