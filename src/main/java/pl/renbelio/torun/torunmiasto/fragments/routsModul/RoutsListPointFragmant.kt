@@ -98,7 +98,7 @@ class RoutsListPointFragmant : BaseFragment() {
                 }
             }
         }, array, requireContext())
-        val linearLayoutManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
+        val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter

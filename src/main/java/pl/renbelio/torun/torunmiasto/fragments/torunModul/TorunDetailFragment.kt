@@ -33,7 +33,7 @@ class TorunDetailFragment : BaseFragment() {
      * "position" extra.
      */
     override fun onShown(position: Int) {
-        this.torunId = position
+        torunId = position
     }
 
     override fun onStart() {
@@ -59,7 +59,7 @@ class TorunDetailFragment : BaseFragment() {
 
         // onShown must run before onCreate; with the default torunId of -1 this lookup throws
         // IndexOutOfBoundsException.
-        this.torun = getTorun()[torunId]
+        torun = getTorun()[torunId]
 
         // The callback is tied to this fragment's lifecycle, so it stops handling back presses
         // once the fragment is destroyed.

@@ -255,7 +255,7 @@ class EventDetailFragment : BaseFragment() {
         preferences.remove("pVZ6PSn08rX6P6Jxu8xAUTRGc")
         preferences.putEventsArray("pVZ6PSn08rX6P6Jxu8xAUTRGc", eventArray)
 
-        val builder = AlertDialog.Builder(this.context)
+        val builder = AlertDialog.Builder(context)
         builder.setMessage(getString(R.string.planer_object_add_alert_title))
 
         builder.setCancelable(true)

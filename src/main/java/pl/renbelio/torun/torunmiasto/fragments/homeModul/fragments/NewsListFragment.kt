@@ -73,7 +73,7 @@ class NewsListFragment:BaseFragment() {
                 removeFragment(this@NewsListFragment)
             }
         }
-        this.activity?.onBackPressedDispatcher?.addCallback(this, callback)
+        activity?.onBackPressedDispatcher?.addCallback(this, callback)
     }
 
 
@@ -129,7 +129,7 @@ class NewsListFragment:BaseFragment() {
             object : HomeVerticalAdapter.Listener {
                 override fun onSelected(position: Int) {
                     hideKeyboard(this@NewsListFragment)
-                    this@NewsListFragment.addFragment(position, NewsDetailFragment())
+                    addFragment(position, NewsDetailFragment())
                 }
             },
             newNewsArray,
