@@ -239,8 +239,8 @@ class NewsDetailFragment : BaseFragment() {
         requireView().news_detail_slide_rv.addItemDecoration(GreedDecoration(ViewUtil.dp2px(8f)))
     }
 
-    private fun getButtonsArray(): java.util.ArrayList<Buttons> {
-        val list = java.util.ArrayList<Buttons>()
+    private fun getButtonsArray(): ArrayList<Buttons> {
+        val list = ArrayList<Buttons>()
         // The www button appears only with a non-empty url; share is always added.
         if (!news.url.isNullOrEmpty()) list.add(Buttons("www", news.url))
         list.add(Buttons("share", "${news.title}\n\n${news.bodySummary}\n\n${news.url}"))
