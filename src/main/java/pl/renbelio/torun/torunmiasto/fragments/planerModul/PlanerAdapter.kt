@@ -48,18 +48,18 @@ class PlanerAdapter (private var listener: Listener, objectArray: ArrayList<Obje
             // "-" marks a route with no image. Any other imageURL is a local file path, decoded
             // only if the file exists. Nothing is set when it is missing.
             if(route[position].imageURL == "-"){
-                holder.image.setBackgroundResource(R.drawable.ic_background);
+                holder.image.setBackgroundResource(R.drawable.ic_background)
             }else {
-                var imgFile = File(route[position].imageURL);
+                var imgFile = File(route[position].imageURL)
                 if (imgFile.exists()) {
-                    var myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath);
-                    holder.image.setImageBitmap(myBitmap);
+                    var myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
+                    holder.image.setImageBitmap(myBitmap)
                 }
             }
         }else if(URLUtil.isValidUrl(imageUrl)) {
             Glide.with(context).load(imageUrl).centerCrop().into(holder.image)
         }else
-            holder.image.setBackgroundResource(R.drawable.ic_background);
+            holder.image.setBackgroundResource(R.drawable.ic_background)
 
 
         holder.title2.text = if(obj.size > 0) obj[position].title else if(route.size > 0) route[position].name else if(event.size > 0) event[position].title else ""

@@ -192,7 +192,7 @@ class PlanerFragment : BaseFragment(){
      * list and shows that tab's empty message instead. Unknown positions change only current.
      */
     fun clearViewHandler(position: Int){
-        current = position;
+        current = position
         when(position){
             0 -> {
                 // Both conditions are needed: the key must exist and the stored list must be

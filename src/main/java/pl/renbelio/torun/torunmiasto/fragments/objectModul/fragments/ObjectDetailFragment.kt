@@ -455,7 +455,7 @@ class ObjectDetailFragment : BaseFragment() {
                 objectArray,
                 requireContext()
             )
-            val layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            val layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false)
             requireView().findViewById<RecyclerView>(R.id.object_detail_rv).layoutManager =
                 layoutManager
             requireView().findViewById<RecyclerView>(R.id.object_detail_rv).setHasFixedSize(true)
