@@ -21,7 +21,7 @@ class ObjectVerticalAdapter(objectListener: ObjectListener, objectArray: List<Ob
 
     private lateinit var objectListener: ObjectListener
 
-    open interface ObjectListener {
+    interface ObjectListener {
         fun onObjectSelected(id: Int)
     }
 
