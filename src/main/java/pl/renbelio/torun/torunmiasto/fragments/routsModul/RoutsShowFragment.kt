@@ -340,8 +340,7 @@ class RoutsShowFragment : BaseFragment() {
                 // Opens one detail fragment for each object whose title equals the marker title.
                 getObject().forEach {
                     if (it.title == name) {
-                        val id = it.id!!
-                        addFragment(data = id, fragment = ObjectDetailFragment())
+                        addFragment(data = it.id!!, fragment = ObjectDetailFragment())
                     }
                 }
                 hideKeyboard(this)

@@ -235,8 +235,7 @@ class EventsListFragment : BaseFragment() {
      * all rows follow it. Other rows toggle alone.
      */
     private fun initCategoriesAdapter() {
-        val tempCategory = getEventCategory()
-        arrayCategory = tempCategory
+        arrayCategory = getEventCategory()
         categoryAdapter = HomeCategoryAdapter(object : HomeCategoryAdapter.Listener {
             override fun onCategorySelected(position: Int) {
                 if (position != 0) {
@@ -251,7 +250,7 @@ class EventsListFragment : BaseFragment() {
                     initCategoriesAdapter()
                 }
             }
-        }, tempCategory, requireContext())
+        }, arrayCategory, requireContext())
         var layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.event_list_cat_rv).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.event_list_cat_rv).setHasFixedSize(true)
