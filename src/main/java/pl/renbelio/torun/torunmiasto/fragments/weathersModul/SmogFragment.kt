@@ -75,8 +75,8 @@ class SmogFragment : BaseFragment() {
                 if (preferences.has("SMOG")) {
                     parseSmogString(preferences.getString("SMOG"), view)
                 } else {
-                    processBar.visibility = android.view.View.GONE
-                    internet.visibility = android.view.View.VISIBLE
+                    processBar.visibility = View.GONE
+                    internet.visibility = View.VISIBLE
                 }
             }
         } catch (e: IOException) {
@@ -90,7 +90,7 @@ class SmogFragment : BaseFragment() {
 
     private fun getSmogString(view: View) {
         try {
-            processBar.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.VISIBLE
             client.getSmogInfo().enqueue(object : Callback<String> {
 
                 override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -99,26 +99,26 @@ class SmogFragment : BaseFragment() {
                         preferences.putString("SMOG", decode(response.body()!!))
                         parseSmogString(decode(response.body()!!), view)
                     } else {
-                        processBar.visibility = android.view.View.GONE
-                        internet.visibility = android.view.View.VISIBLE
+                        processBar.visibility = View.GONE
+                        internet.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Log.e("getSmogString:", t.message.toString())
-                    processBar.visibility = android.view.View.GONE
-                    internet.visibility = android.view.View.VISIBLE
+                    processBar.visibility = View.GONE
+                    internet.visibility = View.VISIBLE
                 }
             })
         } catch (e: IOException) {
-            processBar.visibility = android.view.View.GONE
-            internet.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         } catch (e: Error) {
-            processBar.visibility = android.view.View.GONE
-            internet.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         } catch (e: Exception) {
-            processBar.visibility = android.view.View.GONE
-            internet.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         }
     }
 
@@ -145,8 +145,8 @@ class SmogFragment : BaseFragment() {
             if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
                 getSmogString(view)
             } else {
-                processBar.visibility = android.view.View.GONE
-                internet.visibility = android.view.View.VISIBLE
+                processBar.visibility = View.GONE
+                internet.visibility = View.VISIBLE
             }
         }
     }
@@ -196,21 +196,21 @@ class SmogFragment : BaseFragment() {
             initWeatherAdapter(view, smog)
 
         } catch (e: IOException) {
-            processBar.visibility = android.view.View.GONE
-            internet.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         } catch (e: Error) {
-            processBar.visibility = android.view.View.GONE
-            internet.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         } catch (e: Exception) {
-            processBar.visibility = android.view.View.GONE
-            internet.visibility = android.view.View.VISIBLE
+            processBar.visibility = View.GONE
+            internet.visibility = View.VISIBLE
         }
     }
 
     private fun initWeatherAdapter(view: View, smog: ArrayList<Smog>) {
         smogRecyclerView = view.findViewById<View>(R.id.verticalSmogRV) as RecyclerView
 
-        processBar.visibility = android.view.View.GONE
+        processBar.visibility = View.GONE
 
         smogHorizontalScrollViewAdapter = SmogAdapter(smog, mainActivity!!)
         var manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false)
