@@ -43,7 +43,7 @@ class SmogFragment : BaseFragment() {
 
     private val client by lazy { RetrofitClient.create("https://pogodawtoruniu.pl/") }
 
-    private lateinit var processBar: ProgressBar
+    private lateinit var progressBar: ProgressBar
 
     private lateinit var back: ImageButton
     private lateinit var background: ConstraintLayout
@@ -64,7 +64,7 @@ class SmogFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        processBar = view.findViewById<View>(R.id.fragment_smog_progress_bar) as ProgressBar
+        progressBar = view.findViewById<View>(R.id.fragment_smog_progress_bar) as ProgressBar
 
         try {
             initTopBar(view)
@@ -75,7 +75,7 @@ class SmogFragment : BaseFragment() {
                 if (preferences.has("SMOG")) {
                     parseSmogString(preferences.getString("SMOG"), view)
                 } else {
-                    processBar.visibility = View.GONE
+                    progressBar.visibility = View.GONE
                     internet.visibility = View.VISIBLE
                 }
             }
@@ -90,7 +90,7 @@ class SmogFragment : BaseFragment() {
 
     private fun getSmogString(view: View) {
         try {
-            processBar.visibility = View.VISIBLE
+            progressBar.visibility = View.VISIBLE
             client.getSmogInfo().enqueue(object : Callback<String> {
 
                 override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -99,25 +99,25 @@ class SmogFragment : BaseFragment() {
                         preferences.putString("SMOG", decode(response.body()!!))
                         parseSmogString(decode(response.body()!!), view)
                     } else {
-                        processBar.visibility = View.GONE
+                        progressBar.visibility = View.GONE
                         internet.visibility = View.VISIBLE
                     }
                 }
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Log.e("getSmogString:", t.message.toString())
-                    processBar.visibility = View.GONE
+                    progressBar.visibility = View.GONE
                     internet.visibility = View.VISIBLE
                 }
             })
         } catch (e: IOException) {
-            processBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             internet.visibility = View.VISIBLE
         } catch (e: Error) {
-            processBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             internet.visibility = View.VISIBLE
         } catch (e: Exception) {
-            processBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             internet.visibility = View.VISIBLE
         }
     }
@@ -145,7 +145,7 @@ class SmogFragment : BaseFragment() {
             if (AvailableNetwork().verifyAvailableNetwork(mainActivity!!)) {
                 getSmogString(view)
             } else {
-                processBar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 internet.visibility = View.VISIBLE
             }
         }
@@ -196,13 +196,13 @@ class SmogFragment : BaseFragment() {
             initWeatherAdapter(view, smog)
 
         } catch (e: IOException) {
-            processBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             internet.visibility = View.VISIBLE
         } catch (e: Error) {
-            processBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             internet.visibility = View.VISIBLE
         } catch (e: Exception) {
-            processBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             internet.visibility = View.VISIBLE
         }
     }
@@ -210,7 +210,7 @@ class SmogFragment : BaseFragment() {
     private fun initWeatherAdapter(view: View, smog: ArrayList<Smog>) {
         smogRecyclerView = view.findViewById<View>(R.id.verticalSmogRV) as RecyclerView
 
-        processBar.visibility = View.GONE
+        progressBar.visibility = View.GONE
 
         smogHorizontalScrollViewAdapter = SmogAdapter(smog, mainActivity!!)
         var manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false)
