@@ -38,7 +38,7 @@ class SmogFragment : BaseFragment() {
         setStatusColor(resources.getColor(R.color.weather_top_bar_background))
     }
 
-    private lateinit var smogHorizontalScrollViewAdapter: SmogAdapter
+    private lateinit var smogAdapter: SmogAdapter
     private lateinit var smogRecyclerView: RecyclerView
 
     private val client by lazy { RetrofitClient.create("https://pogodawtoruniu.pl/") }
@@ -193,7 +193,7 @@ class SmogFragment : BaseFragment() {
                 smog.add(Smog(array[0], pm10, pm25, o3))
             }
 
-            initWeatherAdapter(view, smog)
+            initSmogAdapter(view, smog)
 
         } catch (e: IOException) {
             progressBar.visibility = View.GONE
@@ -207,17 +207,17 @@ class SmogFragment : BaseFragment() {
         }
     }
 
-    private fun initWeatherAdapter(view: View, smog: ArrayList<Smog>) {
+    private fun initSmogAdapter(view: View, smog: ArrayList<Smog>) {
         smogRecyclerView = view.findViewById<View>(R.id.verticalSmogRV) as RecyclerView
 
         progressBar.visibility = View.GONE
 
-        smogHorizontalScrollViewAdapter = SmogAdapter(smog, mainActivity!!)
+        smogAdapter = SmogAdapter(smog, mainActivity!!)
         var manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false)
 
         smogRecyclerView.layoutManager = manager
         smogRecyclerView.setHasFixedSize(true)
-        smogRecyclerView.adapter = smogHorizontalScrollViewAdapter
+        smogRecyclerView.adapter = smogAdapter
     }
 
     // Replaces literal "\\uXXXX" escape sequences with the characters they stand for.

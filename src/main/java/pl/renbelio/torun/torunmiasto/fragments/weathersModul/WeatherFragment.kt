@@ -36,7 +36,7 @@ class WeatherFragment : BaseFragment() {
     private lateinit var topBar: FrameLayout
     private lateinit var background: ConstraintLayout
     private lateinit var weatherRecyclerView: RecyclerView
-    private lateinit var weatherHorizontalScrollViewAdapter: WeatherAdapter
+    private lateinit var weatherAdapter: WeatherAdapter
     private lateinit var weatherArrayList: ArrayList<Weather>
     private lateinit var internetWrap: LinearLayout
     private lateinit var smog: TextView
@@ -324,13 +324,13 @@ class WeatherFragment : BaseFragment() {
     ) {
         weatherRecyclerView = view.findViewById(R.id.verticalWeatherRV)
         progressBar.visibility = View.GONE
-        weatherHorizontalScrollViewAdapter = WeatherAdapter(array, mainActivity!!, info)
+        weatherAdapter = WeatherAdapter(array, mainActivity!!, info)
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         weatherRecyclerView.layoutManager = layoutManager
         // Fixed size lets the RecyclerView skip re-measuring itself when the adapter contents
         // change.
         weatherRecyclerView.setHasFixedSize(true)
-        weatherRecyclerView.adapter = weatherHorizontalScrollViewAdapter
+        weatherRecyclerView.adapter = weatherAdapter
     }
 
 }
