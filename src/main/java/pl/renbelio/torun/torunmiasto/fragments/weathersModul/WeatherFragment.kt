@@ -187,18 +187,18 @@ class WeatherFragment : BaseFragment() {
                             } else {
                                 Html.fromHtml(body).toString()
                             }
-                            val jsonObject = JSONArray(res)
+                            val jsonArray = JSONArray(res)
                             weatherArrayList = ArrayList()
                             weatherArrayList.clear()
                             val weatherInfo = WeatherInfo()
-                            val length = jsonObject.length()
+                            val length = jsonArray.length()
                             // Each pass overwrites the same WeatherInfo, so only the last
                             // element's commentary is kept. An empty array leaves the commentary
                             // at its default value.
                             for (i in 0 until length) {
 
                                 weatherInfo.commentary =
-                                    jsonObject.getJSONObject(i).getString("commentary")
+                                    jsonArray.getJSONObject(i).getString("commentary")
                             }
                             preferences.putString(
                                 "8OPTZzm9BwUyZGOQ1myyw1d2r",
@@ -240,29 +240,29 @@ class WeatherFragment : BaseFragment() {
                             val responseString = response.body().toString()
                             // Skip the 3-character prefix before the JSON array
                             val cut = responseString.substring(3)
-                            val jsonObject = JSONArray(cut)
+                            val jsonArray = JSONArray(cut)
 
                             weatherArrayList = ArrayList()
                             weatherArrayList.clear()
-                            val length = jsonObject.length()
+                            val length = jsonArray.length()
                             for (i in 0 until length) {
                                 val weather = Weather()
 
-                                weather.data = jsonObject.getJSONObject(i).getString("Data")
-                                weather.nid = jsonObject.getJSONObject(i).getString("nid")
-                                weather.tmin = jsonObject.getJSONObject(i).getString("Tmin")
-                                weather.tmax = jsonObject.getJSONObject(i).getString("Tmax")
-                                weather.opady = jsonObject.getJSONObject(i).getString("Opady")
+                                weather.data = jsonArray.getJSONObject(i).getString("Data")
+                                weather.nid = jsonArray.getJSONObject(i).getString("nid")
+                                weather.tmin = jsonArray.getJSONObject(i).getString("Tmin")
+                                weather.tmax = jsonArray.getJSONObject(i).getString("Tmax")
+                                weather.opady = jsonArray.getJSONObject(i).getString("Opady")
                                 weather.rodzajZjawiska =
-                                    jsonObject.getJSONObject(i).getString("Rodzaj_zjawiska")
+                                    jsonArray.getJSONObject(i).getString("Rodzaj_zjawiska")
                                 weather.cisnienie =
-                                    jsonObject.getJSONObject(i).getString("Cisnienie")
+                                    jsonArray.getJSONObject(i).getString("Cisnienie")
                                 weather.kierunekWiatru =
-                                    jsonObject.getJSONObject(i).getString("Kierunek_wiatru")
+                                    jsonArray.getJSONObject(i).getString("Kierunek_wiatru")
                                 weather.predkoscWiatru =
-                                    jsonObject.getJSONObject(i).getString("Predkosc_wiatru")
+                                    jsonArray.getJSONObject(i).getString("Predkosc_wiatru")
                                 weather.pogodaIkona =
-                                    jsonObject.getJSONObject(i).getString("Pogoda ikona")
+                                    jsonArray.getJSONObject(i).getString("Pogoda ikona")
                                 weatherArrayList.add(weather)
                                 // The cache is rewritten after every element, so once the loop
                                 // finishes it holds the full list.
