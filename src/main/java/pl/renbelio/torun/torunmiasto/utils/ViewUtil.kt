@@ -22,7 +22,7 @@ object ViewUtil {
         // screen.width is treated as a dp value, converted to pixels, then halved with integer
         // division; e.g. 360 at density 2.0 gives 720, halved to 360.
         params.height = (
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen.width.toFloat(), ctx.resources.getDisplayMetrics()).toInt()
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen.width, ctx.resources.getDisplayMetrics()).toInt()
                 )/2
         view.setLayoutParams(params)
     }

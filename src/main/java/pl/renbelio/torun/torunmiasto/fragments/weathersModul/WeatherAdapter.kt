@@ -20,7 +20,7 @@ import pl.renbelio.torun.torunmiasto.utils.Translate
 
 class WeatherAdapter(array: ArrayList<Weather>, context:Context, comment: String) :
     RecyclerView.Adapter<WeatherAdapter.VerticalRecyclerViewHolder>(){
-    private var weatherComment:String= comment.toString()
+    private var weatherComment:String= comment
     private var weather: ArrayList<Weather> = array
     private  var ctx = context
 
