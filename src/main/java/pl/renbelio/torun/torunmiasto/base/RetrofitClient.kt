@@ -6,8 +6,6 @@ import android.os.Looper
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 
-import java.util.ArrayList
-
 import pl.renbelio.torun.torunmiasto.models.AudioGuide
 import pl.renbelio.torun.torunmiasto.models.CardPartners
 import pl.renbelio.torun.torunmiasto.models.CurrentWeather

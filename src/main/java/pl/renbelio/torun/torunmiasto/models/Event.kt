@@ -3,8 +3,6 @@ package pl.renbelio.torun.torunmiasto.models
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-import java.util.ArrayList
-
 class Event {
 
     @SerializedName("id")

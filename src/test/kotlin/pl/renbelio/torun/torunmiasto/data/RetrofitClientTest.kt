@@ -15,7 +15,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.net.InetSocketAddress
-import java.util.ArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class RetrofitClientTest {
