@@ -248,7 +248,7 @@ class SmsFragment: BaseFragment() {
         }
     }
 
-    private fun getSmsCount(array: java.util.ArrayList<SmsBody>, name: String): String{
+    private fun getSmsCount(array: ArrayList<SmsBody>, name: String): String{
         var count = 0
         array.forEach {
             // This count matches case-insensitively, so "park" is counted for a message tagged
@@ -308,9 +308,9 @@ class SmsFragment: BaseFragment() {
             title.text = getString(R.string.sms_delete_alert_title)
         } catch (e: IOException) {
             Log.e("Close", e.message.toString())
-        } catch (e: java.lang.Error) {
+        } catch (e: Error) {
             Log.e("Close", e.message.toString())
-        } catch ( e: java.lang.Exception){
+        } catch (e: Exception){
             Log.e("Close", e.message.toString())
         }
         return dialog
