@@ -26,10 +26,7 @@ class ManagePermissions(
     fun checkPermissions(): Boolean {
         // Returns true when everything is already granted or a system request was started. Returns
         // false when the settings dialog is shown instead.
-        val result: Int
-
-        result = isPermissionsGranted()
-        return if (result != 0) {
+        return if (isPermissionsGranted() != 0) {
             requestPermissions()
         } else {
             true
