@@ -36,11 +36,11 @@ object PlayAudioManager {
     fun playAudioOffline(context: Context, url:String) {
 
         // The file name is resolved under the app's external files directory.
-        val soundFIle = File(context.getExternalFilesDir(null).toString() + File.separator + url)
+        val soundFile = File(context.getExternalFilesDir(null).toString() + File.separator + url)
 
         if (mediaPlayer == null) {
             try {
-                mediaPlayer = MediaPlayer.create(context, Uri.parse(soundFIle.absolutePath))
+                mediaPlayer = MediaPlayer.create(context, Uri.parse(soundFile.absolutePath))
             } catch (e: Exception) {
                 // On failure the player stays null, so the !! below still throws.
                 e.printStackTrace()
