@@ -7,15 +7,15 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 object TimePreferences {
-    fun SharedPreferences.readTourTime(myTime: String) : DateTime {
+    fun SharedPreferences.readTourTime(key: String) : DateTime {
         // A missing key reads as 0, which is the epoch in UTC.
-        var time = getLong(myTime, 0)
+        var time = getLong(key, 0)
         return DateTime(time, DateTimeZone.UTC)
     }
 
-    fun SharedPreferences.writeTourTime(time: Long, myTime: String) {
+    fun SharedPreferences.writeTourTime(time: Long, key: String) {
         // apply() writes in the background without blocking.
-        edit().putLong(myTime, time).apply()
+        edit().putLong(key, time).apply()
     }
 
     fun defaultPrefs(context: Context): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
