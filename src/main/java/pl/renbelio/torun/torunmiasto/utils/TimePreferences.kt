@@ -9,8 +9,7 @@ import org.joda.time.DateTimeZone
 object TimePreferences {
     fun SharedPreferences.readTourTime(key: String) : DateTime {
         // A missing key reads as 0, which is the epoch in UTC.
-        var time = getLong(key, 0)
-        return DateTime(time, DateTimeZone.UTC)
+        return DateTime(getLong(key, 0), DateTimeZone.UTC)
     }
 
     fun SharedPreferences.writeTourTime(time: Long, key: String) {
