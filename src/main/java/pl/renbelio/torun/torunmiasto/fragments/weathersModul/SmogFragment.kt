@@ -27,11 +27,7 @@ import retrofit2.Response
 
 class SmogFragment : BaseFragment() {
 
-    private val layoutRes: Int = R.layout.fragment_smog
-
-    override val layout: Int get() {
-        return layoutRes
-    }
+    override val layout = R.layout.fragment_smog
 
     override fun onStart() {
         super.onStart()
