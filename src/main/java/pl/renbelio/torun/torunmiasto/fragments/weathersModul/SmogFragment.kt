@@ -149,32 +149,32 @@ class SmogFragment : BaseFragment() {
 
     // Strips the JSON-like markup and turns each "name: PM10, PM25, O3" entry into a Smog row.
     private fun parseSmogString(string: String, view: View) {
-        var modifiedString = string.split("],")
+        var entries = string.split("],")
 
-        var secondModifiedString = ArrayList<String>()
+        var cleanedEntries = ArrayList<String>()
         try {
 
-            for (item: String in modifiedString) {
-                var stringBuilder: String = item
-                stringBuilder = stringBuilder.replace("{", "")
-                stringBuilder = stringBuilder.replace("}", "")
-                stringBuilder = stringBuilder.replace("\\n", "")
-                stringBuilder = stringBuilder.replace("\"", "")
-                stringBuilder = stringBuilder.replace("]", "")
-                stringBuilder = stringBuilder.replace("[", "")
-                stringBuilder = stringBuilder.replace("PM10", "")
-                stringBuilder = stringBuilder.replace("PM25", "")
-                stringBuilder = stringBuilder.replace("O3", "")
+            for (item: String in entries) {
+                var entry: String = item
+                entry = entry.replace("{", "")
+                entry = entry.replace("}", "")
+                entry = entry.replace("\\n", "")
+                entry = entry.replace("\"", "")
+                entry = entry.replace("]", "")
+                entry = entry.replace("[", "")
+                entry = entry.replace("PM10", "")
+                entry = entry.replace("PM25", "")
+                entry = entry.replace("O3", "")
 
-                stringBuilder = stringBuilder.replace(",:", ":")
-                stringBuilder = stringBuilder.replace("::", ":")
+                entry = entry.replace(",:", ":")
+                entry = entry.replace("::", ":")
 
-                secondModifiedString.add(stringBuilder)
+                cleanedEntries.add(entry)
             }
 
             val smog = ArrayList<Smog>()
 
-            for (item in secondModifiedString) {
+            for (item in cleanedEntries) {
 
                 val array = item.split(":")
 
