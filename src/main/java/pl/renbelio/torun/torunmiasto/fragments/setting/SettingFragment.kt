@@ -115,29 +115,29 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun buildUpDateDialog(): Dialog {
-        val progressDialog = Dialog(requireContext())
-        progressDialog.setContentView(R.layout.dialog_update)
+        val dialog = Dialog(requireContext())
+        dialog.setContentView(R.layout.dialog_update)
         // Back and outside taps do not close the dialog; the no button dismisses it and the yes
         // button opens UploadDateActivity.
-        progressDialog.setCancelable(false)
+        dialog.setCancelable(false)
         // A failure while wiring the buttons is logged and the dialog is still returned, possibly
         // with its layout defaults.
         try {
-            val positiveButton = progressDialog.findViewById<Button>(R.id.positive_button)
+            val positiveButton = dialog.findViewById<Button>(R.id.positive_button)
             positiveButton.setOnClickListener {
-                progressDialog.dismiss()
+                dialog.dismiss()
                 startUpDateActivity()
             }
             positiveButton.text = getString(R.string.yes_button)
 
 
-            val negativeButton = progressDialog.findViewById<Button>(R.id.negative_button)
+            val negativeButton = dialog.findViewById<Button>(R.id.negative_button)
             negativeButton.setOnClickListener {
-                progressDialog.dismiss()
+                dialog.dismiss()
             }
             negativeButton.text = getString(R.string.no_button)
 
-            val titleCloseDialog = progressDialog.findViewById<TextView>(R.id.titleCloseDialog)
+            val titleCloseDialog = dialog.findViewById<TextView>(R.id.titleCloseDialog)
             titleCloseDialog.text = getString(R.string.update_title)
 
         } catch (e: IOException) {
@@ -147,7 +147,7 @@ class SettingFragment : BaseFragment() {
         } catch (e: Exception) {
             Log.e("Close", e.message.toString())
         }
-        return progressDialog
+        return dialog
     }
 
     private fun startUpDateActivity() {
