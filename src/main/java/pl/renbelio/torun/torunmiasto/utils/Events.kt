@@ -45,13 +45,13 @@ object Events {
         } catch (throwable: Throwable) {}
     }
 
-    fun openURL(urls: String, context: Context) {
+    fun openURL(url: String, context: Context) {
         try {
-            val uri = Uri.parse(urls)
+            val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            val b = Bundle()
-            b.putBoolean("new_window", true)
-            intent.putExtras(b)
+            val bundle = Bundle()
+            bundle.putBoolean("new_window", true)
+            intent.putExtras(bundle)
             context.startActivity(intent)
         } catch (e: Throwable) {}
     }
@@ -70,10 +70,10 @@ object Events {
         try {
             // A null packageName throws NullPointerException here, and the catch below does not
             // handle it. A package with no launch intent returns false.
-            val i = manager.getLaunchIntentForPackage(packageName!!)
+            val intent = manager.getLaunchIntentForPackage(packageName!!)
                     ?: return false
-            i.addCategory(Intent.CATEGORY_LAUNCHER)
-            context.startActivity(i)
+            intent.addCategory(Intent.CATEGORY_LAUNCHER)
+            context.startActivity(intent)
             return true
         } catch (e: ActivityNotFoundException) {
             return false
