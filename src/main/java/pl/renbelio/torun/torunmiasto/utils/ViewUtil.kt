@@ -30,102 +30,102 @@ object ViewUtil {
     /**
      * Returns the new state: false once the panel is hidden, true once shown.
      */
-    fun slideUpPanelHandler(isSlide: Boolean, view2: View, view3: View, background: View) :Boolean = when {
+    fun slideUpPanelHandler(isSlide: Boolean, panel: View, wrap: View, background: View) :Boolean = when {
         isSlide -> {
-            slideDown2(view2, view3)
+            slideDown2(panel, wrap)
             background.visibility = View.GONE
             false
         }
         else -> {
             background.visibility = View.VISIBLE
-            slideUp2(view2, view3)
+            slideUp2(panel, wrap)
             true
         }
     }
 
-    fun slideUp2(view2: View, view3: View) {
-        view2.visibility = View.VISIBLE
-        view3.visibility = View.VISIBLE
+    fun slideUp2(panel: View, wrap: View) {
+        panel.visibility = View.VISIBLE
+        wrap.visibility = View.VISIBLE
 
-        // Starts view2 one full height below its place and moves it up to rest.
+        // Starts the panel one full height below its place and moves it up to rest.
         val animate = TranslateAnimation(
             0f,        // fromXDelta
             0f,        // toXDelta
-            view2.height.toFloat(),  // fromYDelta
+            panel.height.toFloat(),  // fromYDelta
             0f
         )          // toYDelta
         // duration in milliseconds
         animate.duration = 500
         // Keeps the final position after the animation ends.
         animate.fillAfter = true
-        view2.startAnimation(animate)
+        panel.startAnimation(animate)
     }
 
-    fun slideDown2(view2: View, view3: View) {
+    fun slideDown2(panel: View, wrap: View) {
         val animate = TranslateAnimation(
             0f,   // fromXDelta
             0f,         // toXDelta
             0f,         // fromYDelta
-            view2.height.toFloat()
+            panel.height.toFloat()
         ) // toYDelta
         // ms
         animate.duration = 500
         animate.fillAfter = true
         // The delay matches the 500 ms duration, so the views go GONE only after sliding out;
         // Handler() binds to the calling thread's Looper, so call this on the main thread.
-        view2.startAnimation(animate)
+        panel.startAnimation(animate)
         // hiding after animation ends
         Handler().postDelayed(Runnable {
-            view2.visibility = View.GONE
-            view3.visibility = View.GONE
+            panel.visibility = View.GONE
+            wrap.visibility = View.GONE
         }, 500)
     }
 
-    fun slideDownPanelHandler(isSlide: Boolean, view2: View, view3: View, background: View) :Boolean = when {
+    fun slideDownPanelHandler(isSlide: Boolean, panel: View, wrap: View, background: View) :Boolean = when {
         isSlide -> {
-            slideDown(view2, view3)
+            slideDown(panel, wrap)
             background.visibility = View.GONE
             false
         }
         else -> {
             background.visibility = View.VISIBLE
-            slideUp(view2, view3)
+            slideUp(panel, wrap)
             true
         }
     }
 
-    fun slideUp(view2: View, view3: View) {
-        view2.visibility = View.VISIBLE
-        view3.visibility = View.VISIBLE
+    fun slideUp(panel: View, wrap: View) {
+        panel.visibility = View.VISIBLE
+        wrap.visibility = View.VISIBLE
 
-        // Starts view2 one full height above its place.
+        // Starts the panel one full height above its place.
         val animate = TranslateAnimation(
             0f,        // fromXDelta
             0f,        // toXDelta
-            -view2.height.toFloat(),  // fromYDelta
+            -panel.height.toFloat(),  // fromYDelta
             0f
         )          // toYDelta
         // duration in milliseconds
         animate.duration = 500
         animate.fillAfter = true
-        view2.startAnimation(animate)
+        panel.startAnimation(animate)
     }
 
-    fun slideDown(view2: View, view3: View) {
+    fun slideDown(panel: View, wrap: View) {
         val animate = TranslateAnimation(
             0f,        // fromXDelta
             0f,         // toXDelta
             0f,         // fromYDelta
-            -view2.height.toFloat() // toYDelta
+            -panel.height.toFloat() // toYDelta
         )
         // ms
         animate.duration = 500
         animate.fillAfter = true
-        view2.startAnimation(animate)
+        panel.startAnimation(animate)
         // hiding after animation ends
         Handler().postDelayed(Runnable {
-            view2.visibility = View.GONE
-            view3.visibility = View.GONE
+            panel.visibility = View.GONE
+            wrap.visibility = View.GONE
         }, 500)
     }
 
