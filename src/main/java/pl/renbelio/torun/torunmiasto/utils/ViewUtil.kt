@@ -32,18 +32,18 @@ object ViewUtil {
      */
     fun slideUpPanelHandler(isSlide: Boolean, panel: View, wrap: View, background: View) :Boolean = when {
         isSlide -> {
-            slideDown2(panel, wrap)
+            slideDownToBottom(panel, wrap)
             background.visibility = View.GONE
             false
         }
         else -> {
             background.visibility = View.VISIBLE
-            slideUp2(panel, wrap)
+            slideUpFromBottom(panel, wrap)
             true
         }
     }
 
-    fun slideUp2(panel: View, wrap: View) {
+    fun slideUpFromBottom(panel: View, wrap: View) {
         panel.visibility = View.VISIBLE
         wrap.visibility = View.VISIBLE
 
@@ -61,7 +61,7 @@ object ViewUtil {
         panel.startAnimation(animate)
     }
 
-    fun slideDown2(panel: View, wrap: View) {
+    fun slideDownToBottom(panel: View, wrap: View) {
         val animate = TranslateAnimation(
             0f,   // fromXDelta
             0f,         // toXDelta
